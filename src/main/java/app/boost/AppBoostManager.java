@@ -70,7 +70,7 @@ public class AppBoostManager implements AppStore {
             manager.refresh();
             // Sets the flag that installedAppsTask reads through isEmpty.
             manager.setLoading(true);
-            LogUtil.d("SuperBoostApplication", "preloadLaunchAppsTask time : " + (System.currentTimeMillis() - start));
+            Logger.debug("SuperBoostApplication", "preloadLaunchAppsTask time : " + (System.currentTimeMillis() - start));
             return manager.getItems();
         }
     });
@@ -91,7 +91,7 @@ public class AppBoostManager implements AppStore {
             }
             SystemInstalledAppManager.getInstance().scan(installedPackages);
             SystemInstalledAppManager.getInstance().setInitialized(true);
-            LogUtil.d("SuperBoostApplication", "preloadAllInstalledAppsTask time : " + (System.currentTimeMillis() - start));
+            Logger.debug("SuperBoostApplication", "preloadAllInstalledAppsTask time : " + (System.currentTimeMillis() - start));
             return manager.getBoostItems();
         }
     });
@@ -176,7 +176,6 @@ public class AppBoostManager implements AppStore {
     /**
      * updateItems already commits; the list is committed again here, then listeners are told.
      */
-    @Override
     public void refresh(UserAppMap<List<InstalledAppInfo>> installedPackages) {
         manager.updateItems(installedPackages);
         manager.commit();
@@ -192,7 +191,6 @@ public class AppBoostManager implements AppStore {
      * The package becomes recommended even if the lookup below fails. The scan entry is stored for
      * user 0 with installed false.
      */
-    @Override
     public void addPackage(String packageName) {
         RecommendAppManager.getInstance().addRecommendApp(packageName);
         PackageInfo packageInfo;
@@ -215,7 +213,6 @@ public class AppBoostManager implements AppStore {
     /**
      * Goes through the install-done path, so the item is marked launched, merged and committed.
      */
-    @Override
     public void addItem(AppInfo item) {
         List<AppInfo> items = new ArrayList<>();
         items.add(item);
@@ -283,7 +280,7 @@ public class AppBoostManager implements AppStore {
                         } else {
                             InstallResult installResult = VirtualCore.b().b(item.getSourceDir(), 40);
                             if (installResult != null && installResult.a) {
-                                LogUtil.d("VaPkgManager", "install " + item.packageName + " userId " + preInstallUserId + " success ");
+                                Logger.debug("VaPkgManager", "install " + item.packageName + " userId " + preInstallUserId + " success ");
                                 item.installed = true;
                                 // After a direct install the item is stored for user 0, whatever
                                 // preInstallUserId was.
@@ -292,7 +289,7 @@ public class AppBoostManager implements AppStore {
                                 installedItems.add(item);
                             } else {
                                 String reason = installResult == null ? "unknown" : installResult.d;
-                                LogUtil.d("VaPkgManager", "install " + item.packageName + " userId " + preInstallUserId + " fail " + reason);
+                                Logger.debug("VaPkgManager", "install " + item.packageName + " userId " + preInstallUserId + " fail " + reason);
                             }
                         }
                     } else {
@@ -306,11 +303,11 @@ public class AppBoostManager implements AppStore {
                             }
 
                             @Override
-                            public void onProgress(final String progress) {
+                            public void onProgressText(final String progress) {
                                 ThreadUtils.runOnMainThread(new Runnable() {
                                     @Override
                                     public void run() {
-                                        LogUtil.d("HUDEBUG", "progress:" + progress);
+                                        Logger.debug("HUDEBUG", "progress:" + progress);
                                         String status = String.format(SuperBoostApplication.getInstance().getString(
                                                 R.string.update_app), item.label) + " " + progress + "%";
 
@@ -322,32 +319,32 @@ public class AppBoostManager implements AppStore {
                             }
 
                             @Override
-                            public void onComplete(String result, boolean isUpdate) {
+                            public void onFinished(String result, boolean isUpdate) {
                                 InstallResult installResult = VirtualCore.b().b(result, 4);
                                 if (installResult != null && installResult.a) {
                                     // A negative user id from getNextUserId is logged as a failed
                                     // install.
                                     if (userId >= 0) {
                                         VirtualCore.b().b(userId, item.getPackageName());
-                                        LogUtil.d("VaPkgManager", "install " + item.packageName + " userId " + userId + " success ");
+                                        Logger.debug("VaPkgManager", "install " + item.packageName + " userId " + userId + " success ");
                                         item.installed = true;
                                         item.setUserId(userId);
                                         StatisticsManager.getInstance().sendStatistic("install_vapp", item.getDescription(), false);
                                         installedItems.add(item);
                                     } else {
-                                        LogUtil.e("VaPkgManager", "install " + item.packageName + " userId. " + userId + " fail " + userId);
+                                        Logger.error("VaPkgManager", "install " + item.packageName + " userId. " + userId + " fail " + userId);
                                     }
                                 } else {
                                     String reason = installResult == null ? "unknown" : installResult.d;
-                                    LogUtil.e("VaPkgManager", "install " + item.packageName + " userId. " + userId + " fail " + reason);
+                                    Logger.error("VaPkgManager", "install " + item.packageName + " userId. " + userId + " fail " + reason);
                                 }
                                 // Called on failure too, so listeners still receive onFinished.
                                 notifyInstallDone(installedItems);
                             }
 
                             @Override
-                            public void onFailed() {
-                                LogUtil.e("VaPkgManager", "download " + item.packageName + "failed");
+                            public void onError() {
+                                Logger.error("VaPkgManager", "download " + item.packageName + "failed");
                                 notifyInstallDone(installedItems);
                             }
                         });
@@ -366,7 +363,7 @@ public class AppBoostManager implements AppStore {
      * still commits, notifies and calls onFinished.
      */
     private void notifyInstallDone(final List<AppInfo> items) {
-        LogUtil.d("VaPkgManager", "install done size " + items.size());
+        Logger.debug("VaPkgManager", "install done size " + items.size());
         ThreadUtils.runOnMainThread(new Runnable() {
             @Override
             public void run() {

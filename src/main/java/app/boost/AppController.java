@@ -1,5 +1,9 @@
 package app.boost;
 
+import com.lody.virtual.remote.InstalledAppInfo;
+
+import java.util.List;
+
 /**
  * Adds emptiness, pending and loading state, and refresh to the app store and change callbacks.
  */
@@ -11,4 +15,10 @@ public interface AppController extends AppChangeListener, AppStore {
     void setLoading(boolean isLoading);
     
     void refresh();
+
+    void updateItems(UserAppMap<List<InstalledAppInfo>> items);
+
+    void onPackageChanged(String packageName);
+
+    void onItemChanged(AppInfo item);
 }

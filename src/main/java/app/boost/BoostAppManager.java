@@ -235,7 +235,7 @@ public class BoostAppManager implements AppController {
         List<AppInfo> others = new ArrayList<>();
 
         for (AppInfo item : RecommendAppManager.getInstance().getRecommendApps()) {
-            if (AppUtils.isInstalled(item.getPackageName())) {
+            if (AppUtils.isAppInstalled(item.getPackageName())) {
                 AppInfo systemInstalledItem = SystemInstalledAppManager.getInstance().getItem(item.getPackageName());
                 if (systemInstalledItem != null) {
                     systemInstalledItem.isRecommend = true;
@@ -267,7 +267,7 @@ public class BoostAppManager implements AppController {
      */
     @Override
     public void updateItems(UserAppMap<List<InstalledAppInfo>> items) {
-        LogUtil.d("SuperBoostApplicatoin", "updateItemModel");
+        Logger.debug("SuperBoostApplicatoin", "updateItemModel");
 
         synchronized (BoostAppManager.this.items) {
             removeTrailingPlaceholder();
@@ -285,7 +285,7 @@ public class BoostAppManager implements AppController {
                     // Added only when no equal entry exists, the package is on the device, and it
                     // passes isLaunchableUserApp.
                     AppInfo item = new AppInfo(installedAppInfo.c_3, true, userId);
-                    if (BoostAppManager.this.items.indexOf(item) == -1 && AppUtils.isInstalled(installedAppInfo.c_3)) {
+                    if (BoostAppManager.this.items.indexOf(item) == -1 && AppUtils.isAppInstalled(installedAppInfo.c_3)) {
                         try {
                             PackageInfo packageInfo = SuperBoostApplication.getInstance().getPackageManager().getPackageInfo(installedAppInfo.c_3, 0);
                             if (packageInfo != null && SystemInstalledAppManager.getInstance().isLaunchableUserApp(packageInfo)) {

@@ -7,7 +7,7 @@ import android.os.Build;
 import android.os.Environment;
 import android.text.TextUtils;
 
-import com.lody.virtual.client.core.h;
+import com.lody.virtual.client.core.VirtualCore;
 import com.talrobex.dualspacepro.application.SuperBoostApplication;
 import com.talrobex.dualspacepro.base.AppEnvironment;
 import com.talrobex.dualspacepro.util.AppInfoUtils;
@@ -59,9 +59,9 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
      */
     @Override
     public void uncaughtException(Thread thread, Throwable ex) {
-        Logger.b(TAG, new Object[]{"Crash Log BEGIN"});
-        Logger.b(TAG, ex);
-        Logger.b(TAG, new Object[]{"Crash Log END"});
+        Logger.error(TAG, new Object[]{"Crash Log BEGIN"});
+        Logger.error(TAG, ex);
+        Logger.error(TAG, new Object[]{"Crash Log END"});
 
         String channel = "dualspacepro";
         if (TextUtils.isEmpty(channel)) {
@@ -82,9 +82,9 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
      * Does not end the process, and the saved text carries version 10001.
      */
     public void reportException(Throwable thr) {
-        Logger.b(TAG, new Object[]{"Crash Log BEGIN"});
-        Logger.b(TAG, thr);
-        Logger.b(TAG, new Object[]{"Crash Log END"});
+        Logger.error(TAG, new Object[]{"Crash Log BEGIN"});
+        Logger.error(TAG, thr);
+        Logger.error(TAG, new Object[]{"Crash Log END"});
 
         String channel = "dualspacepro";
         if (TextUtils.isEmpty(channel)) {
@@ -95,7 +95,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
     }
 
     public void installHandler() {
-        if (AppInfoUtils.a() || AppInfoUtils.b()) {
+        if (AppInfoUtils.isMainProcess() || AppInfoUtils.isServerProcess()) {
             Thread.setDefaultUncaughtExceptionHandler(this);
         }
     }
@@ -142,35 +142,35 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
                 String pname = "sstart_guojiban";
                 // The token covers only the body left after the split, plus a fixed suffix. The
                 // same token goes into both the form and the query string.
-                String token = HashUtils.a(reportText + "!token_salt!");
+                String token = HashUtils.md5(reportText + "!token_salt!");
 
                 FormRequestBody requestBody = new FormRequestBody.FormRequestBuilder()
-                        .a("APP_VERSION_CODE", statisticsVersion)
-                        .a("APP_VERSION_NAME", AppUtils.e())
-                        .a("PHONE_MODEL", Build.MODEL)
-                        .a("ANDROID_VERSION", Build.VERSION.RELEASE)
-                        .a("BRAND", Build.BRAND)
-                        .a("LOGCAT", reportText)
-                        .a("MID", DeviceIdUtils.c())
-                        .a("my_app_info", statisticsInfo)
-                        .a("appVer", statisticsVersion)
-                        .a("lang", AppEnvironment.language)
-                        .a("area", "apse")
-                        .a("pname", pname)
-                        .a("token", token)
-                        .a();
+                        .add("APP_VERSION_CODE", statisticsVersion)
+                        .add("APP_VERSION_NAME", AppUtils.e())
+                        .add("PHONE_MODEL", Build.MODEL)
+                        .add("ANDROID_VERSION", Build.VERSION.RELEASE)
+                        .add("BRAND", Build.BRAND)
+                        .add("LOGCAT", reportText)
+                        .add("MID", DeviceIdUtils.getDeviceId())
+                        .add("my_app_info", statisticsInfo)
+                        .add("appVer", statisticsVersion)
+                        .add("lang", AppEnvironment.language)
+                        .add("area", "apse")
+                        .add("pname", pname)
+                        .add("token", token)
+                        .build();
                 final String url = REPORT_URL + "?pname=" + pname + "&token=" + token;
                 HttpRequest request = new HttpRequest.HttpRequestBuilder()
-                        .a(url)
-                        .a(requestBody)
-                        .d();
+                        .url(url)
+                        .body(requestBody)
+                        .build();
                 HttpClient httpClient = HttpClient.getInstance();
-                // Files and counters change only when httpClient.a(request) returns true.
-                if (httpClient.a(request)) {
+                // Files and counters change only when httpClient.executeSuccess(request) returns true.
+                if (httpClient.executeSuccess(request)) {
                     updateReportStats();
                 }
             } catch (Throwable e) {
-                Logger.e(TAG, e);
+                Logger.error(TAG, e);
             }
         }
     }
@@ -189,15 +189,15 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
                 FileUtils.d(reportFile);
             }
         }
-        long lastTime = PrefUtils.b(LAST_REPORT_TIME_KEY, 0L);
+        long lastTime = PrefUtils.getLong(LAST_REPORT_TIME_KEY, 0L);
         // A new window starts when no time is stored or DateUtils.a(lastTime) is positive: the
         // time becomes now and the count 1. Otherwise only the count grows, so the stored time
         // marks the start of the window.
         if (lastTime == 0 || DateUtils.a(lastTime) > 0) {
-            PrefUtils.a(LAST_REPORT_TIME_KEY, System.currentTimeMillis());
-            PrefUtils.a(REPORT_COUNT_KEY, 1);
+            PrefUtils.putLong(LAST_REPORT_TIME_KEY, System.currentTimeMillis());
+            PrefUtils.putInt(REPORT_COUNT_KEY, 1);
         } else {
-            PrefUtils.a(REPORT_COUNT_KEY, PrefUtils.b(REPORT_COUNT_KEY, 0) + 1);
+            PrefUtils.putInt(REPORT_COUNT_KEY, PrefUtils.getInt(REPORT_COUNT_KEY, 0) + 1);
         }
     }
 
@@ -247,8 +247,8 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
      * or while fewer than 10 reports are counted in the current window.
      */
     private static boolean shouldReport() {
-        long lastTime = PrefUtils.b(LAST_REPORT_TIME_KEY, 0L);
-        int reportCount = PrefUtils.b(REPORT_COUNT_KEY, 0);
+        long lastTime = PrefUtils.getLong(LAST_REPORT_TIME_KEY, 0L);
+        int reportCount = PrefUtils.getInt(REPORT_COUNT_KEY, 0);
         return lastTime == 0 || DateUtils.a(lastTime) > 0 || reportCount < 10;
     }
 
@@ -264,16 +264,16 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
     }
 
     private static boolean canWriteStorage() {
-        if (h.b().B()) {
-            PackageManager pm = h.b().p();
+        if (VirtualCore.b().B()) {
+            PackageManager pm = VirtualCore.b().p();
             if (null != pm) {
                 return pm.checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         "com.acme.dualspacepro") == PackageManager.PERMISSION_GRANTED;
             }
-            // When h.b().p() gives no PackageManager, writing is assumed to be allowed.
+            // When VirtualCore.b().p() gives no PackageManager, writing is assumed to be allowed.
             return true;
         } else {
-            if (PermissionSettings.a(
+            if (PermissionSettings.isGranted(
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 return true;
             }

@@ -10,7 +10,7 @@ import android.widget.Toast;
 
 import com.talrobex.dualspacepro.R;
 import com.talrobex.dualspacepro.application.SuperBoostApplication;
-import com.talrobex.framework.utils.AppUtils;
+import com.talrobex.framework.utils.ContextUtils;
 import com.talrobex.framework.utils.HashUtils;
 import com.talrobex.framework.utils.NetworkUtils;
 import com.talrobex.framework.utils.ThreadUtils;
@@ -96,7 +96,7 @@ public class DownloadManager {
         } else {
             //如果文件存在,检查版本号
             if (filePath.exists()) {
-                final Context context = AppUtils.getContext();
+                final Context context = ContextUtils.getContext();
                 // getPackageArchiveInfo returns null for a file that isn't a readable APK, such as
                 // a truncated download, so that file is deleted and fetched again.
                 PackageInfo packageInfo =
@@ -174,7 +174,7 @@ public class DownloadManager {
         // replaced. The id, path, redownload flag and version from that first call stay in place.
         DownloadTask.ApkDownloadTask task = apkTasks.get(url);
         if (task == null) {
-            String path = FileNames.fromUrl(url);
+            String path = FileNames.getCachedFile(url);
             task = new DownloadTask.ApkDownloadTask(id, url, path, redownload, versionCode, callback);
             apkTasks.put(url, task);
         } else {
@@ -245,7 +245,7 @@ public class DownloadManager {
         
         // When offline, show a short toast on the UI thread and report onError to the caller.
         if (!NetworkUtils.isConnected()) {
-            ThreadUtils.runOnUiThread(new Runnable() {
+            ThreadUtils.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
                     Toast.makeText(SuperBoostApplication.getInstance(),

@@ -64,66 +64,66 @@ public class EmptyAppManager implements AppController {
     }
 
     @Override
-    public void swapApps(int from, int to) {
+    public void moveItem(int from, int to) {
 
     }
 
     @Override
-    public void refresh2() {
+    public void commit() {
 
     }
 
     @Override
-    public List<AppInfo> getApps() {
+    public List<AppInfo> getItems() {
         // Returns null, not an empty list, so callers must check for null.
         return null;
     }
 
     @Override
-    public List<AppInfo> getRecentApps() {
+    public List<AppInfo> getBoostItems() {
         // Returns null, not an empty list.
         return null;
     }
 
     @Override
-    public void loadInstalledApps(UserAppMap<List<InstalledAppInfo>> installed) {
+    public void updateItems(UserAppMap<List<InstalledAppInfo>> installed) {
 
     }
 
     @Override
-    public void saveApps(List<AppInfo> apps, boolean append) {
+    public void replaceItems(List<AppInfo> apps, boolean clean) {
 
     }
 
     @Override
-    public void removeAppByPkg(String pkg) {
+    public void removePackage(String pkg) {
 
     }
 
     @Override
-    public void hideApp(String pkgName) {
+    public void onPackageChanged(String pkgName) {
 
     }
 
     @Override
-    public void updateApp(AppInfo app) {
+    public void onItemChanged(AppInfo app) {
 
     }
 
     @Override
-    public AppInfo getAppByUserAndPkg(int userId, String pkgName) {
-        // Always null, whatever userId and package name are passed.
+    public AppInfo renameItem(int which, String name) {
+        // Always null, whatever position and name are passed.
         return null;
     }
 
     @Override
-    public AppInfo getAppById(int position) {
+    public AppInfo getItem(int position) {
         // Always null, whatever position is passed.
         return null;
     }
 
     @Override
-    public boolean hasUser(int userId) {
+    public boolean isPlaceholder(int which) {
         return false;
     }
 }

@@ -45,7 +45,7 @@ public class FirebaseStatistics {
 		params.putString("region", AppEnvironment.simCountry);
 		params.putString("android_version", Build.VERSION.RELEASE);
 		params.putInt("app_version", 1);
-		params.putString("mid", DeviceIdUtils.c());
+		params.putString("mid", DeviceIdUtils.getDeviceId());
 		params.putString("brand", Build.BRAND);
 		params.putString("model", Build.MODEL);
 	}
@@ -69,7 +69,7 @@ public class FirebaseStatistics {
 	public void logAppUpdate() {
 		Bundle params = new Bundle();
 		putCommonParams(params);
-		params.putInt("old_version", PrefUtils.b("sp_app_update", 0, "sp_app_file"));
+		params.putInt("old_version", PrefUtils.getInt("sp_app_update", 0, "sp_app_file"));
 		firebase.logEvent("appupdate", params);
 	}
 

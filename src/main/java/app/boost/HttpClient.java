@@ -73,13 +73,13 @@ public class HttpClient {
      * @param module RequestModule
      */
     public void requestAsync(final RequestModule module) {
-        ThreadUtils.runOnBackground(new Runnable() {
+        ThreadUtils.runInBackground(new Runnable() {
             @Override
             public void run() {
                 final JSONObject result = postModule(module);
 
                 if (module != null) {
-                    ThreadUtils.runOnUiThread(new Runnable() {
+                    ThreadUtils.runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
                             JSONObject data = (result != null) ? result.optJSONObject(module.getModuleName()) : null;
@@ -114,13 +114,13 @@ public class HttpClient {
      * @param modules RequestModule List
      */
     public void requestAsync(final List<RequestModule> modules) {
-        ThreadUtils.runOnBackground(new Runnable() {
+        ThreadUtils.runInBackground(new Runnable() {
             @Override
             public void run() {
                 final JSONObject result = postModules(modules);
 
                 if (modules != null) {
-                    ThreadUtils.runOnUiThread(new Runnable() {
+                    ThreadUtils.runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
                             // Every module gets onResult, including modules that were skipped for

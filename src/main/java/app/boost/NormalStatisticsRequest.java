@@ -67,7 +67,7 @@ public class NormalStatisticsRequest extends StatisticsRequest {
             sb.append("&appver=").append(URLEncoder.encode("1", ENCODING));
             sb.append("&brand=").append(URLEncoder.encode(Build.BRAND, ENCODING));
             sb.append("&channel=").append(URLEncoder.encode("dualspacepro", ENCODING));
-            sb.append("&mid=").append(URLEncoder.encode(DeviceIdUtils.c(), ENCODING));
+            sb.append("&mid=").append(URLEncoder.encode(DeviceIdUtils.getDeviceId(), ENCODING));
             sb.append("&model=").append(URLEncoder.encode(Build.MODEL, ENCODING));
             sb.append("&os=").append(URLEncoder.encode(Build.VERSION.RELEASE, ENCODING));
             sb.append("&sdk_int=").append(URLEncoder.encode(Build.VERSION.SDK_INT + "", ENCODING));
@@ -88,7 +88,7 @@ public class NormalStatisticsRequest extends StatisticsRequest {
     @Override
     public String getUrl() {
         String url = BASE_URL + "?" + buildQuery();
-        Logger.a(TYPE_NORMAL, "NormalType url :" +  url);
+        Logger.debug(TYPE_NORMAL, "NormalType url :" +  url);
         return url;
     }
 
@@ -99,15 +99,15 @@ public class NormalStatisticsRequest extends StatisticsRequest {
     public boolean execute() {
         String url = getUrl();
         HttpRequest httpRequest = new HttpRequest.HttpRequestBuilder()
-                .a(url)
-                .d();
+                .url(url)
+                .build();
         HttpResponse response = null;
         try {
-            response = HttpClient.getOkHttpClient().a(httpRequest).b();
+            response = HttpClient.getOkHttpClient().newCall(httpRequest).execute();
         } catch (IOException e) {
             e.printStackTrace();
         }
-        boolean isSuccess = null != response && response.d();
+        boolean isSuccess = null != response && response.isSuccessful();
         recordResult(isSuccess);
         return isSuccess;
     }
@@ -124,15 +124,15 @@ public class NormalStatisticsRequest extends StatisticsRequest {
         }
         if (TextUtils.equals(StatisticsManager.ServiceEvents.ALIVE, type)) {
             if (isSuccess) {
-                PrefUtils.a("sp_report_daily_notify_succ_timestamp",
+                PrefUtils.putLong("sp_report_daily_notify_succ_timestamp",
                         DateUtils.b(extra, "yyyy-MM-dd").getTime());
-                PrefUtils.a("sp_report_daily_notify_failed_timestamp", 0L);
+                PrefUtils.putLong("sp_report_daily_notify_failed_timestamp", 0L);
             } else {
-                PrefUtils.a("sp_report_daily_notify_failed_timestamp",
+                PrefUtils.putLong("sp_report_daily_notify_failed_timestamp",
                         DateUtils.b(extra, "yyyy-MM-dd").getTime());
             }
         } else {
-            PrefUtils.b("sp_cache_report_prefix_" + action, isSuccess);
+            PrefUtils.putBoolean("sp_cache_report_prefix_" + action, isSuccess);
         }
     }
 }

@@ -6,7 +6,7 @@ import android.content.pm.PackageManager;
 
 import com.talrobex.dualspacepro.util.SerializeUtils;
 import com.talrobex.framework.utils.AppUtils;
-import com.talrobex.framework.utils.ContextHolder;
+import com.talrobex.framework.utils.ContextUtils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -34,7 +34,7 @@ public class PkgInfoCache {
     }
 
     private PkgInfoCache() {
-        context = ContextHolder.getContext();
+        context = ContextUtils.getContext();
         packageManager = context.getPackageManager();
     }
 

@@ -6,7 +6,7 @@ import android.text.TextUtils;
 
 import com.talrobex.dualspacepro.util.SerializeUtils;
 import com.talrobex.framework.utils.AppUtils;
-import com.talrobex.framework.utils.ContextHolder;
+import com.talrobex.framework.utils.ContextUtils;
 import com.talrobex.framework.utils.ThreadUtils;
 
 import java.util.ArrayList;
@@ -68,7 +68,7 @@ public class RecommendAppManager {
     }
 
     private RecommendAppManager() {
-        context = ContextHolder.getContext();
+        context = ContextUtils.getContext();
     }
 
     /**

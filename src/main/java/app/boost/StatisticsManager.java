@@ -266,10 +266,10 @@ public class StatisticsManager implements Runnable {
     public void sendStatistic(String type, String action, boolean shouldCache) {
         // An empty type or action is only logged and never queued.
         if (!TextUtils.isEmpty(type) && !TextUtils.isEmpty(action)) {
-            Logger.a(TAG, new Object[]{"send type", type + " action :" + action});
+            Logger.debug(TAG, new Object[]{"send type", type + " action :" + action});
             enqueue(new NormalStatisticsRequest(action, type, shouldCache));
         } else {
-            Logger.b(TAG, new Object[]{"sendNormalStatistics error!!, type:" + type + " action:" + action});
+            Logger.error(TAG, new Object[]{"sendNormalStatistics error!!, type:" + type + " action:" + action});
         }
     }
 
@@ -284,10 +284,10 @@ public class StatisticsManager implements Runnable {
     public void sendStatistic(String type, String action, String extra, boolean shouldCache) {
         // This form rejects an empty extra instead of sending without ex1.
         if (!TextUtils.isEmpty(type) && !TextUtils.isEmpty(action) && !TextUtils.isEmpty(extra)) {
-            Logger.a(TAG, new Object[]{"send type", type + " action :" + action});
+            Logger.debug(TAG, new Object[]{"send type", type + " action :" + action});
             enqueue(new NormalStatisticsRequest(action, type, extra, shouldCache));
         } else {
-            Logger.b(TAG, new Object[]{"sendNormalStatistics error!!, type:" + type + " action:" + action});
+            Logger.error(TAG, new Object[]{"sendNormalStatistics error!!, type:" + type + " action:" + action});
         }
     }
 
@@ -296,10 +296,10 @@ public class StatisticsManager implements Runnable {
         // Queued only when isDuplicate finds no identical request. A rejected call still runs
         // scheduleWork, so the existing queue gets another try.
         if (!TextUtils.isEmpty(type) && !TextUtils.isEmpty(action) && !TextUtils.isEmpty(extra) && isDuplicate(action, type, extra)) {
-            Logger.a(TAG, new Object[]{"send type", type + " action :" + action});
+            Logger.debug(TAG, new Object[]{"send type", type + " action :" + action});
             enqueue(new NormalStatisticsRequest(action, type, extra, shouldCache));
         } else {
-            Logger.b(TAG, new Object[]{"sendNormalStatistics error!!, type:" + type + " action:" + action});
+            Logger.error(TAG, new Object[]{"sendNormalStatistics error!!, type:" + type + " action:" + action});
             scheduleWork();
         }
     }
@@ -328,9 +328,9 @@ public class StatisticsManager implements Runnable {
      */
     void scheduleWork() {
         if (running) {
-            Logger.a(TAG, "work thread already started.", pendingRequests.size());
+            Logger.debug(TAG, "work thread already started.", pendingRequests.size());
         } else if (pendingRequests.isEmpty()) {
-            Logger.a(TAG, new Object[]{"type list is empty."});
+            Logger.debug(TAG, new Object[]{"type list is empty."});
         } else {
             executor.execute(this);
         }
@@ -339,7 +339,7 @@ public class StatisticsManager implements Runnable {
 
     @Override
     public void run() {
-        Logger.a(TAG, "start work thread", Thread.currentThread().getId(), pendingRequests.size());
+        Logger.debug(TAG, "start work thread", Thread.currentThread().getId(), pendingRequests.size());
         running = true;
         // A second pass runs only if the first fully succeeded and new requests arrived during it.
         boolean success = flushPending();
@@ -351,7 +351,7 @@ public class StatisticsManager implements Runnable {
         }
         // Posts a recheck after 5 when the run fully succeeded, otherwise after the growing
         // backoff. It reschedules only if requests are still queued.
-        ThreadUtils.a(new Runnable() {
+        ThreadUtils.runOnMainThreadDelayed(new Runnable() {
             @Override
             public void run() {
                 if (!pendingRequests.isEmpty()) {
@@ -360,7 +360,7 @@ public class StatisticsManager implements Runnable {
             }
         }, success ? 5 : nextDelay());
         running = false;
-        Logger.a(TAG, "end work thread", Thread.currentThread().getId(), pendingRequests.size(), success);
+        Logger.debug(TAG, "end work thread", Thread.currentThread().getId(), pendingRequests.size(), success);
     }
 
     /**

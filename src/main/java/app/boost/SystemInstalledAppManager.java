@@ -88,7 +88,7 @@ public class SystemInstalledAppManager {
      * unchanged, because putItem does not overwrite.
      */
     public void scan(UserAppMap<List<InstalledAppInfo>> installedPackages) {
-        LogUtil.d(TAG, "initSystemInstalledAppList start");
+        Logger.debug(TAG, "initSystemInstalledAppList start");
 
         Intent resolveIntent = new Intent(Intent.ACTION_MAIN, null);
         resolveIntent.addCategory(Intent.CATEGORY_LAUNCHER);
@@ -109,7 +109,7 @@ public class SystemInstalledAppManager {
             }
         }
 
-        LogUtil.d(TAG, "initSystemInstalledAppList end " + itemsByPackage.size());
+        Logger.debug(TAG, "initSystemInstalledAppList end " + itemsByPackage.size());
     }
 
     /**

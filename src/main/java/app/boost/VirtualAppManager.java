@@ -230,12 +230,12 @@ public class VirtualAppManager {
     public void installApp(final String packageName, boolean kitkat, final LaunchCallback callback) {
         // kitkat picks 44 instead of 40, and the value is passed unchanged to the install call.
         final int flags = kitkat ? 44 : 40;
-        ThreadUtils.runOnBackground(new Runnable() {
+        ThreadUtils.runInBackground(new Runnable() {
             @Override
             public void run() {
                 InstallResult result = VirtualCore.b().b(packageName, flags);
                 if (callback != null) {
-                    ThreadUtils.runOnUiThread(new Runnable() {
+                    ThreadUtils.runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
                             // A null result is treated as a failure, and the callback always runs
@@ -255,12 +255,12 @@ public class VirtualAppManager {
 
     public void installAppSimple(final String packageName, final LaunchCallback callback) {
         final int flags = 4;
-        ThreadUtils.runOnBackground(new Runnable() {
+        ThreadUtils.runInBackground(new Runnable() {
             @Override
             public void run() {
                 InstallResult result = VirtualCore.b().b(packageName, flags);
                 if (callback != null) {
-                    ThreadUtils.runOnUiThread(new Runnable() {
+                    ThreadUtils.runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
                             if (result != null && result.a) {
@@ -294,7 +294,7 @@ public class VirtualAppManager {
         // This early failure is posted to the UI thread. Later outcomes call the callback on the
         // background thread.
         if (!VirtualCore.b().i(appInfo.packageName)) {
-            ThreadUtils.runOnUiThread(new Runnable() {
+            ThreadUtils.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
                     if (callback != null) {
@@ -305,7 +305,7 @@ public class VirtualAppManager {
             return;
         }
 
-        ThreadUtils.runOnBackground(new Runnable() {
+        ThreadUtils.runInBackground(new Runnable() {
             @Override
             public void run() {
                 PackageInfo packageInfo = VirtualCore.b().d(appInfo.packageName, appInfo.userId);

@@ -23,6 +23,7 @@ import com.talrobex.dualspacepro.base.BasePermissionActivity;
 import com.talrobex.dualspacepro.dualspace.adapter.LauncherAdapter;
 import com.talrobex.dualspacepro.feedback.FeedbackActivity;
 import com.talrobex.dualspacepro.ui.activity.AddAppActivity;
+import com.talrobex.dualspacepro.ui.activity.FiveStarActivity;
 import com.talrobex.dualspacepro.ui.widget.DeepShortcutPopup;
 import com.talrobex.dualspacepro.ui.widget.DragGridView;
 import com.talrobex.dualspacepro.util.AppUtils;
@@ -400,6 +401,10 @@ public class MainActivity extends BasePermissionActivity
             // Refreshes the list on return only once the adapter exists.
             onListChanged(AppBoostManager.getInstance().getItems());
         }
+        // Back from a clone: ask for a rating once its conditions hold.
+        if (FiveStarActivity.shouldShowRating()) {
+            FiveStarActivity.launch();
+        }
     }
 
     @Override
@@ -644,7 +649,7 @@ public class MainActivity extends BasePermissionActivity
                 @Override
                 public void onClick(View view) {
                     if (pluginDialog != null && pluginDialog.isShowing()) {
-                        StatisticsManager.getInstance().sendStatisticWithValue("64bit_plugin", "install_dialog_close", pluginDialog.getPackageName(), false);
+                        StatisticsManager.getInstance().sendStatistic("64bit_plugin", "install_dialog_close", pluginDialog.getPackageName(), false);
                         pluginDialog.dismiss();
                     }
                 }
@@ -654,7 +659,7 @@ public class MainActivity extends BasePermissionActivity
                 public void onClick(View view) {
                     // The market opens whether or not the dialog was still showing.
                     if (pluginDialog != null && pluginDialog.isShowing()) {
-                        StatisticsManager.getInstance().sendStatisticWithValue("64bit_plugin", "install_dialog_click_install", pluginDialog.getPackageName(), false);
+                        StatisticsManager.getInstance().sendStatistic("64bit_plugin", "install_dialog_click_install", pluginDialog.getPackageName(), false);
                         pluginDialog.dismiss();
                     }
                     AppUtils.openMarket(com.talrobex.dualspacepro.MainActivity.this, com.lody.virtual.client.stub.b.b, "");
@@ -665,7 +670,7 @@ public class MainActivity extends BasePermissionActivity
         pluginDialog.setPackageName(packageName);
         pluginDialog.setAppName(appName);
         if (isAlive()) {
-            StatisticsManager.getInstance().sendStatisticWithValue("64bit_plugin", "install_dialog_show", packageName, false);
+            StatisticsManager.getInstance().sendStatistic("64bit_plugin", "install_dialog_show", packageName, false);
             pluginDialog.show();
         }
     }

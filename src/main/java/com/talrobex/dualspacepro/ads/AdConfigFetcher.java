@@ -25,8 +25,7 @@ public class AdConfigFetcher {
         // value refetches on every call. The timestamp is only written by GlobalConfigTask, so
         // while that request keeps failing, every call refetches all modules.
         if (System.currentTimeMillis() - lastTime >= TimeUnit.MINUTES.toMillis(cacheTime)) {
-            // All modules go out as one batch. MainBannerTask and CleanAppDownloadTask are not
-            // part of it.
+            // All modules go out as one batch.
             ArrayList<RequestModule> list = new ArrayList<>(8);
             list.add(new AppTasks.AppConfigTask());
             list.add(new GlobalConfigTask());
@@ -37,7 +36,9 @@ public class AdConfigFetcher {
             list.add(new ShortcutInsertTask());
             list.add(new AppWallTask());
             list.add(new WhatsappConfigTask());
-            HttpClient.getInstance().requestModules(list);
+            list.add(new MainBannerTask());
+            list.add(new CleanAppDownloadTask());
+            HttpClient.getInstance().requestAsync(list);
         }
     }
 

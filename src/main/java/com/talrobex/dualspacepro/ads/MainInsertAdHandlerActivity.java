@@ -77,7 +77,7 @@ public class MainInsertAdHandlerActivity extends AppCompatActivity {
 
     private void applyBackground() {
         // An empty cache, or a flag set without a bitmap, both fall back to the default colour.
-        if (BackgroundCache.getInstance().hasBackground) {
+        if (BackgroundCache.getInstance().wallpaperReady) {
             Bitmap bmp = BackgroundCache.getInstance().getBitmap();
             if (bmp != null) {
                 applyBitmapBackground(bmp);

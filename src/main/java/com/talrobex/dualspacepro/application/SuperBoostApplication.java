@@ -3,7 +3,7 @@ package com.talrobex.dualspacepro.application;
 import android.app.Application;
 import android.content.Context;
 
-import com.lody.virtual.client.core.h;
+import com.lody.virtual.client.core.VirtualCore;
 import com.talrobex.dualspacepro.ads.AdConfigFetcher;
 import com.talrobex.dualspacepro.ads.AdMgr;
 import com.talrobex.dualspacepro.base.InstallPrefs;
@@ -70,7 +70,7 @@ public class SuperBoostApplication extends Application {
         super.onCreate();
         // Virtual processes take this branch alone and skip all of the setup below.
         if (AppInfoUtils.isVirtualProcess()) {
-            h.b().x();
+            VirtualCore.b().x();
         } else {
             Logger.log("SuperBoostApplication", "onCreate start");
             final long start = System.currentTimeMillis();

@@ -6,6 +6,7 @@ import android.content.res.Resources;
 import android.telephony.TelephonyManager;
 import android.text.TextUtils;
 
+import com.talrobex.dualspacepro.BuildConfig;
 import com.talrobex.dualspacepro.application.SuperBoostApplication;
 
 import java.io.File;
@@ -43,6 +44,11 @@ public class AppEnvironment {
     public static final String APP_FOLDER = "superboost";
 
     public static boolean initialized = false;
+
+    /**
+     * Debug builds talk to the beta server (HttpClient).
+     */
+    public static final boolean isDebug = BuildConfig.DEBUG;
 
     public static String language;
 

@@ -18,7 +18,7 @@ import app.boost.AppPrefs;
 import app.boost.Logger;
 import app.boost.PermissionDialogInfo;
 import app.boost.PermissionSettings;
-import boost.PermissionUtils;
+import app.boost.PermissionUtils;
 import app.boost.RationaleDialog;
 
 public abstract class BasePermissionActivity extends BaseActivity {
@@ -49,7 +49,7 @@ public abstract class BasePermissionActivity extends BaseActivity {
                 requestPermissionsWithCallback(permissions, new PermissionCallback() {
                     @Override
                     public void onResult(Map<String, Integer> resultStatus) {
-                        if (PermissionUtils.isAllGranted(resultStatus)) {
+                        if (PermissionUtils.isAnyDenied(resultStatus)) {
                             finish();
                         } else {
                             onPermissionsReady();
@@ -131,7 +131,7 @@ public abstract class BasePermissionActivity extends BaseActivity {
                         public void onClick(DialogInterface dialog, int which) {
                             // After "never ask again", the system shows no prompt, so in that case
                             // the user is sent to the settings screen instead.
-                            if (PermissionUtils.isAllNeverAsked(grantResults)) {
+                            if (PermissionUtils.isAnyNeverAsked(grantResults)) {
                                 PermissionSettings.openSettings(BasePermissionActivity.this);
                                 onFinished();
                             } else {
@@ -159,7 +159,7 @@ public abstract class BasePermissionActivity extends BaseActivity {
             rationaleDialog.setOnConfirmClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    PermissionUtils.clearRequestedFlag();
+                    PermissionUtils.markRequested();
                     if (rationaleDialog.isShowing()) {
                         rationaleDialog.dismiss();
                     }

@@ -34,7 +34,7 @@ import java.util.Locale;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import boost.HttpClient;
+import app.boost.HttpClient;
 import app.boost.RequestModule;
 import app.boost.AppPrefs;
 import app.boost.ViewId;
@@ -277,7 +277,7 @@ public class FeedbackActivity extends AppCompatActivity implements View.OnClickL
                 return null;
             }
         });
-        HttpClient.getInstance().sendRequest(module);
+        HttpClient.getInstance().requestAsync(module);
         StatisticsManager.getInstance().sendStatistic("FEEDBACK", "feedback_submit", false);
         startSendingAnimation();
     }

@@ -7,6 +7,9 @@ import android.net.Uri;
 import android.text.TextUtils;
 import android.util.Log;
 
+import com.talrobex.dualspacepro.util.pref.PrefUtils;
+import com.talrobex.framework.utils.AppUtils;
+
 import app.boost.StatisticsManager;
 
 /**
@@ -31,6 +34,7 @@ public class InstallReferrerReceiver extends BroadcastReceiver {
             String referrer = intent.getStringExtra("referrer");
             Log.i(TAG, "onReceive referrer " + referrer);
             if (!TextUtils.isEmpty(referrer)) {
+                PrefUtils.putString(AppUtils.KEY_INSTALL_REFERRER, referrer);
                 StatisticsManager.getInstance().sendStatistic("app_env", "app_new_install_referrer", referrer, false);
                 Uri uri = Uri.parse("?" + referrer); // 以问号开头解析，就可以当做get请求的参数列表一样了
                 String channel = uri.getQueryParameter("utm_source");

@@ -171,7 +171,7 @@ public class SuperBoostService extends Service {
     }
 
     private void runInBackground() {
-        ThreadUtils.execute(new Runnable() {
+        ThreadUtils.runInBackground(new Runnable() {
             @Override
             public void run() {
                 CrashReporter.sendPendingReports();

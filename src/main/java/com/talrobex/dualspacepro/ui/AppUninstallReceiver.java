@@ -5,7 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
 
-import com.lody.virtual.client.core.h;
+import com.lody.virtual.client.core.VirtualCore;
 import com.lody.virtual.server.pm.PackageSetting;
 
 import app.boost.AppBoostManager;
@@ -20,7 +20,7 @@ public class AppUninstallReceiver extends BroadcastReceiver {
         if (intent.getAction().equals(Intent.ACTION_PACKAGE_REMOVED) && !updateApp) {
             String packageName = intent.getData().getSchemeSpecificPart();
             
-            if (AppBoostManager.isOwnPackage(packageName)) {
+            if (AppBoostManager.isTalrobexPackage(packageName)) {
                 return;
             }
             
@@ -30,7 +30,7 @@ public class AppUninstallReceiver extends BroadcastReceiver {
         } else if (intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED) && !updateApp) {
             String packageName = intent.getData().getSchemeSpecificPart();
 
-            if (AppBoostManager.isOwnPackage(packageName)) {
+            if (AppBoostManager.isTalrobexPackage(packageName)) {
                 return;
             }
 
@@ -42,11 +42,11 @@ public class AppUninstallReceiver extends BroadcastReceiver {
             try {
                 Uri packageUri = intent.getData();
                 final String packageName = packageUri.getSchemeSpecificPart();
-                if (!AppBoostManager.isOwnPackage(packageName)) {
+                if (!AppBoostManager.isTalrobexPackage(packageName)) {
                     if ("com.whatsapp".equals(packageName)) {
-                        PackageSetting setting = h.b().e(packageName);
+                        PackageSetting setting = VirtualCore.b().e(packageName);
                         if (setting != null && setting.i == 0) {
-                            h.b().g(packageName, -1);
+                            VirtualCore.b().g(packageName, -1);
                         }
                     }
                 }

@@ -15,7 +15,7 @@ import com.talrobex.dualspacepro.base.BasePermissionActivity;
 import java.net.URISyntaxException;
 
 import app.boost.AppPrefs;
-import boost.PluginInstallDialog;
+import boost.PluginDialog;
 import app.boost.RemoteClientRegistry;
 import app.boost.StatisticsManager;
 import app.boost.VirtualAppManager;
@@ -25,7 +25,7 @@ import app.boost.VirtualAppManager;
  */
 public class ShortcutHandleActivity extends BasePermissionActivity {
 
-    private PluginInstallDialog installDialog;
+    private PluginDialog installDialog;
 
 
     @Override
@@ -79,7 +79,7 @@ public class ShortcutHandleActivity extends BasePermissionActivity {
         }
         // A package with no installed users, or one not installed for this user id, falls back to
         // the main screen.
-        int[] userIds = VirtualCore.get().getPackageInstalledUsers(shortcutIntent.getPackage());
+        int[] userIds = VirtualCore.b().m(shortcutIntent.getPackage());
         boolean hasUser = userIds.length > 0;
         if (!hasUser) {
             startMainActivity();
@@ -130,9 +130,9 @@ public class ShortcutHandleActivity extends BasePermissionActivity {
                 VirtualAppManager.getInstance().extractWhatsAppApk(packageName);
                 // A false result opens the main screen. A thrown error is only logged, after which
                 // the entry count still increments and the activity finishes.
-                boolean launchResult = RemoteClientRegistry.getInstance().launchApp(userId, packageName, !VirtualAppManager.hostPackages.contains(packageName));
-                if (VirtualCore.get().o(packageName)) {
-                    StatisticsManager.getInstance().sendStatisticWithLabel("64bit_plugin", "64bit", launchResult ? "launch_success" : "launch_failure", false);
+                boolean launchResult = RemoteClientRegistry.getInstance().launch(userId, packageName, !VirtualAppManager.hostPackages.contains(packageName));
+                if (VirtualCore.b().o(packageName)) {
+                    StatisticsManager.getInstance().sendStatistic("64bit_plugin", "64bit", launchResult ? "launch_success" : "launch_failure", false);
                 }
                 if (!launchResult) {
                     startMainActivity();
@@ -169,12 +169,12 @@ public class ShortcutHandleActivity extends BasePermissionActivity {
         // The dialog and its listeners are built once. Later calls only update the package and the
         // app name.
         if (installDialog == null) {
-            installDialog = new PluginInstallDialog(this);
+            installDialog = new PluginDialog(this);
             installDialog.setOnCloseListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     if (installDialog != null && installDialog.isShowing()) {
-                        StatisticsManager.getInstance().sendStatisticWithLabel("64bit_plugin","install_dialog_close", installDialog.getTargetPackage(), false);
+                        StatisticsManager.getInstance().sendStatistic("64bit_plugin","install_dialog_close", installDialog.getPackageName(), false);
                         installDialog.dismiss();
                     }
                     finish();
@@ -184,10 +184,10 @@ public class ShortcutHandleActivity extends BasePermissionActivity {
                 @Override
                 public void onClick(View v) {
                     if (installDialog != null && installDialog.isShowing()) {
-                        StatisticsManager.getInstance().sendStatisticWithLabel("64bit_plugin","install_dialog_click_install", installDialog.getTargetPackage(), false);
+                        StatisticsManager.getInstance().sendStatistic("64bit_plugin","install_dialog_click_install", installDialog.getPackageName(), false);
                         installDialog.dismiss();
                     }
-                    AppInstaller.install(ShortcutHandleActivity.this, com.lody.virtual.client.stub.b.b, "");
+                    AppUtils.openMarket(ShortcutHandleActivity.this, com.lody.virtual.client.stub.b.b, "");
                     finish();
                 }
             });
@@ -204,12 +204,12 @@ public class ShortcutHandleActivity extends BasePermissionActivity {
                 }
             });
         }
-        installDialog.setTargetPackage(pkg);
+        installDialog.setPackageName(pkg);
         installDialog.setAppName(appName);
 
         // For a finishing activity, both the dialog and its statistic are skipped.
         if (!isFinishing()) {
-            StatisticsManager.getInstance().sendStatisticWithLabel("64bit_plugin","install_dialog_show", pkg, false);
+            StatisticsManager.getInstance().sendStatistic("64bit_plugin","install_dialog_show", pkg, false);
             installDialog.show();
         }
     }

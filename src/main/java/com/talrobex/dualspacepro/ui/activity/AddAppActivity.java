@@ -159,7 +159,7 @@ public class AddAppActivity extends BaseActivity implements View.OnClickListener
                             public void run() {
                                 // The scan can finish after the user has left, so views are only
                                 // touched on a live activity.
-                                if ( !isFinishing() && !isActivityDestroyed()) {
+                                if ( !isFinishing() && !wasDestroyed()) {
                                     hideLoading();
                                     populateItems(installedApps);
                                 }
@@ -324,10 +324,10 @@ public class AddAppActivity extends BaseActivity implements View.OnClickListener
                 if (app.selected) {
                     // needsSystemCopy, 先安装应用，最后抛给系统
                     if (VirtualAppManager.getInstance().needsSystemCopy(app.getPackageName(), app.userId)) {
-                        app.needsCopy = true;
+                        app.isSelected = true;
                         waitSystemCloneList.add(app);
                     } else {
-                        app.needsCopy = false;
+                        app.isSelected = false;
                         waitToCloneList.add(app);
                     }
                 }

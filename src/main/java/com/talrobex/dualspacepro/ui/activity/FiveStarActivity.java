@@ -18,7 +18,7 @@ import com.talrobex.dualspacepro.R;
 import com.talrobex.dualspacepro.base.BaseActivity;
 import com.talrobex.dualspacepro.feedback.FeedbackActivity;
 import com.talrobex.dualspacepro.util.AppActionUtils;
-import com.talrobex.framework.utils.ContextHolder;
+import com.talrobex.framework.utils.ContextUtils;
 
 import java.util.concurrent.TimeUnit;
 
@@ -37,13 +37,13 @@ public class FiveStarActivity extends BaseActivity {
     private HomeKeyReceiver homeReceiver = new HomeKeyReceiver();
 
     /**
-     * The context from ContextHolder is not an activity, so NEW_TASK is needed to start one from
+     * The context from ContextUtils is not an activity, so NEW_TASK is needed to start one from
      * it.
      */
     public static void launch() {
-        Intent intent = new Intent(ContextHolder.getContext(), FiveStarActivity.class);
+        Intent intent = new Intent(ContextUtils.getContext(), FiveStarActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        ContextHolder.getContext().startActivity(intent);
+        ContextUtils.getContext().startActivity(intent);
     }
 
     /**

@@ -12,7 +12,7 @@ import android.widget.Button;
 import android.widget.ImageView;
 
 import com.talrobex.dualspacepro.R;
-import com.talrobex.dualspacepro.ads.AdImageCache;
+import com.talrobex.dualspacepro.ads.RecommendImageAds;
 import com.talrobex.dualspacepro.base.BaseActivity;
 import com.talrobex.dualspacepro.util.AppActionUtils;
 
@@ -66,7 +66,7 @@ public class ShortCutInsertCleanRecommendActivity extends BaseActivity implement
     private void setupViews() {
         adButton.setOnClickListener(this);
         closeButton.setOnClickListener(this);
-        final Bitmap bitmap = AdImageCache.loadCachedBitmap("icon_popup_shortcut");
+        final Bitmap bitmap = RecommendImageAds.loadCachedBitmap("icon_popup_shortcut");
         // With no cached image there is nothing to show. The screen closes without counting a
         // display.
         if (bitmap == null) {
@@ -81,7 +81,7 @@ public class ShortCutInsertCleanRecommendActivity extends BaseActivity implement
                         "recommend_clean_show_exit_shortcut", false);
             }
             // Counted only once the image is actually set.
-            AppPrefs.incrementShortcutCleanAdShowCount();
+            AppPrefs.incrementShortcutInsertAdShowCount();
         }
     }
 

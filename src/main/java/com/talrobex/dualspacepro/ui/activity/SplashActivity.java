@@ -18,7 +18,7 @@ import com.talrobex.framework.utils.ThreadUtils;
 import app.boost.AppBootstrap;
 import app.boost.BackgroundCache;
 import app.boost.AppPrefs;
-import boost.HttpClient;
+import app.boost.HttpClient;
 import app.boost.Logger;
 import app.boost.RecommendAppManager;
 
@@ -39,7 +39,7 @@ public class SplashActivity extends BasePermissionActivity {
         super.onCreate(savedInstanceState);
         AppBootstrap.getInstance().init();
 
-        HttpClient.getInstance().request(new RecommendAppManager.GuojiAppsRequest());
+        HttpClient.getInstance().requestAsync(new RecommendAppManager.GuojiAppsRequest());
 
         // AddAppActivity sets this flag when the first clone batch finishes.
         if (AppPrefs.getSplashInitFlag()) {
@@ -126,10 +126,10 @@ public class SplashActivity extends BasePermissionActivity {
         // the theme background stays.
         if (BackgroundCache.getInstance().wallpaperReady) {
             Logger.debug(TAG, "getWallpaper ok");
-            bitmap = BackgroundCache.getInstance().getWallpaper();
+            bitmap = BackgroundCache.getInstance().getBitmap();
         } else {
             Logger.debug(TAG, "getWallpaper not ok");
-            bitmap = BackgroundCache.getInstance().getDefaultWallpaper();
+            bitmap = BackgroundCache.getInstance().getDefaultBitmap();
         }
 
         Window window = getWindow();

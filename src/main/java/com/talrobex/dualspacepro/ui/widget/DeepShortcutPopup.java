@@ -11,7 +11,7 @@ import android.widget.PopupWindow;
 import android.widget.RelativeLayout;
 
 import com.talrobex.dualspacepro.R;
-import com.talrobex.framework.utils.ScreenUtils;
+import com.talrobex.framework.utils.DensityUtils;
 
 /**
  * Description: 长按应用popup.
@@ -51,8 +51,8 @@ public class DeepShortcutPopup extends PopupWindow implements View.OnClickListen
         initView(context);
         setWidth(ViewGroup.LayoutParams.WRAP_CONTENT);
         setHeight(ViewGroup.LayoutParams.WRAP_CONTENT);
-        screenWidth = ScreenUtils.getScreenWidth(context);
-        screenHeight = ScreenUtils.getScreenHeight(context);
+        screenWidth = DensityUtils.getScreenWidth(context);
+        screenHeight = DensityUtils.getScreenHeight(context);
     }
 
     private void initView(Context context) {
