@@ -1,0 +1,56 @@
+package com.talrobex.dualspacepro;
+
+import android.os.Environment;
+
+import com.talrobex.dualspacepro.application.SuperBoostApplication;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+
+import app.boost.Logger;
+
+import static com.talrobex.dualspacepro.AppTestSupport.received;
+import static com.talrobex.dualspacepro.AppTestSupport.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+/** J1: the process start as Android runs it, the Application from the manifest. */
+@RunWith(RobolectricTestRunner.class)
+public class ProcessStartTest {
+
+    @BeforeClass
+    public static void startServer() throws IOException {
+        AppTestSupport.startServer();
+    }
+
+    private static long installEvents() {
+        try {
+            return received("statistics").stream().filter(line -> line.contains("\"app_new_install\"")).count();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    @Test
+    public void startTracksTheInstallOnceAndKeepsAFileLog() throws Exception {
+        SuperBoostApplication app = (SuperBoostApplication) RuntimeEnvironment.getApplication();
+        waitFor(() -> installEvents() == 1);
+
+        app.onCreate();
+        Thread.sleep(1500);
+        waitFor(() -> true);
+        assertEquals(1, installEvents());
+
+        Logger.error("ProcessStartTest", "file log line");
+        File[] logs = new File(Environment.getExternalStorageDirectory(), "superboost/log").listFiles();
+        assertEquals(1, logs.length);
+        assertTrue(new String(Files.readAllBytes(logs[0].toPath()), "UTF-8").contains("file log line"));
+    }
+}
