@@ -274,6 +274,7 @@ public class AppBoostManager implements AppStore {
                                 // own.
                                 AppInfo newItem = new AppInfo(item);
                                 newItem.setUserId(preInstallUserId);
+                                newItem.installed = true;
                                 installedItems.add(newItem);
                                 StatisticsManager.getInstance().sendStatistic("install_vapp", item.getDescription(), false);
                             }
