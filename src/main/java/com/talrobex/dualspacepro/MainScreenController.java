@@ -183,7 +183,7 @@ public class MainScreenController implements View.OnClickListener{
 
     public void dismissAddFlagGuideIfShowing(){
         if(addFlagTipsView != null && addFlagTipsView.getVisibility() == View.VISIBLE){
-            showAddFlagGuide();
+            hideAddFlagGuide();
         }
     }
 

@@ -150,7 +150,8 @@ public class ShortcutAndDeviceTest {
         ActivityController<MainActivity> first = openMain();
         View guide = first.get().findViewById(R.id.rl_add_flag_guide_tips);
         assertEquals(View.VISIBLE, guide.getVisibility());
-        guide.performClick();
+        // A change of the clone list takes the guide away.
+        first.get().onListChanged(AppBoostManager.getInstance().getItems());
         assertEquals(View.GONE, guide.getVisibility());
         first.pause().stop().destroy();
 
