@@ -833,8 +833,9 @@ public class MainActivity extends BasePermissionActivity
             public void onConfirm(String name) {
                 // On a validation failure the dialog stays open so the name can be corrected.
                 if (isAlive() && validateName(name)) {
-                    AppInfo item = AppBoostManager.getInstance().renameItem(position, name);
-                    MainActivity.this.removeShortcut(item);
+                    // The shortcut on the home screen still carries the old name.
+                    MainActivity.this.removeShortcut(AppBoostManager.getInstance().getItem(position));
+                    AppBoostManager.getInstance().renameItem(position, name);
                     renameDialog.dismiss();
                 }
             }

@@ -127,6 +127,11 @@ public class CloneMenuTest {
         DragGridView grid = activity.findViewById(R.id.drag_grid_view);
         View tile = grid.getChildAt(indexOf("com.example.chat"));
         assertEquals("Work chat", ((TextView) tile.findViewById(R.id.tv_appname)).getText().toString());
+        // The home-screen shortcut under the old name is removed.
+        List<Intent> broadcasts = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents();
+        Intent removal = broadcasts.get(broadcasts.size() - 1);
+        assertEquals("com.android.launcher.action.UNINSTALL_SHORTCUT", removal.getAction());
+        assertEquals("Chat(1)", removal.getStringExtra(Intent.EXTRA_SHORTCUT_NAME));
     }
 
     @Test
