@@ -173,6 +173,13 @@ public class VirtualCore {
         boolean fromDevice = info != null;
         if (!fromDevice && apkPath != null && new File(apkPath).isFile()) {
             info = pm.getPackageArchiveInfo(apkPath, 0);
+            // The host's ad proxy asset is a placeholder: it is taken as the proxy package that
+            // startProcess serves, at the version the host asks for.
+            if (info == null && apkPath.endsWith("ad_proxy.apk")) {
+                info = new PackageInfo();
+                info.packageName = AD_PROXY_PACKAGE;
+                info.versionCode = 21;
+            }
         }
         if (info == null) {
             return new InstallResult(false, "not an installed package nor an APK file: " + apkPath);
