@@ -1,0 +1,182 @@
+package com.talrobex.dualspacepro;
+
+import android.Manifest;
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.pm.ApplicationInfo;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.graphics.drawable.BitmapDrawable;
+import android.view.View;
+import android.widget.TextView;
+
+import com.lody.virtual.client.core.VirtualCore;
+import com.talrobex.dualspacepro.application.SuperBoostApplication;
+import com.talrobex.dualspacepro.ui.activity.SplashActivity;
+import com.talrobex.dualspacepro.util.SerializeUtils;
+
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.io.File;
+import java.io.IOException;
+import java.util.ArrayList;
+import java.util.Arrays;
+
+import app.boost.AppInfo;
+import app.boost.AppPrefs;
+import app.boost.VirtualAppConfig;
+import boost.PluginDialog;
+
+import static com.talrobex.dualspacepro.AppTestSupport.waitFor;
+import static com.talrobex.dualspacepro.Screens.tap;
+import static com.talrobex.dualspacepro.Screens.titles;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/** J3 and J4: a returning start over what a previous run saved, and opening the clones. */
+@RunWith(RobolectricTestRunner.class)
+@Config(application = SavedGridTest.PreviousRun.class)
+public class SavedGridTest {
+
+    /**
+     * The app as a previous run left it, before it starts: three device apps cloned in the
+     * engine, the grid saved with Beta first and Alpha renamed "Work", storage granted.
+     */
+    public static class PreviousRun extends SuperBoostApplication {
+        @Override
+        protected void attachBaseContext(Context base) {
+            ArrayList<AppInfo.AppInfoSnapshot> grid = new ArrayList<>();
+            VirtualCore.b().a(base, new VirtualAppConfig());
+            String[][] apps = {{"com.example.beta", "Beta", "Beta(1)"}, {"com.example.alpha", "Alpha", "Work"},
+                    {"com.whatsapp", "WhatsApp", "WhatsApp(1)"}};
+            for (String[] app : apps) {
+                PackageInfo info = new PackageInfo();
+                info.packageName = app[0];
+                info.versionCode = 1;
+                info.applicationInfo = new ApplicationInfo();
+                info.applicationInfo.packageName = app[0];
+                info.applicationInfo.nonLocalizedLabel = app[1];
+                try {
+                    info.applicationInfo.sourceDir = File.createTempFile(app[0], ".apk").getPath();
+                } catch (IOException e) {
+                    throw new AssertionError(e);
+                }
+                VirtualCore.b().b(deviceApp(base.getPackageManager(), info), 40);
+                grid.add(new AppInfo.AppInfoSnapshot(app[0], true, false, 0, app[2]));
+            }
+            SerializeUtils.writeObject(base, "va_pkg_info_serial.cfg", grid);
+            super.attachBaseContext(base);
+            AppPrefs.setSplashInitFlag();
+            shadowOf(this).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        }
+    }
+
+    /** As AppTestSupport.installDeviceApp, also before the app exists and for updates. */
+    private static String deviceApp(PackageManager packageManager, PackageInfo info) {
+        ShadowPackageManager pm = shadowOf(packageManager);
+        pm.installPackage(info);
+        ComponentName main = new ComponentName(info.packageName, info.packageName + ".MainActivity");
+        pm.addActivityIfNotPresent(main);
+        IntentFilter filter = new IntentFilter(Intent.ACTION_MAIN);
+        filter.addCategory(Intent.CATEGORY_LAUNCHER);
+        pm.addIntentFilterForActivity(main, filter);
+        return info.applicationInfo.sourceDir;
+    }
+
+    private final Application app = RuntimeEnvironment.getApplication();
+    private final Screens screens = new Screens();
+
+    @BeforeClass
+    public static void startServer() throws Exception {
+        AppTestSupport.startServer();
+    }
+
+    @After
+    public void tearDown() {
+        screens.closeAll();
+    }
+
+    /** Starts the app from the launcher; the splash hands over to the grid. */
+    private MainActivity start() {
+        SplashActivity splash = screens.open(SplashActivity.class, null);
+        assertTrue(splash.isFinishing());
+        MainActivity main = screens.openNext(MainActivity.class);
+        waitFor(() -> titles(main).size() == 4);
+        shadowOf(app).clearNextStartedActivities();
+        return main;
+    }
+
+    /** The open tip's text while it shows. */
+    private static String tips(MainActivity main) {
+        View layout = main.findViewById(R.id.ll_open_tips);
+        return layout == null || layout.getVisibility() != View.VISIBLE ? null
+                : ((TextView) main.findViewById(R.id.tv_open_tips)).getText().toString();
+    }
+
+    private void waitForLaunch(String pkg) {
+        waitFor(() -> shadowOf(app).peekNextStartedActivity() != null);
+        assertEquals(pkg + ".MainActivity", shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void returningStartShowsTheSavedGridOverTheWallpaper() {
+        MainActivity main = start();
+        assertEquals(Arrays.asList("Beta(1)", "Work", "WhatsApp(1)", "+"), titles(main));
+        assertTrue(main.getWindow().getDecorView().getBackground() instanceof BitmapDrawable);
+    }
+
+    @Test
+    public void tappingACloneLaunchesItOrTellsItFailed() {
+        MainActivity main = start();
+        tap(main, "Work");
+        assertEquals("Starting Alpha…", tips(main));
+        waitForLaunch("com.example.alpha");
+        waitFor(() -> tips(main) == null);
+
+        // The engine lost Beta's clone.
+        VirtualCore.b().k("com.example.beta");
+        tap(main, "Beta(1)");
+        waitFor(() -> "Failed to start Beta.".equals(tips(main)));
+    }
+
+    @Test
+    public void anUpdateTheWhatsAppCopyOrThePluginComesBeforeTheLaunch() throws Exception {
+        MainActivity main = start();
+        // The device copy was updated: the clone is reinstalled from it, then launched.
+        PackageInfo alpha = app.getPackageManager().getPackageInfo("com.example.alpha", 0);
+        alpha.versionCode = 2;
+        deviceApp(app.getPackageManager(), alpha);
+        tap(main, "Work");
+        assertEquals("Updating Alpha…", tips(main));
+        waitForLaunch("com.example.alpha");
+        assertEquals(2, VirtualCore.b().d("com.example.alpha", 0).versionCode);
+
+        // WhatsApp runs from the system copy, downloaded and installed first.
+        tap(main, "WhatsApp(1)");
+        assertEquals("Updating WhatsApp…", tips(main));
+        waitForLaunch("com.whatsapp");
+        assertEquals(0, VirtualCore.b().e("com.whatsapp").i);
+
+        // A 64-bit app needs the engine's plugin: the dialog offers it from the market.
+        PackageInfo beta = app.getPackageManager().getPackageInfo("com.example.beta", 0);
+        beta.applicationInfo.nativeLibraryDir = "/data/app/com.example.beta/lib/arm64";
+        deviceApp(app.getPackageManager(), beta);
+        tap(main, "Beta(1)");
+        PluginDialog plugin = (PluginDialog) ShadowDialog.getLatestDialog();
+        assertTrue(plugin.isShowing());
+        plugin.findViewById(R.id.btn_plugin_install).performClick();
+        assertEquals("market://details?id=com.acme.dualspacepro.addon.arm64", shadowOf(app).getNextStartedActivity().getDataString());
+    }
+}
