@@ -69,6 +69,15 @@ public final class AppTestSupport {
         return file.isFile() ? Files.readAllLines(file.toPath()) : new ArrayList<String>();
     }
 
+    /** How many of the lines the server stored for KIND contain TEXT. */
+    public static long receivedCount(String kind, String text) {
+        try {
+            return received(kind).stream().filter(line -> line.contains(text)).count();
+        } catch (IOException e) {
+            throw new AssertionError(e);
+        }
+    }
+
     /** Runs the main looper until CONDITION holds, failing after ten seconds. */
     public static void waitFor(BooleanSupplier condition) {
         long end = System.currentTimeMillis() + 10000;

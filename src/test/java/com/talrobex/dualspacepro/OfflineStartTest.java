@@ -18,7 +18,7 @@ import java.util.concurrent.TimeUnit;
 import app.boost.AppPrefs;
 import app.boost.AppTasks;
 
-import static com.talrobex.dualspacepro.AppTestSupport.received;
+import static com.talrobex.dualspacepro.AppTestSupport.receivedCount;
 import static com.talrobex.dualspacepro.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -43,19 +43,11 @@ public class OfflineStartTest {
         System.setProperty("boost.server", "http://127.0.0.1:" + closedPort);
     }
 
-    private static long installEvents() {
-        try {
-            return received("statistics").stream().filter(line -> line.contains("\"app_new_install\"")).count();
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     @Test
     public void failedRequestsKeepStatisticsForRetryAndLeaveTheConfigStale() {
         waitFor(() -> !PrefUtils.getBoolean(INSTALL_REPORTED, true));
         waitFor(() -> true);
-        assertEquals(0, installEvents());
+        assertEquals(0, receivedCount("statistics", "\"app_new_install\""));
         assertEquals(0, AppPrefs.getLastHttpReqTime());
         assertFalse(AppTasks.getInstance().isUpdateAvailable());
 
@@ -65,7 +57,7 @@ public class OfflineStartTest {
             shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.MINUTES);
             return PrefUtils.getBoolean(INSTALL_REPORTED, false);
         });
-        assertEquals(1, installEvents());
+        assertEquals(1, receivedCount("statistics", "\"app_new_install\""));
         AdConfigFetcher.fetchIfStale();
         waitFor(() -> AppPrefs.getLastHttpReqTime() > 0);
         assertTrue(AppTasks.getInstance().isUpdateAvailable());

@@ -19,7 +19,7 @@ import java.nio.file.Files;
 import app.boost.AppBoostManager;
 import app.boost.Logger;
 
-import static com.talrobex.dualspacepro.AppTestSupport.received;
+import static com.talrobex.dualspacepro.AppTestSupport.receivedCount;
 import static com.talrobex.dualspacepro.AppTestSupport.waitFor;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
@@ -34,18 +34,10 @@ public class ProcessStartTest {
         AppTestSupport.startServer();
     }
 
-    private static long installEvents() {
-        try {
-            return received("statistics").stream().filter(line -> line.contains("\"app_new_install\"")).count();
-        } catch (IOException e) {
-            throw new AssertionError(e);
-        }
-    }
-
     @Test
     public void startTracksTheInstallOnceAndKeepsAFileLog() throws Exception {
         SuperBoostApplication app = (SuperBoostApplication) RuntimeEnvironment.getApplication();
-        waitFor(() -> installEvents() == 1);
+        waitFor(() -> receivedCount("statistics", "\"app_new_install\"") == 1);
         // The keep-alive service is started, and both preload tasks of the app list run.
         assertEquals(SuperBoostService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
         waitFor(() -> AppBoostManager.getInstance().isInstalledScanned() && AppBoostManager.getInstance().isEnabled());
@@ -53,7 +45,7 @@ public class ProcessStartTest {
         app.onCreate();
         Thread.sleep(1500);
         waitFor(() -> true);
-        assertEquals(1, installEvents());
+        assertEquals(1, receivedCount("statistics", "\"app_new_install\""));
 
         // The console gets every level, the file only errors.
         Logger.log("ProcessStartTest", "debug line");
