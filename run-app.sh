@@ -4,10 +4,10 @@
 # manifest's launcher activity. Each screen the app shows is written to target/screens/*.png.
 set -euo pipefail
 cd "$(dirname "$0")"
-rm -rf target/server target/server-data; mkdir -p target/server
-javac -d target/server $(find stubs/server/src -name '*.java')
-cp -r stubs/server/data target/server-data
-java -cp target/server replacement.ReplacementServer --port 0 --data target/server-data > target/server.log 2>&1 &
+mvn -B -q test-compile
+rm -rf target/server-data; cp -r stubs/server/data target/server-data
+json=$(find ~/.m2/repository/org/robolectric/android-all -name 'android-all-*.jar' | head -1)
+java -cp "target/test-classes:$json" replacement.ReplacementServer --port 0 --data target/server-data > target/server.log 2>&1 &
 server=$!
 trap 'kill $server' EXIT
 until grep -q listening target/server.log; do sleep 0.2; done

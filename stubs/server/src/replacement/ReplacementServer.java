@@ -1,12 +1,14 @@
 /*
- * Stands in for the app's backend (its fixed example hosts) on this machine, JDK only:
+ * Stands in for the app's backend (its fixed example hosts) on this machine; the JDK's HTTP server
+ * and org.json (as the android-all jar holds it, on the classpath):
  *   POST /intf/index?token=   module batches (form field "data", Base64 of the JSON batch); each
  *                             module is answered from data/modules/<name>.json, feedback is stored
  *   GET  /sstart?...          statistics, stored
  *   POST /errorlog/crash.php  crash reports, stored
  *   GET  /<path>              download of data/files/<path>
  * Received feedback, statistics and crash reports go to data/received/*.jsonl, one JSON per line.
- * Start: java -cp CLASSES replacement.ReplacementServer --port N --data DIR   (N = 0: any free port)
+ * Start: java -cp CLASSES:ANDROID_ALL_JAR replacement.ReplacementServer --port N --data DIR   (N = 0: any
+ * free port)
  */
 package replacement;
 
@@ -28,9 +30,13 @@ import java.nio.file.Files;
 import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.Date;
+import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.Map;
 import java.util.concurrent.Executors;
+
+import org.json.JSONObject;
+import org.json.JSONTokener;
 
 public class ReplacementServer {
 
@@ -88,7 +94,7 @@ public class ReplacementServer {
             Map<String, String> form = parseForm(readBody(exchange));
             reply(exchange, 200, "application/json", json(answerBatch(query.get("token"), form.get("data"))));
         } else if (method.equals("GET") && path.equals("/sstart")) {
-            store("statistics", query);
+            store("statistics", new JSONObject(query));
             reply(exchange, 200, "text/plain", "ok".getBytes(StandardCharsets.UTF_8));
         } else if (method.equals("POST") && path.equals("/errorlog/crash.php")) {
             Map<String, String> form = parseForm(readBody(exchange));
@@ -97,7 +103,7 @@ public class ReplacementServer {
                 reply(exchange, 403, "text/plain", "bad token".getBytes(StandardCharsets.UTF_8));
                 return;
             }
-            store("crashes", form);
+            store("crashes", new JSONObject(form));
             reply(exchange, 200, "text/plain", "ok".getBytes(StandardCharsets.UTF_8));
         } else if (method.equals("GET")) {
             File file = new File(new File(dataDir, "files"), path).getCanonicalFile();
@@ -114,20 +120,19 @@ public class ReplacementServer {
     /**
      * Checks the batch signature, decodes the batch and answers every module in it.
      */
-    @SuppressWarnings("unchecked")
-    Map<String, Object> answerBatch(String token, String data) throws Exception {
-        Map<String, Object> result = new LinkedHashMap<>();
+    JSONObject answerBatch(String token, String data) throws Exception {
+        JSONObject result = new JSONObject();
         if (data == null || !md5("YOUR_SIGN_PREFIX_" + md5(data) + "_YOUR_SIGN_SUFFIX").equals(token)) {
             result.put("errno", 1L);
             result.put("msg", "bad token");
             return result;
         }
-        Map<String, Object> batch = (Map<String, Object>) Json.parse(
-                new String(Base64.getDecoder().decode(data), StandardCharsets.UTF_8));
-        Map<String, Object> modules = (Map<String, Object>) batch.remove("modules");
-        Map<String, Object> answers = new LinkedHashMap<>();
-        for (Map.Entry<String, Object> module : modules.entrySet()) {
-            answers.put(module.getKey(), answerModule(module.getKey(), module.getValue(), batch));
+        JSONObject batch = new JSONObject(new String(Base64.getDecoder().decode(data), StandardCharsets.UTF_8));
+        JSONObject modules = (JSONObject) batch.remove("modules");
+        JSONObject answers = new JSONObject();
+        for (Iterator<String> names = modules.keys(); names.hasNext(); ) {
+            String name = names.next();
+            answers.put(name, answerModule(name, modules.get(name), batch));
         }
         result.put("errno", 0L);
         result.put("msg", "ok");
@@ -135,15 +140,14 @@ public class ReplacementServer {
         return result;
     }
 
-    @SuppressWarnings("unchecked")
-    private Map<String, Object> answerModule(String name, Object postData, Map<String, Object> client) throws IOException {
-        Map<String, Object> answer = new LinkedHashMap<>();
+    private JSONObject answerModule(String name, Object postData, JSONObject client) throws Exception {
+        JSONObject answer = new JSONObject();
         if (name.equals(FEEDBACK_MODULE)) {
-            Map<String, Object> record = new LinkedHashMap<>(client);
+            JSONObject record = new JSONObject(client.toString());
             record.put("feedback", postData);
             store("feedback", record);
             answer.put("errno", 0L);
-            answer.put("data", new LinkedHashMap<>());
+            answer.put("data", new JSONObject());
             return answer;
         }
         File file = new File(dataDir, "modules/" + name + ".json");
@@ -152,12 +156,12 @@ public class ReplacementServer {
             answer.put("msg", "unknown module " + name);
             return answer;
         }
-        Object data = Json.parse(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8));
+        Object data = new JSONTokener(new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8)).nextValue();
         if (name.equals(APP_CONFIG_MODULE)) {
-            long latest = ((Number) ((Map<String, Object>) data).get("version_code")).longValue();
-            long current = Long.parseLong(String.valueOf(client.get("appVer")));
+            long latest = ((JSONObject) data).getLong("version_code");
+            long current = Long.parseLong(client.getString("appVer"));
             if (latest <= current) {
-                data = new LinkedHashMap<>();
+                data = new JSONObject();
             }
         }
         answer.put("errno", 0L);
@@ -168,16 +172,19 @@ public class ReplacementServer {
     /**
      * Appends one JSON line, with the time received, to data/received/NAME.jsonl.
      */
-    synchronized void store(String name, Map<String, ?> fields) throws IOException {
-        Map<String, Object> record = new LinkedHashMap<>();
+    synchronized void store(String name, JSONObject fields) throws Exception {
+        JSONObject record = new JSONObject();
         record.put("received", new Date().toString());
-        record.putAll(fields);
+        for (Iterator<String> keys = fields.keys(); keys.hasNext(); ) {
+            String key = keys.next();
+            record.put(key, fields.get(key));
+        }
         receivedDir.mkdirs();
         try (Writer out = new OutputStreamWriter(
                 new FileOutputStream(new File(receivedDir, name + ".jsonl"), true), StandardCharsets.UTF_8)) {
-            out.write(Json.write(record) + "\n");
+            out.write(record + "\n");
         }
-        log("stored " + name + ": " + Json.write(record));
+        log("stored " + name + ": " + record);
     }
 
     private static Map<String, String> parseForm(String text) throws IOException {
@@ -205,7 +212,7 @@ public class ReplacementServer {
     }
 
     private static byte[] json(Object value) {
-        return Json.write(value).getBytes(StandardCharsets.UTF_8);
+        return value.toString().getBytes(StandardCharsets.UTF_8);
     }
 
     private static void reply(HttpExchange exchange, int code, String type, byte[] body) throws IOException {
