@@ -161,7 +161,7 @@ public class VirtualCore {
      * package installed on the device, which the clone then runs from, or an APK file, which the
      * engine copies in. The flags are taken as given; the APK's origin decides.
      */
-    public synchronized InstallResult b(String apkPath, int flags) {
+    public InstallResult b(String apkPath, int flags) {
         PackageManager pm = context.getPackageManager();
         PackageInfo info = null;
         for (PackageInfo installed : pm.getInstalledPackages(0)) {
@@ -184,6 +184,14 @@ public class VirtualCore {
         if (info == null) {
             return new InstallResult(false, "not an installed package nor an APK file: " + apkPath);
         }
+        return install(apkPath, info, fromDevice);
+    }
+
+    /**
+     * Takes the looked-up package in. The lookup above stays outside the engine's lock, since
+     * parsing an APK can wait on the system while the system waits on the engine.
+     */
+    private synchronized InstallResult install(String apkPath, PackageInfo info, boolean fromDevice) {
         if (com.lody.virtual.c.a.contains(info.packageName) || com.lody.virtual.c.b.contains(info.packageName)) {
             return new InstallResult(false, info.packageName + " can not be cloned");
         }
