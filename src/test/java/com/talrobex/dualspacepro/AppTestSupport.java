@@ -8,6 +8,9 @@ import android.content.pm.PackageInfo;
 import android.os.Looper;
 
 import com.sun.net.httpserver.HttpServer;
+import com.talrobex.framework.utils.ThreadUtils;
+
+import org.junit.function.ThrowingRunnable;
 
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowPackageManager;
@@ -17,8 +20,10 @@ import java.io.IOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.nio.file.StandardCopyOption;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Collectors;
@@ -76,6 +81,42 @@ public final class AppTestSupport {
         } catch (IOException e) {
             throw new AssertionError(e);
         }
+    }
+
+    /** Serves MODULE with FROM replaced by TO, replacing the file whole so the server never reads half of it. */
+    public static void serve(String module, String from, String to) throws IOException {
+        Path file = serverData.toPath().resolve("modules/" + module + ".json");
+        replace(file, new String(Files.readAllBytes(file), "UTF-8").replace(from, to).getBytes("UTF-8"));
+    }
+
+    /**
+     * Once the app's own requests are done, serves MODULE with FROM replaced by TO while BODY runs,
+     * and puts the file back whatever BODY does.
+     */
+    public static void whileServing(String module, String from, String to, ThrowingRunnable body) throws Throwable {
+        waitForBackgroundWork();
+        Path file = serverData.toPath().resolve("modules/" + module + ".json");
+        byte[] original = Files.readAllBytes(file);
+        serve(module, from, to);
+        try {
+            body.run();
+        } finally {
+            replace(file, original);
+        }
+    }
+
+    private static void replace(Path file, byte[] content) throws IOException {
+        Path next = file.resolveSibling(file.getFileName() + ".next");
+        Files.write(next, content);
+        Files.move(next, file, StandardCopyOption.REPLACE_EXISTING, StandardCopyOption.ATOMIC_MOVE);
+    }
+
+    /** Waits until the app's background threads (its requests among them) are done and their results are in. */
+    public static void waitForBackgroundWork() throws ReflectiveOperationException {
+        java.lang.reflect.Field field = ThreadUtils.class.getDeclaredField("BACKGROUND");
+        field.setAccessible(true);
+        ThreadPoolExecutor pool = (ThreadPoolExecutor) field.get(null);
+        waitFor(() -> pool.getActiveCount() == 0 && pool.getQueue().isEmpty());
     }
 
     /** Runs the main looper until CONDITION holds, failing after ten seconds. */

@@ -163,7 +163,7 @@ public class KeepAliveTest {
 
     /** Rules the jobs rest on: which process this is, and a long read from an int. */
     @Test
-    public void processChecksAndPrefsRules() {
+    public void processChecksAndPrefsRules() throws Exception {
         ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
         String[] names = {"com.talrobex.dualspacepro", "com.talrobex.dualspacepro:x", "com.talrobex.dualspacepro:p12",
                 "com.talrobex.dualspacepro:push"};
@@ -184,6 +184,7 @@ public class KeepAliveTest {
         }
 
         // A version once stored as an int is still read: getLong's ClassCastException leads to the int read.
+        AppTestSupport.waitForBackgroundWork();
         PrefUtils.putInt("key_update_whatsapp_version", 7);
         assertEquals(7L, AppPrefs.getUpdateWhatsappVersion());
     }

@@ -178,7 +178,7 @@ public class ServerJobsTest {
 
     /** J18 and the update check: the start fetches the stale config and stores it; a fresh one is not fetched again. */
     @Test
-    public void staleConfigIsFetchedAndStoredAndTheUpdateDetected() throws Exception {
+    public void staleConfigIsFetchedAndStoredAndTheUpdateDetected() throws Throwable {
         waitFor(() -> AppPrefs.getLastHttpReqTime() > 0 && RecommendImageAds.hasCachedImage("banner"));
         assertEquals(30, AppPrefs.getHttpReqCacheTime());
         assertEquals("example-main-insert", new JSONObject(PrefUtils.getString("key_main_insert", "{}")).getString("ad_id"));
@@ -186,15 +186,15 @@ public class ServerJobsTest {
         assertEquals(2, new JSONObject(AppPrefs.getUpdateData()).getInt("version_code"));
         assertTrue(AppTasks.getInstance().isUpdateAvailable());
 
-        Files.write(new File(serverData, "modules/getWhatsappUpdateConfig.json").toPath(),
-                "{\"whatsapp_version\": 200}".getBytes("UTF-8"));
-        AdConfigFetcher.fetchIfStale();
-        Thread.sleep(1000);
-        waitFor(() -> true);
-        assertEquals(100, AppPrefs.getUpdateWhatsappVersion());
-        AppPrefs.setLastHttpReqTime(System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(31));
-        AdConfigFetcher.fetchIfStale();
-        waitFor(() -> AppPrefs.getUpdateWhatsappVersion() == 200);
+        AppTestSupport.whileServing("getWhatsappUpdateConfig", "100", "200", () -> {
+            AdConfigFetcher.fetchIfStale();
+            Thread.sleep(1000);
+            waitFor(() -> true);
+            assertEquals(100, AppPrefs.getUpdateWhatsappVersion());
+            AppPrefs.setLastHttpReqTime(System.currentTimeMillis() - TimeUnit.MINUTES.toMillis(31));
+            AdConfigFetcher.fetchIfStale();
+            waitFor(() -> AppPrefs.getUpdateWhatsappVersion() == 200);
+        });
     }
 
     /** J19: an APK download reports its progress and path; a copy already at the version is reused. */
