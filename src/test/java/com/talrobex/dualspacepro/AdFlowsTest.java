@@ -40,10 +40,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-import java.io.File;
 import java.io.IOException;
-import java.nio.file.Files;
-import java.nio.file.Path;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
@@ -53,7 +50,9 @@ import java.util.function.Supplier;
 
 import app.boost.AppPrefs;
 
+import static com.talrobex.dualspacepro.AppTestSupport.serve;
 import static com.talrobex.dualspacepro.AppTestSupport.waitFor;
+import static com.talrobex.dualspacepro.AppTestSupport.whileServing;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
@@ -68,25 +67,16 @@ import static org.robolectric.Shadows.shadowOf;
 @RunWith(RobolectricTestRunner.class)
 public class AdFlowsTest {
 
-    private static File data;
-
     @BeforeClass
     public static void startServer() throws IOException {
-        data = AppTestSupport.startServer();
+        AppTestSupport.startServer();
         // The main-screen insert at most every 30 minutes; the shortcut insert from Facebook.
         serve("getGuojiAdChaping", "\"show_interval\": 0", "\"show_interval\": 30");
         serve("getGuojiAdShortcutChaping", "\"google\"", "\"facebook\"");
     }
 
-    /** Serves MODULE's config with FROM replaced by TO. */
-    private static void serve(String module, String from, String to) throws IOException {
-        Path file = data.toPath().resolve("modules/" + module + ".json");
-        Files.write(file, new String(Files.readAllBytes(file), "UTF-8").replace(from, to).getBytes("UTF-8"));
-    }
-
-    /** Waits for the fetch the app started, then fetches again as the app does once it is stale. */
+    /** Fetches again, as the app does once its config is stale. */
     private static void refetch() {
-        waitFor(() -> AppPrefs.getLastHttpReqTime() > 0);
         AppPrefs.setLastHttpReqTime(0);
         AdConfigFetcher.fetchIfStale();
         waitFor(() -> AppPrefs.getLastHttpReqTime() > 0);
@@ -139,10 +129,13 @@ public class AdFlowsTest {
 
         openMain();
         assertNull(startedActivity(MainInsertAdHandlerActivity.class));
+        Robolectric.buildService(MainProcessPullAliveService.class).create().startCommand(0, 1);
+        idle(1000);
+        assertEquals(0, AdConfigCache.getLastShownTime("key_background_insert"));
     }
 
     @Test
-    public void resumeAndScreenOnInsertsShowThroughTheirHandler() {
+    public void resumeAndScreenOnInsertsShowWhenPacingAllows() {
         ActivityController<MainActivity> main = openMain();
         main.pause().resume();
         Intent resume = startedActivity(InsertAdHandlerActivity.class);
@@ -153,18 +146,13 @@ public class AdFlowsTest {
         main.pause().resume();
         assertNull(startedActivity(InsertAdHandlerActivity.class));
 
-        // A screen event starts the keep-alive service, whose first start loads the insert and
-        // whose next start shows it, gap or not.
+        // A screen event starts the keep-alive service, whose one start shows the screen-on insert
+        // as soon as it loads, gap or not.
         app().sendBroadcast(new Intent(Intent.ACTION_USER_PRESENT));
         idle(100);
         Intent alive = last(shadowOf(app())::getNextStartedService, MainProcessPullAliveService.class);
-        Robolectric.buildService(MainProcessPullAliveService.class, alive).create().startCommand(0, 1).destroy();
-        idle(100);
         Robolectric.buildService(MainProcessPullAliveService.class, alive).create().startCommand(0, 1);
-        Intent screenOn = startedActivity(InsertAdHandlerActivity.class);
-        assertEquals(AdConfig.AdSceneKeys.SCENE_BG_SCREEN_ON_INSERT, screenOn.getStringExtra(InsertAdHandlerActivity.EXTRA_INSERT_POSID));
-        Robolectric.buildActivity(InsertAdHandlerActivity.class, screenOn).setup();
-        assertTrue(AdConfigCache.getLastShownTime("key_background_insert") > 0);
+        waitFor(() -> AdConfigCache.getLastShownTime("key_background_insert") > 0);
     }
 
     @Test
@@ -232,7 +220,7 @@ public class AdFlowsTest {
     }
 
     @Test
-    public void appWallTileShowsOnlyWhenItsConfigSaysIsShow() throws IOException {
+    public void appWallTileShowsOnlyWhenItsConfigSaysIsShow() throws Throwable {
         MainActivity main = openMain().get();
         View tile = main.findViewById(R.id.ll_appwall_region);
         assertEquals(View.VISIBLE, tile.getVisibility());
@@ -243,19 +231,18 @@ public class AdFlowsTest {
         assertTrue(wall.isShowing());
         assertTrue(shadowOf(wall).getMessage().toString().startsWith("3 ads"));
 
-        serve("getGuojiAdAppWall", "true", "false");
-        refetch();
-        serve("getGuojiAdAppWall", "false", "true");
+        whileServing("getGuojiAdAppWall", "true", "false", AdFlowsTest::refetch);
         assertNull(openMain().get().findViewById(R.id.ll_appwall_region));
     }
 
     @Test
-    public void noInsertWithinTheNewUserAvoidTime() throws IOException {
-        serve("getGuojiAdGlobalConfig", "\"new_user_guanggao_pingbi\": 0", "\"new_user_guanggao_pingbi\": 60");
-        refetch();
-        serve("getGuojiAdGlobalConfig", "\"new_user_guanggao_pingbi\": 60", "\"new_user_guanggao_pingbi\": 0");
+    public void noInsertWithinTheNewUserAvoidTime() throws Throwable {
+        whileServing("getGuojiAdGlobalConfig", "\"new_user_guanggao_pingbi\": 0", "\"new_user_guanggao_pingbi\": 60", AdFlowsTest::refetch);
         openMain();
         assertNull(startedActivity(MainInsertAdHandlerActivity.class));
+        Robolectric.buildService(MainProcessPullAliveService.class).create().startCommand(0, 1);
+        idle(1000);
+        assertEquals(0, AdConfigCache.getLastShownTime("key_background_insert"));
 
         // Installed two hours ago: past the avoid time.
         PrefUtils.putLong(InstallPrefs.KEY_APP_INSTALL_TIME, System.currentTimeMillis() - TimeUnit.HOURS.toMillis(2), InstallPrefs.PREF_FILE_APP);

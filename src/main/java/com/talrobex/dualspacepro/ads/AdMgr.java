@@ -120,12 +120,13 @@ public class AdMgr {
     }
 
     /**
-     * 熄屏后回到前台的插屏。The keep-alive service calls this when it starts after a screen event: it
-     * shows the insert loaded before when the pacing allows, or loads one.
+     * 熄屏后回到前台的插屏。The keep-alive service calls this once when it starts after a screen event:
+     * when the pacing allows, it shows the insert loaded before, or else one as soon as it loads.
      */
     public void preloadBackgroundInsert(Context context) {
-        if (AdHelper.canShowBackgroundInsert(KEY_BACKGROUND_INSERT)) {
-            showInsert(context, KEY_BACKGROUND_INSERT, AdConfig.AdSceneKeys.SCENE_BG_SCREEN_ON_INSERT, AdConfig.AdmobAdIds.BACKGROUND_INSERT_UNIT);
+        if (AdHelper.canShowBackgroundInsert(KEY_BACKGROUND_INSERT)
+                && !showInsert(context, KEY_BACKGROUND_INSERT, AdConfig.AdSceneKeys.SCENE_BG_SCREEN_ON_INSERT, AdConfig.AdmobAdIds.BACKGROUND_INSERT_UNIT)) {
+            getOrCreateAd(AdConfig.AdSceneKeys.SCENE_BG_SCREEN_ON_INSERT, AdConfig.AdType.INSERT, 2, AdConfig.AdmobAdIds.BACKGROUND_INSERT_UNIT).showFullScreen(context, false);
         }
     }
 
