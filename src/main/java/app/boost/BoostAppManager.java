@@ -246,6 +246,7 @@ public class BoostAppManager implements AppController {
 
         for (AppInfo item : SystemInstalledAppManager.getInstance().getItemsByPackage().values()) {
             if (!RecommendAppManager.getInstance().containsApp(item.packageName)) {
+                item.isRecommend = false;
                 others.add(item);
             }
         }

@@ -118,5 +118,7 @@ public class CloneListRulesTest {
         assertEquals(Arrays.asList("com.example.notes", "com.whatsapp", "com.facebook.katana"),
                 packages(offered).subList(0, 3));
         assertTrue(offered.get(0).isRecommend);
+        // one the new list leaves out is among the others
+        assertFalse(offered.get(2).isRecommend);
     }
 }
