@@ -177,6 +177,8 @@ public class MainScreenController implements View.OnClickListener{
             openCircleIcon = (ImageView) activity.findViewById(R.id.iv_circle);
             openTipsText = (TextView) activity.findViewById(R.id.tv_open_tips);
         }
+        // Each tip that calls this runs the spinner, which showStartFailed may have hidden.
+        openCircleIcon.setVisibility(View.VISIBLE);
     }
 
     // ============================= add flag ===================================

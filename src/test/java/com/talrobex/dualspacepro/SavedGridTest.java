@@ -149,6 +149,9 @@ public class SavedGridTest {
         VirtualCore.b().k("com.example.beta");
         tap(main, "Beta(1)");
         waitFor(() -> "Failed to start Beta.".equals(tips(main)));
+        // The next tip shows its spinner again.
+        tap(main, "Work");
+        assertEquals(View.VISIBLE, main.findViewById(R.id.iv_circle).getVisibility());
     }
 
     @Test
