@@ -18,6 +18,7 @@ import java.lang.annotation.RetentionPolicy;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.concurrent.Callable;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutionException;
 import java.util.concurrent.FutureTask;
 import java.util.concurrent.TimeUnit;
@@ -262,7 +263,7 @@ public class AppBoostManager implements AppStore {
         ThreadUtils.runInBackground(new Runnable() {
             @Override
             public void run() {
-                final List<AppInfo> installedItems = new ArrayList<>();
+                final List<AppInfo> installedItems = new CopyOnWriteArrayList<>();
                 Boolean hasDownload = false;
                 for (AppInfo item : items) {
                     int preInstallUserId = VirtualUserHelper.getNextUserId(item.packageName);

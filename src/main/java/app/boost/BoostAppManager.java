@@ -129,7 +129,9 @@ public class BoostAppManager implements AppController {
     public void onAppAdded(AppInfo item) {
         synchronized (items) {
             if (!items.contains(item)) {
+                removeTrailingPlaceholder();
                 items.add(item);
+                ensureTrailingPlaceholder();
             }
         }
     }
@@ -193,17 +195,19 @@ public class BoostAppManager implements AppController {
      */
     @Override
     public void moveItem(int from, int to) {
-        AppInfo fromItem = items.get(from);
-        if (from < to){
-            for (int i = from; i < to; i++) {
-                Collections.swap(items, i, i + 1);
+        synchronized (items) {
+            AppInfo fromItem = items.get(from);
+            if (from < to){
+                for (int i = from; i < to; i++) {
+                    Collections.swap(items, i, i + 1);
+                }
+            }else if (from > to){
+                for (int i = from; i > to; i--) {
+                    Collections.swap(items, i, i - 1);
+                }
             }
-        }else if (from > to){
-            for (int i = from; i > to; i--) {
-                Collections.swap(items, i, i - 1);
-            }
+            items.set(to, fromItem);
         }
-        items.set(to, fromItem);
     }
 
     /**

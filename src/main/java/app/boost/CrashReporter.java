@@ -39,7 +39,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
      */
     private static final String SEPARATOR = "===";
 
-    private static final String REPORT_URL = "http://apse-sstart.acme.example/errorlog/crash.php";
+    private static final String REPORT_URL = "https://apse-sstart.acme.example/errorlog/crash.php";
 
     private CrashReporter() {
 

@@ -256,7 +256,7 @@ public class DownloadManager {
             if (task.callback != null) {
                 task.callback.onError();
             }
-            
+            return;
         }
         
         executor.execute(new Runnable() {

@@ -213,7 +213,9 @@ public class RecommendAppManager {
             showPkgNames = serverPkgNames;
         }
         synchronized (pkgNames) {
-            pkgNames.addAll(this.dedupe(showPkgNames));
+            if (pkgNames.isEmpty()) {
+                pkgNames.addAll(this.dedupe(showPkgNames));
+            }
         }
         return this.pkgNames;
     }

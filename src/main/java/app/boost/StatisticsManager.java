@@ -17,7 +17,7 @@ public class StatisticsManager implements Runnable {
      * True only while run executes. scheduleWork submits nothing while it is set, and requests
      * added meanwhile are picked up by the second flush or the delayed recheck.
      */
-    private boolean running = false;
+    private volatile boolean running = false;
     private static StatisticsManager instance;
 
     public static synchronized StatisticsManager getInstance() {
@@ -308,9 +308,9 @@ public class StatisticsManager implements Runnable {
      * 简单的防止重复添加的逻辑，队列中没有相同的请求时返回 true
      */
     private boolean isDuplicate(String action, String type, String extra) {
-        for (int i = 0; i < pendingRequests.size(); i++) {
+        for (StatisticsRequest pending : pendingRequests) {
             // enqueue only adds NormalStatisticsRequest, and this cast relies on that.
-            NormalStatisticsRequest request = (NormalStatisticsRequest) pendingRequests.get(i);
+            NormalStatisticsRequest request = (NormalStatisticsRequest) pending;
             if (request.getAction().equals(action) && request.getType().equals(type) && extra.equals(request.getExtra())) {
                 return false;
             }
@@ -349,6 +349,7 @@ public class StatisticsManager implements Runnable {
         if (success) {
             resetDelay();
         }
+        running = false;
         // Posts a recheck after 5 when the run fully succeeded, otherwise after the growing
         // backoff. It reschedules only if requests are still queued.
         ThreadUtils.runOnMainThreadDelayed(new Runnable() {
@@ -359,7 +360,6 @@ public class StatisticsManager implements Runnable {
                 }
             }
         }, success ? 5 : nextDelay());
-        running = false;
         Logger.debug(TAG, "end work thread", Thread.currentThread().getId(), pendingRequests.size(), success);
     }
 

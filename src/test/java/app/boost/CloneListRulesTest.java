@@ -80,6 +80,12 @@ public class CloneListRulesTest {
         assertTrue(grid.isPlaceholder(4));
         assertTrue(grid.isPlaceholder(5));
 
+        // an added app goes before the "+", which stays the only one
+        grid.onAppAdded(item("p.d", 0, "D"));
+        grid.replaceItems(null, false);
+        assertEquals(Arrays.asList("B(2)", "B2", "C", "A", "D", "+"), names(grid.getItems()));
+        grid.onAppRemoved(grid.getItem(4));
+
         // the engine's clones of launchable device apps join the list once; entries of users the
         // engine no longer reports are dropped
         installDeviceApp("com.example.notes", "Notes");

@@ -3,7 +3,9 @@ package com.talrobex.dualspacepro;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.Context;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -43,6 +45,7 @@ import app.boost.AppBoostManager;
 import app.boost.AppPrefs;
 import app.boost.AppTasks;
 import app.boost.DownloadManager;
+import app.boost.DownloadTask;
 import app.boost.FileNames;
 import app.boost.RecommendAppManager;
 
@@ -233,5 +236,14 @@ public class ServerJobsTest {
 
         manager.startApkDownload(manager.obtainApkTask("com.whatsapp", FileNames.WHATSAPP_URL, 100, false, callback));
         assertEquals(path + " loaded=true", finished.get(1));
+
+        // offline, a download only reports its error and does not start
+        ConnectivityManager connectivity = (ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        DownloadTask offline = manager.obtainFileTask("offline", FileNames.WHATSAPP_URL, null, true, callback);
+        manager.startFileDownload(offline);
+        assertEquals("error", finished.get(2));
+        assertFalse(offline.downloading);
     }
 }
