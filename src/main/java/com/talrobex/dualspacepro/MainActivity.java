@@ -442,6 +442,10 @@ public class MainActivity extends BasePermissionActivity
             ThreadUtils.runOnMainThreadDelayed(new Runnable() {
                 @Override
                 public void run() {
+                    // A screen finished before this runs leaves ads to the next one.
+                    if (!isAlive()) {
+                        return;
+                    }
                     // 初始化广告sdk
                     initAds();
                     // 重新加载内容
@@ -714,6 +718,7 @@ public class MainActivity extends BasePermissionActivity
             @Override
             public void onFailure() {
                 if (isAlive()) {
+                    itemClicking = false;
                     presenter.hideOpenTips();
                     Toast.makeText(MainActivity.this, String.format(getString(R.string.app_install_failed), appInfo.getLabel()), Toast.LENGTH_SHORT).show();
                 }
@@ -774,6 +779,7 @@ public class MainActivity extends BasePermissionActivity
                         @Override
                         public void onFailure() {
                             if (isAlive()) {
+                                itemClicking = false;
                                 presenter.hideOpenTips();
                             }
                         }

@@ -94,14 +94,21 @@ public final class AppTestSupport {
      * and puts the file back whatever BODY does.
      */
     public static void whileServing(String module, String from, String to, ThrowingRunnable body) throws Throwable {
+        String file = "modules/" + module + ".json";
+        byte[] original = Files.readAllBytes(serverData.toPath().resolve(file));
+        whileServing(file, new String(original, "UTF-8").replace(from, to).getBytes("UTF-8"), body);
+    }
+
+    /** As whileServing above, for the whole content of the served FILE (a path under the server's data). */
+    public static void whileServing(String file, byte[] content, ThrowingRunnable body) throws Throwable {
         waitForBackgroundWork();
-        Path file = serverData.toPath().resolve("modules/" + module + ".json");
-        byte[] original = Files.readAllBytes(file);
-        serve(module, from, to);
+        Path path = serverData.toPath().resolve(file);
+        byte[] original = Files.readAllBytes(path);
+        replace(path, content);
         try {
             body.run();
         } finally {
-            replace(file, original);
+            replace(path, original);
         }
     }
 

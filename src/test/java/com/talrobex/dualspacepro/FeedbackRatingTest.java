@@ -9,8 +9,10 @@ import android.widget.EditText;
 import android.widget.RatingBar;
 
 import com.talrobex.dualspacepro.feedback.FeedbackActivity;
+import com.talrobex.dualspacepro.ui.CommentEditorLayout;
 import com.talrobex.dualspacepro.ui.activity.FiveStarActivity;
 
+import org.json.JSONObject;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,9 +24,11 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 
 import app.boost.AppPrefs;
+import boost.ResultCallback;
 
 import static com.talrobex.dualspacepro.AppTestSupport.received;
 import static com.talrobex.dualspacepro.AppTestSupport.waitFor;
@@ -112,7 +116,8 @@ public class FeedbackRatingTest {
     }
 
     @Test
-    public void feedbackUnderTwentyOrOverAThousandCharactersIsRefused() throws Exception {
+    @SuppressWarnings("unchecked")
+    public void feedbackOfTheWrongLengthOrAnErrorReplyLeavesThePageOpen() throws Exception {
         FeedbackActivity activity = openFeedback();
         assertEquals(activity.getString(R.string.feedback_lack_words, 1), send(activity, "  nineteen characters  ", ""));
         char[] tooLong = new char[1001];
@@ -122,6 +127,19 @@ public class FeedbackRatingTest {
         waitFor(() -> true);
         assertFalse(activity.isFinishing());
         assertFalse(feedbackReceived("nineteen characters") || feedbackReceived("xxxxxxxxxxxxxxxxxxxx"));
+
+        // A reply with an error code is a failure: the page stays.
+        Field callback = FeedbackActivity.class.getDeclaredField("resultCallback");
+        callback.setAccessible(true);
+        ((ResultCallback<JSONObject, Void>) callback.get(activity)).onResult(new JSONObject().put("errno", 1));
+        assertEquals(activity.getString(R.string.feedback_fail), ShadowToast.getTextOfLatestToast());
+        assertFalse(activity.isFinishing());
+
+        // With its limit on, the editor keeps at most 200 characters.
+        EditText editor = activity.findViewById(R.id.editor);
+        ((CommentEditorLayout) editor.getParent()).enableLimit();
+        editor.setText(new String(tooLong));
+        assertEquals(200, editor.length());
     }
 
     @Test

@@ -235,6 +235,14 @@ public class FirstRunTest {
             saved.add(item.packageName);
         }
         assertEquals(Arrays.asList("com.example.beta", "com.example.alpha", "com.example.gamma"), saved);
+
+        // A drag the system cancels ends as well: the lifted tile shows again.
+        touch(grid, MotionEvent.ACTION_DOWN, grid.getChildAt(0));
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        assertEquals(View.INVISIBLE, grid.getChildAt(0).getVisibility());
+        touch(grid, MotionEvent.ACTION_CANCEL, grid.getChildAt(0));
+        shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        assertEquals(View.VISIBLE, grid.getChildAt(0).getVisibility());
     }
 
     /** A touch at the centre of TILE, in the grid's coordinates. */

@@ -24,6 +24,7 @@ import com.talrobex.dualspacepro.util.AppInfoUtils;
 import com.talrobex.dualspacepro.util.pref.PrefUtils;
 import com.talrobex.framework.utils.AppUtils;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
@@ -67,6 +68,12 @@ public class KeepAliveTest {
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
         shadowOf(app).clearStartedServices();
+    }
+
+    /** The app's background work (the ad proxy's install, say) ends before the test's Android does. */
+    @After
+    public void tearDown() throws Exception {
+        AppTestSupport.waitForBackgroundWork();
     }
 
     /** The next service the app started is SuperBoostService, woken by FROM. */

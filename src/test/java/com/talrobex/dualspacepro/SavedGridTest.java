@@ -9,11 +9,18 @@ import android.content.IntentFilter;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Paint;
+import android.graphics.Path;
+import android.graphics.RectF;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
 import com.lody.virtual.client.core.VirtualCore;
+import com.talrobex.dualspacepro.ads.AdMgr;
 import com.talrobex.dualspacepro.application.SuperBoostApplication;
 import com.talrobex.dualspacepro.ui.activity.SplashActivity;
 import com.talrobex.dualspacepro.util.SerializeUtils;
@@ -22,16 +29,21 @@ import org.junit.After;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.IOException;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import app.boost.AppInfo;
 import app.boost.AppPrefs;
@@ -131,10 +143,38 @@ public class SavedGridTest {
     }
 
     @Test
-    public void returningStartShowsTheSavedGridOverTheWallpaper() {
+    public void returningStartShowsTheSavedGridOverTheWallpaper() throws Exception {
         MainActivity main = start();
         assertEquals(Arrays.asList("Beta(1)", "Work", "WhatsApp(1)", "+"), titles(main));
         assertTrue(main.getWindow().getDecorView().getBackground() instanceof BitmapDrawable);
+
+        // A tile's corner mark drawn again after a resize draws its new ribbon only.
+        View mark = Screens.grid(main).getChildAt(0).findViewById(R.id.tv_corner_mark);
+        List<RectF> ribbons = new ArrayList<>();
+        Canvas canvas = new Canvas(Bitmap.createBitmap(100, 100, Bitmap.Config.ARGB_8888)) {
+            @Override
+            public void drawPath(Path path, Paint paint) {
+                RectF bounds = new RectF();
+                path.computeBounds(bounds, true);
+                ribbons.add(bounds);
+            }
+        };
+        mark.layout(0, 0, 100, 100);
+        mark.draw(canvas);
+        mark.layout(0, 0, 40, 40);
+        mark.draw(canvas);
+        assertEquals(new RectF(0, 0, 40, 40), ribbons.get(1));
+
+        // A grid closed before its ads are set up leaves that to the next one.
+        Field initialized = AdMgr.class.getDeclaredField("initialized");
+        initialized.setAccessible(true);
+        initialized.set(AdMgr.getInstance(), false);
+        try {
+            Robolectric.buildActivity(MainActivity.class).setup().pause().stop().destroy();
+            shadowOf(Looper.getMainLooper()).idleFor(1, TimeUnit.SECONDS);
+        } finally {
+            initialized.set(AdMgr.getInstance(), true);
+        }
     }
 
     @Test
@@ -155,18 +195,31 @@ public class SavedGridTest {
     }
 
     @Test
-    public void anUpdateTheWhatsAppCopyOrThePluginComesBeforeTheLaunch() throws Exception {
+    public void anUpdateTheWhatsAppCopyOrThePluginComesBeforeTheLaunch() throws Throwable {
         MainActivity main = start();
-        // The device copy was updated: the clone is reinstalled from it, then launched.
+        // The device copy was updated: the clone is reinstalled from it, then launched. An update
+        // that fails says so, and the grid still takes taps.
         PackageInfo alpha = app.getPackageManager().getPackageInfo("com.example.alpha", 0);
         alpha.versionCode = 2;
+        String sourceDir = alpha.applicationInfo.sourceDir;
+        alpha.applicationInfo.sourceDir = null;
+        deviceApp(app.getPackageManager(), alpha);
+        tap(main, "Work");
+        waitFor(() -> tips(main) == null);
+        assertEquals(app.getString(R.string.app_install_failed, "Alpha"), ShadowToast.getTextOfLatestToast());
+        alpha.applicationInfo.sourceDir = sourceDir;
         deviceApp(app.getPackageManager(), alpha);
         tap(main, "Work");
         assertEquals("Updating Alpha…", tips(main));
         waitForLaunch("com.example.alpha");
         assertEquals(2, VirtualCore.b().d("com.example.alpha", 0).versionCode);
 
-        // WhatsApp runs from the system copy, downloaded and installed first.
+        // WhatsApp runs from the system copy, downloaded and installed first; a broken download
+        // is not installed, and the next tap fetches it again.
+        AppTestSupport.whileServing("files/hw/download/whats.apk", "broken".getBytes("UTF-8"), () -> {
+            tap(main, "WhatsApp(1)");
+            waitFor(() -> tips(main) == null);
+        });
         tap(main, "WhatsApp(1)");
         assertEquals("Updating WhatsApp…", tips(main));
         waitForLaunch("com.whatsapp");

@@ -32,15 +32,15 @@ public class AdConfigCache {
      * @param key  示例：key_main_insert
      * @param json 广告配置
      */
-    public static void saveConfig(String key, JSONObject json) {
-        // Only the six known fields are copied. Missing ones become false, 0 or "", so a config
-        // without is_show is saved as disabled.
+    public static synchronized void saveConfig(String key, JSONObject json) {
+        // Only the six known fields are copied. Missing ones become false, 0 or "" (a missing source
+        // "google"), so a config without is_show is saved as disabled.
         JSONObject config = new JSONObject();
         try {
             config.put(AdConfigKeys.KEY_IS_SHOW, json.optBoolean(AdConfigKeys.KEY_IS_SHOW));
             config.put(AdConfigKeys.KEY_SHOW_INTERVAL, json.optInt(AdConfigKeys.KEY_SHOW_INTERVAL));
             config.put(AdConfigKeys.KEY_NEW_USER_AVOID_TIME, json.optInt(AdConfigKeys.KEY_NEW_USER_AVOID_TIME));
-            config.put(AdConfigKeys.KEY_SOURCE, json.optString(AdConfigKeys.KEY_SOURCE));
+            config.put(AdConfigKeys.KEY_SOURCE, json.optString(AdConfigKeys.KEY_SOURCE, "google"));
             config.put(AdConfigKeys.KEY_AD_ID, json.optString(AdConfigKeys.KEY_AD_ID));
             config.put(AdConfigKeys.KEY_FACEBOOK_AD_ID, json.optString(AdConfigKeys.KEY_FACEBOOK_AD_ID));
             PrefUtils.putString(key, config.toString());
@@ -74,7 +74,7 @@ public class AdConfigCache {
      *
      * @param key 示例：key_main_insert
      */
-    public static AdSettings getSettings(String key) {
+    public static synchronized AdSettings getSettings(String key) {
         AdSettings settings = settingsCache.get(key);
         // A fresh AdSettings has enabled false. A scene with no saved config therefore never
         // shows.

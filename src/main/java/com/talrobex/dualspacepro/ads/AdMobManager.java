@@ -368,9 +368,13 @@ public class AdMobManager extends AdProvider {
                 if (nativeAd == null) {
                     nativeAd = new NativeAdEntry(ad, isAppInstall);
                 } else {
-                    // The old entry is not destroyed here, because it may still be on screen. It
+                    // A shown entry is not destroyed here, because it may still be on screen. It
                     // is released by releasePreviousNative after the next show.
-                    previousNativeAd = nativeAd;
+                    if (nativeAd.shown) {
+                        previousNativeAd = nativeAd;
+                    } else {
+                        nativeAd.destroy();
+                    }
                     nativeAd = new NativeAdEntry(ad, isAppInstall);
                 }
                 nativeLoading = false;

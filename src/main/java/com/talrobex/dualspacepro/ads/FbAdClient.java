@@ -263,7 +263,7 @@ public class FbAdClient {
         // The asset is copied into the cache area and installed into the virtual environment. A
         // failed copy or install changes nothing, and nothing retries until connectAdProxy runs
         // again.
-        final String adApkDstPath = SuperBoostApplication.getInstance().getCacheDir() + "ad_proxy.apk";
+        final String adApkDstPath = SuperBoostApplication.getInstance().getCacheDir() + "/ad_proxy.apk";
         if (FileUtils.copyAssetFile(SuperBoostApplication.getInstance(), "superclean_proxy_apk/ad_proxy.apk", adApkDstPath)) {
             VirtualAppManager.getInstance().installAppSimple(adApkDstPath, new VirtualAppManager.LaunchCallback() {
                 @Override

@@ -48,11 +48,14 @@ public class MainInsertAdHandlerActivity extends AppCompatActivity {
             return;
         }
 
-        // The ad is requested only after the loading screen has been visible for 1000 ms. finish()
-        // follows unconditionally, so a failed show just closes the screen.
+        // The ad is requested only after the loading screen has been visible for 1000 ms, unless the
+        // screen was closed by then. finish() follows, so a failed show just closes the screen.
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {
+                if (isFinishing()) {
+                    return;
+                }
                 AdProvider adProvider = AdMgr.getInstance().getOrCreateAd(posId, AdConfig.AdType.INSERT, 2, scene);
                 adProvider.showFullScreen(MainInsertAdHandlerActivity.this, true);
                 finish();

@@ -242,9 +242,8 @@ public class FeedbackActivity extends AppCompatActivity implements View.OnClickL
         } else if (message.length() > 1000) {
             Toast.makeText(this, getString(R.string.feedback_limit_words),
                     Toast.LENGTH_SHORT).show();
-        } else {
-            // submitting is never set back to false, even after a failed reply, so from here on
-            // onBackPressed leaves without asking.
+        } else if (!submitting) {
+            // Until the reply, a second tap sends nothing and onBackPressed leaves without asking.
             submitting = true;
             feedbackMessage = message;
             feedbackContact = contact;
@@ -306,19 +305,20 @@ public class FeedbackActivity extends AppCompatActivity implements View.OnClickL
     }
 
     /**
-     * Any reply object containing an "errno" key counts as success, whatever its value. A null
-     * reply, or one without that key, shows the failure toast and clears the stored message but
-     * leaves the editor text for another try. Nothing happens once the activity is finishing.
+     * Only a reply with errno 0 counts as success. A null reply, or any other errno, shows the
+     * failure toast and clears the stored message but leaves the editor text for another try, and
+     * leaving asks again. Nothing happens once the activity is finishing.
      */
     ResultCallback<JSONObject, Void> resultCallback = new ResultCallback<JSONObject, Void>() {
         @Override
         public Void onResult(JSONObject result) {
             if (!isFinishing()) {
                 hideSendingTips();
-                if (result != null && result.has("errno")) {
+                if (result != null && result.optInt("errno", -1) == 0) {
                     Toast.makeText(SuperBoostApplication.getInstance(), getString(R.string.feedback_suc), Toast.LENGTH_SHORT).show();
                     finish();
                 } else {
+                    submitting = false;
                     FeedbackActivity.feedbackMessage = "";
                     Toast.makeText(SuperBoostApplication.getInstance(), getString(R.string.feedback_fail), Toast.LENGTH_SHORT).show();
                 }

@@ -40,6 +40,8 @@ public class SuperBoostService extends Service {
 
     private boolean started = false;
 
+    private DaemonReceiver daemonReceiver;
+
     /**
      * Until the splash init flag is set, starts as a plain service without the notification. After
      * that, it starts through ContextCompat.startForegroundService with the notification
@@ -100,6 +102,7 @@ public class SuperBoostService extends Service {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        unregisterReceiver(daemonReceiver);
         scheduleRestart();
     }
 
@@ -158,7 +161,8 @@ public class SuperBoostService extends Service {
             daemonFilter.addAction(Intent.ACTION_POWER_DISCONNECTED);
             daemonFilter.addAction(Intent.ACTION_BOOT_COMPLETED);
         }
-        registerReceiver(new DaemonReceiver(), daemonFilter);
+        daemonReceiver = new DaemonReceiver();
+        registerReceiver(daemonReceiver, daemonFilter);
     }
 
     private void showNotificationIfRequested(Intent intent) {

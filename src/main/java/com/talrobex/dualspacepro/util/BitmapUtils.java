@@ -131,9 +131,10 @@ public class BitmapUtils {
         float sx = ((float) width/sWidth);
         float sy = ((float) height/sHeight);
         matrix.postScale(sx, sy);
-        // The source is recycled afterwards, so callers must not use it again.
+        // The source is recycled afterwards, unless createBitmap returned it, so callers must not
+        // use it again.
         target = Bitmap.createBitmap(bitmap, 0, 0, sWidth, sHeight, matrix, false);
-        if(!bitmap.isRecycled()){
+        if(!target.equals(bitmap) && !bitmap.isRecycled()){
             bitmap.recycle();
         }
         return target;

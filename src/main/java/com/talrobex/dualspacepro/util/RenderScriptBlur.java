@@ -26,12 +26,13 @@ public class RenderScriptBlur {
             return null;
         }
         Bitmap outBitmap = null;
+        RenderScript rs = null;
         try {
             // With BLUR_SCALE at 1 the size is unchanged. A smaller scale blurs fewer pixels.
             Bitmap scaledBitmap = Bitmap.createScaledBitmap(bitmap, Math.round(bitmap.getWidth() * BLUR_SCALE), Math.round(bitmap.getHeight() * BLUR_SCALE), false);
 
             Bitmap blurredBitmap = Bitmap.createBitmap(scaledBitmap.getWidth(), scaledBitmap.getHeight(), scaledBitmap.getConfig());
-            RenderScript rs = RenderScript.create(context);
+            rs = RenderScript.create(context);
             // U8_4 expects 4-byte pixels, such as ARGB_8888.
             ScriptIntrinsicBlur theIntrinsic = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
             Allocation tmpIn = Allocation.createFromBitmap(rs, scaledBitmap);
@@ -45,6 +46,11 @@ public class RenderScriptBlur {
             outBitmap = blurredBitmap;
         } catch (Throwable e) {
             Logger.trace(e);
+        } finally {
+            // Destroying the context releases the script and allocations made on it.
+            if (rs != null) {
+                rs.destroy();
+            }
         }
         return outBitmap;
     }

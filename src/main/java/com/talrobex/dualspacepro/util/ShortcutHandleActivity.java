@@ -128,8 +128,7 @@ public class ShortcutHandleActivity extends BasePermissionActivity {
             try {
                 String packageName = shortcutIntent.getPackage();
                 VirtualAppManager.getInstance().extractWhatsAppApk(packageName);
-                // A false result opens the main screen. A thrown error is only logged, after which
-                // the entry count still increments and the activity finishes.
+                // A false result or a thrown error opens the main screen.
                 boolean launchResult = RemoteClientRegistry.getInstance().launch(userId, packageName, !VirtualAppManager.hostPackages.contains(packageName));
                 if (VirtualCore.b().o(packageName)) {
                     StatisticsManager.getInstance().sendStatistic("64bit_plugin", "64bit", launchResult ? "launch_success" : "launch_failure", false);
@@ -141,6 +140,9 @@ public class ShortcutHandleActivity extends BasePermissionActivity {
                 }
             } catch (Throwable throwable) {
                 throwable.printStackTrace();
+                startMainActivity();
+                finish();
+                return;
             }
             AppPrefs.incrementEnterAppCount();
         } else {

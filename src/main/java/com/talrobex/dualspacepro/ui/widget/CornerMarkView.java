@@ -153,6 +153,7 @@ public class CornerMarkView extends View {
         // With r = radius, the path goes from (0, 2r) to (cornerSize, 2r), then to (2r,
         // cornerSize), then to (2r, 0). That makes a strip between two parallel diagonals, drawn
         // before any rotation.
+        cornerPath.reset();
         cornerPath.moveTo(0, radius * 2);
         cornerPath.lineTo(cornerSize, radius * 2);
         cornerPath.lineTo(radius * 2, cornerSize);

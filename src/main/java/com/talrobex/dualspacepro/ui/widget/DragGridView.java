@@ -235,6 +235,7 @@ public class DragGridView extends GridView {
                 iconView.destroyDrawingCache();
                 break;
             case MotionEvent.ACTION_UP:
+            case MotionEvent.ACTION_CANCEL:
                 handler.removeCallbacks(startDragRunnable);
                 removeCallbacks(scrollRunnable);
                 break;
@@ -308,6 +309,7 @@ public class DragGridView extends GridView {
                     onDragItem(moveX, moveY, (int) ev.getRawY());
                     break;
                 case MotionEvent.ACTION_UP:
+                case MotionEvent.ACTION_CANCEL:
                     onDragStop((int) ev.getX(), (int) ev.getY(), (int) ev.getRawY());
                     isDragging = false;
                     isDragStarted = false;
