@@ -30,7 +30,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * The clone layer under J2-J11: clone, launch, update, rename, move, delete and device uninstall
+ * The clone layer: clone, launch, update, rename, move, delete and device uninstall
  * through AppBoostManager and VirtualAppManager into the engine, then a restart that reads the
  * grid (va_pkg_info_serial.cfg) and the engine's clones back. One test: the managers keep the
  * first test's context.
@@ -101,7 +101,7 @@ public class CloneLifecycleTest {
             }
         });
 
-        // J2/J5: the first clone of a package goes to user 0, a second one to user 1
+        // the first clone of a package goes to user 0, a second one to user 1
         clone(boost, finished, "com.example.chat", "com.example.mail");
         clone(boost, finished, "com.example.chat");
         assertEquals(Arrays.asList("Chat(1)", "Mail(1)", "Chat(2)", "+"), titles());
@@ -115,7 +115,7 @@ public class CloneLifecycleTest {
         waitFor(() -> results.size() == 1);
         assertEquals("failure", results.get(0));
 
-        // J4: an updated device copy is reinstalled before the launch, which starts the app
+        // an updated device copy is reinstalled before the launch, which starts the app
         AppInfo second = boost.getItem(2);
         chat.versionCode = 2;
         shadowOf(app.getPackageManager()).installPackage(chat);
@@ -128,7 +128,7 @@ public class CloneLifecycleTest {
         assertEquals("success", results.get(2));
         assertEquals("com.example.chat", shadowOf(app).getNextStartedActivity().getComponent().getPackageName());
 
-        // J7, J6, J8: rename, move, delete one user's clone
+        // rename, move, delete one user's clone
         boost.renameItem(2, "Work chat");
         boost.moveItem(2, 0);
         boost.uninstall(boost.getItem(1));
@@ -137,7 +137,7 @@ public class CloneLifecycleTest {
         assertArrayEquals(new int[]{1}, VirtualCore.b().m("com.example.chat"));
         boost.commit();
 
-        // J3: a restart reads the engine's clones, the scan and the saved grid back, and a clone
+        // a restart reads the engine's clones, the scan and the saved grid back, and a clone
         // still launches
         boost.replaceItems(Collections.<AppInfo>emptyList(), true);
         VirtualAppManager.getInstance().startEngine(app);
@@ -152,13 +152,13 @@ public class CloneLifecycleTest {
         waitFor(() -> results.size() == 4);
         assertEquals("success", results.get(3));
 
-        // J5 after the restart: chat is cloned again for the free user 0, and saved
+        // after the restart, chat is cloned again for the free user 0, and saved
         clone(boost, finished, "com.example.chat");
         boost.commit();
         BoostAppManager.getInstance().refresh();
         assertEquals(Arrays.asList("Work chat", "Mail(1)", "Chat(1)", "+"), titles());
 
-        // J11: removing mail from the device removes its clones, and its saved entry is not read
+        // removing mail from the device removes its clones, and its saved entry is not read
         shadowOf(app.getPackageManager()).deletePackage("com.example.mail");
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.mail")));
         waitFor(() -> true);

@@ -18,7 +18,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-/** The rules of the clone grid's list and of the add-app list's order (J3, J5, J6, J11, J17). */
+/** The rules of the clone grid's list and of the add-app list's order. */
 @RunWith(RobolectricTestRunner.class)
 public class CloneListRulesTest {
 
@@ -104,7 +104,7 @@ public class CloneListRulesTest {
     public void recommendedAppsLeadTheAddListInTheirListOrder() throws Exception {
         AppBoostManager boost = AppBoostManager.getInstance();
         RecommendAppManager recommend = RecommendAppManager.getInstance();
-        // J11: apps installed on the device become offerable; recommended ones keep the list order
+        // apps installed on the device become offerable; recommended ones keep the list order
         for (String pkg : new String[]{"com.example.notes", "com.facebook.katana", "com.whatsapp"}) {
             installDeviceApp(pkg, pkg);
             boost.addPackage(pkg);
@@ -117,7 +117,7 @@ public class CloneListRulesTest {
         assertTrue(offered.get(1).isRecommend);
         assertFalse(packages(offered).contains("com.talrobex.superclean"));
 
-        // J17: a server list replaces the defaults, without repeats
+        // a server list replaces the defaults, without repeats
         recommend.setPkgNames(Arrays.asList("com.example.notes", "com.whatsapp", "com.example.notes"));
         assertEquals(Arrays.asList("com.example.notes", "com.whatsapp"), recommend.getPkgNames());
         offered = boost.getBoostItems();

@@ -61,7 +61,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * J20-J21: the interstitials, native ads, the app wall tile and the shortcut promo popup, each
+ * The interstitials, native ads, the app wall tile and the shortcut promo popup, each
  * with the ad config the app fetches from the replacement server at start.
  */
 @RunWith(RobolectricTestRunner.class)

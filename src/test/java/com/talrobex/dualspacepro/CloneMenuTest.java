@@ -45,7 +45,7 @@ import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J7-J9: the long-press menu of a clone on MainActivity's grid. */
+/** The long-press menu of a clone on MainActivity's grid. */
 @RunWith(RobolectricTestRunner.class)
 public class CloneMenuTest {
 

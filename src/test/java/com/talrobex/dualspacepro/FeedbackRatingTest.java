@@ -39,7 +39,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J13-J14: the feedback screen and the rating prompt. */
+/** The feedback screen and the rating prompt. */
 @RunWith(RobolectricTestRunner.class)
 public class FeedbackRatingTest {
 

@@ -51,7 +51,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J22 keep-alive service, its jobs, account sync and receivers; J23 install referrer. */
+/** The keep-alive service, its jobs, account sync and receivers; the install referrer. */
 @RunWith(RobolectricTestRunner.class)
 public class KeepAliveTest {
 

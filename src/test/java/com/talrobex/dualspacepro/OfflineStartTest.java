@@ -25,7 +25,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J15/J18 error path: the app starts while its server is unreachable (a closed local port). */
+/** The statistics and config error path: the app starts while its server is unreachable (a closed local port). */
 @RunWith(RobolectricTestRunner.class)
 public class OfflineStartTest {
 

@@ -25,7 +25,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J1: the process start as Android runs it, the Application from the manifest. */
+/** The process start as Android runs it, the Application from the manifest. */
 @RunWith(RobolectricTestRunner.class)
 public class ProcessStartTest {
 

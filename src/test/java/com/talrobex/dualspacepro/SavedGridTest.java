@@ -57,7 +57,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J3 and J4: a returning start over what a previous run saved, and opening the clones. */
+/** A returning start over what a previous run saved, and opening the clones. */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = SavedGridTest.PreviousRun.class)
 public class SavedGridTest {

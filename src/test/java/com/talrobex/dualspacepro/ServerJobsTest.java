@@ -58,7 +58,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J15-J19 against the replacement server: statistics, crash reports, recommended apps, config, downloads. */
+/** Against the replacement server: statistics, crash reports, recommended apps, config, downloads. */
 @RunWith(RobolectricTestRunner.class)
 public class ServerJobsTest {
 
@@ -84,7 +84,7 @@ public class ServerJobsTest {
         }
     }
 
-    /** J15: the install statistics reach the statistics endpoint with their fields; analytics gets its event. */
+    /** The install statistics reach the statistics endpoint with their fields; analytics gets its event. */
     @Test
     public void installStatisticArrivesWithFieldsAndAnalyticsEventIsLogged() {
         String packageName = RuntimeEnvironment.getApplication().getPackageName();
@@ -99,7 +99,7 @@ public class ServerJobsTest {
                 item.msg.startsWith("new_install ") && item.msg.contains("mid=" + DeviceIdUtils.getDeviceId())));
     }
 
-    /** J16: the handler writes an uncaught crash to its file; the next service start uploads it. */
+    /** The handler writes an uncaught crash to its file; the next service start uploads it. */
     @Test
     public void uncaughtCrashIsWrittenAndUploadedWhenTheServiceStarts() throws Exception {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE);
@@ -155,7 +155,7 @@ public class ServerJobsTest {
         return rows;
     }
 
-    /** J17: the server's recommended packages (Splash asks for them) order the add-app screen. */
+    /** The server's recommended packages (Splash asks for them) order the add-app screen. */
     @Test
     public void serverRecommendationsOrderTheAddAppList() {
         Application app = RuntimeEnvironment.getApplication();
@@ -179,7 +179,7 @@ public class ServerJobsTest {
         assertEquals(Arrays.asList(recommended, "Facebook", "WhatsApp", others, "Notes"), addAppScreenRows());
     }
 
-    /** J18 and the update check: the start fetches the stale config and stores it; a fresh one is not fetched again. */
+    /** The config and the update check: the start fetches the stale config and stores it; a fresh one is not fetched again. */
     @Test
     public void staleConfigIsFetchedAndStoredAndTheUpdateDetected() throws Throwable {
         waitFor(() -> AppPrefs.getLastHttpReqTime() > 0 && RecommendImageAds.hasCachedImage("banner"));
@@ -200,7 +200,7 @@ public class ServerJobsTest {
         });
     }
 
-    /** J19: an APK download reports its progress and path; a copy already at the version is reused. */
+    /** An APK download reports its progress and path; a copy already at the version is reused. */
     @Test
     public void apkDownloadReportsProgressAndPathAndIsReusedByVersion() throws Exception {
         List<String> progress = new ArrayList<>();

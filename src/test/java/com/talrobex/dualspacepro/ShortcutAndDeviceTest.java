@@ -40,7 +40,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** J10-J12: home-screen shortcuts, apps coming and going on the device, first-use guides. */
+/** Home-screen shortcuts, apps coming and going on the device, first-use guides. */
 @RunWith(RobolectricTestRunner.class)
 public class ShortcutAndDeviceTest {
 
