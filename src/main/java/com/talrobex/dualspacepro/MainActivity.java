@@ -255,7 +255,7 @@ public class MainActivity extends BasePermissionActivity
     public void handleMenuAction(int action) {
         switch (action) {
             // Any other action is ignored.
-            case 1:
+            case MainScreenController.TAG_MORE:
                 // 意见反馈
                 StatisticsManager.getInstance().sendStatistic("FEEDBACK", "main_feedback_click", false);
                 startActivity(FeedbackActivity.createIntent());
@@ -503,8 +503,8 @@ public class MainActivity extends BasePermissionActivity
                                 .getPackageInfo(realIntent.getPackage(), 0);
                         itemClicking = true;
                         //获取渠道號
-                        int channel = intent.getIntExtra("android.intent.extra.CC", 0);
-                        AppInfo appInfo = new AppInfo(pi, true, channel);
+                        int userId = intent.getIntExtra("android.intent.extra.CC", 0);
+                        AppInfo appInfo = new AppInfo(pi, true, userId);
                         openApp(appInfo);
                     }
                     // The extra is cleared after handling so later onResume calls do not launch
@@ -565,7 +565,7 @@ public class MainActivity extends BasePermissionActivity
      */
     private void openAddApp() {
         // onActivityResult only logs, so the result of this request is not acted on here.
-        AddAppActivity.launch(this, 2);
+        AddAppActivity.launch(this, AddAppActivity.FROM_SETTINGS);
     }
 
     /**
@@ -762,7 +762,7 @@ public class MainActivity extends BasePermissionActivity
             }
 
             @Override
-            public void onFinished(final String filePath, final boolean cancelled) {
+            public void onFinished(final String filePath, final boolean loaded) {
                 if (isAlive()) {
                     installing = false;
                     Logger.info("HUDEBUG", "filePath" + ":" + filePath);

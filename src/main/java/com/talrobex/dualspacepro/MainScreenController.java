@@ -417,8 +417,8 @@ public class MainScreenController implements View.OnClickListener{
 
     //==================== top menu ===================================
 
-    public void showLauncherMenu(View anchor, int contentWidth, int contentHeight,
-                                 int dragRadius, DeepShortcutPopup.ShortcutActionListener listener){
+    public void showLauncherMenu(View anchor, int rawX, int rawY,
+                                 int position, DeepShortcutPopup.ShortcutActionListener listener){
         if(anchor != null && anchor instanceof LauncherItemView){
             LauncherItemView launcherItem = (LauncherItemView)anchor;
 
@@ -439,9 +439,9 @@ public class MainScreenController implements View.OnClickListener{
             }
 
             DeepShortcutPopup.PopupLocation location = menuPopup.calculateLocation(
-                    contentWidth, contentHeight, launcherItem);
+                    rawX, rawY, launcherItem);
             menuPopup.setAnimationStyle(location.animationStyle);
-            menuPopup.setSelectedPosition(dragRadius);
+            menuPopup.setSelectedPosition(position);
             menuPopup.setListener(listener);
             // Everything except the pressed item is dimmed to half opacity while the menu is open.
             setContentAlpha(0.5f, launcherItem);
