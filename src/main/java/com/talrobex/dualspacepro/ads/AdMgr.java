@@ -189,18 +189,18 @@ public class AdMgr {
     /**
      * Whatever the show does, the proxy is asked to load the next ad for the scene.
      */
-    private void showFbInsert(String key, final String posId) {
-        final String fbId = AdHelper.getFacebookUnitId(posId);
+    private void showFbInsert(String key, final String scene) {
+        final String fbId = AdHelper.getFacebookUnitId(scene);
         boolean firstShow = AdConfigCache.getLastShownTime(key) == 0;
-        FbAdClient.getInstance().showInterstitial(fbId, posId, firstShow, new ShowCallback() {
+        FbAdClient.getInstance().showInterstitial(fbId, scene, firstShow, new ShowCallback() {
             @Override
             public void onShown() {
-                FbAdClient.getInstance().preloadInterstitial(fbId, posId, null);
+                FbAdClient.getInstance().preloadInterstitial(fbId, scene, null);
             }
 
             @Override
             public void onShowFailed() {
-                FbAdClient.getInstance().preloadInterstitial(fbId, posId, null);
+                FbAdClient.getInstance().preloadInterstitial(fbId, scene, null);
             }
         });
     }

@@ -144,15 +144,15 @@ public class FbAdClient {
      */
     private IFbAdListener fbListener = new IFbAdListener.Stub() {
         @Override
-        public void onInterstitialDisplayed(String scene, final String posId) {
-            StatisticsManager.getInstance().sendStatistic("ad_result", buildSceneKey("fb_main_insert_show", posId), scene, false);
+        public void onInterstitialDisplayed(String placementId, final String scene) {
+            StatisticsManager.getInstance().sendStatistic("ad_result", buildSceneKey("fb_main_insert_show", scene), placementId, false);
 
-            AdHelper.recordInsertShown(posId);
+            AdHelper.recordInsertShown(scene);
 
             ThreadUtils.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    AdMgr.ShowCallback showCallback = showCallbacks.get(scene);
+                    AdMgr.ShowCallback showCallback = showCallbacks.get(placementId);
                     if (showCallback != null) {
                         showCallback.onShown();
                     }
@@ -161,19 +161,19 @@ public class FbAdClient {
         }
 
         @Override
-        public void onInterstitialDismissed(String s, String s1) {
+        public void onInterstitialDismissed(String placementId, String scene) {
 
         }
 
         @Override
-        public void onError(final String placement_id, final String posId, final int error_code, final String error_message) {
+        public void onError(final String placementId, final String scene, final int errorCode, final String errorMessage) {
             // Error code 7002 gets neither a statistic nor a preload-failure callback.
-            if (error_code != 7002) {
-                StatisticsManager.getInstance().sendStatistic("ad_preload_result", buildSceneKey("fb_main_insert_failed", posId), buildErrorKey(placement_id, error_code, error_message), false);
+            if (errorCode != 7002) {
+                StatisticsManager.getInstance().sendStatistic("ad_preload_result", buildSceneKey("fb_main_insert_failed", scene), buildErrorKey(placementId, errorCode, errorMessage), false);
                 ThreadUtils.runOnMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        AdMgr.PreloadCallback preloadCallback = preloadCallbacks.get(placement_id);
+                        AdMgr.PreloadCallback preloadCallback = preloadCallbacks.get(placementId);
                         if (preloadCallback != null) {
                             preloadCallback.onPreloadFailed();
                         }
@@ -183,32 +183,32 @@ public class FbAdClient {
         }
 
         @Override
-        public void onAdLoaded(String placement_id, final String posId) {
-            StatisticsManager.getInstance().sendStatistic("ad_preload_result", buildSceneKey("fb_main_insert_done", posId), placement_id, false);
+        public void onAdLoaded(String placementId, final String scene) {
+            StatisticsManager.getInstance().sendStatistic("ad_preload_result", buildSceneKey("fb_main_insert_done", scene), placementId, false);
         }
 
         @Override
-        public void onAdClicked(String placement_id, String posId) {
-            StatisticsManager.getInstance().sendStatistic("ad_result", buildSceneKey("fb_main_insert_click", posId), placement_id, false);
+        public void onAdClicked(String placementId, String scene) {
+            StatisticsManager.getInstance().sendStatistic("ad_result", buildSceneKey("fb_main_insert_click", scene), placementId, false);
         }
 
         @Override
-        public void onLoggingImpression(String s, String s1) {
+        public void onLoggingImpression(String placementId, String scene) {
 
         }
 
         @Override
-        public void onStartLoad(String s, String placement_id) {
+        public void onStartLoad(String placementId, String scene) {
             // The second argument is what goes into the key suffix here.
-            StatisticsManager.getInstance().sendStatistic("ad_preload_result", buildSceneKey("fb_main_insert_loading", placement_id), s, false);
+            StatisticsManager.getInstance().sendStatistic("ad_preload_result", buildSceneKey("fb_main_insert_loading", scene), placementId, false);
         }
 
         @Override
-        public void onShowFailed(String scene, final String posId) {
+        public void onShowFailed(String placementId, final String scene) {
             ThreadUtils.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    AdMgr.ShowCallback showCallback = showCallbacks.get(scene);
+                    AdMgr.ShowCallback showCallback = showCallbacks.get(placementId);
                     if (showCallback != null)
                         showCallback.onShowFailed();
                 }
@@ -290,9 +290,9 @@ public class FbAdClient {
         }
     }
 
-    private String buildSceneKey(String scene, String placement_id) {
+    private String buildSceneKey(String event, String scene) {
         // "fb_main_insert_show" and "p1" give "fb_main_insert_show___p1".
-        return scene + "___" + placement_id;
+        return event + "___" + scene;
     }
 
     private String buildErrorKey(String posId, int error_code, String error_message) {

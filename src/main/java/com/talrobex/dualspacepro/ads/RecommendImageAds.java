@@ -83,33 +83,30 @@ public class RecommendImageAds {
     public static RecommendConfig getConfig(String customKey) {
         // Defaults by key: popup uses interval 3 and total 20, banner uses 1 and 20, and any other
         // key uses 0 and 0.
-        int disdefaultInterval;
+        int defaultInterval;
         int defaultShowTotalCount;
         if (TextUtils.equals(customKey, POPUP_SHORTCUT_KEY)) {
-            disdefaultInterval = POPUP_SHOW_LIMIT;
+            defaultInterval = POPUP_SHOW_LIMIT;
             defaultShowTotalCount = POPUP_SHOW_COUNT;
         } else if (TextUtils.equals(customKey, BANNER_KEY)) {
-            disdefaultInterval = BANNER_SHOW_LIMIT;
+            defaultInterval = BANNER_SHOW_LIMIT;
             defaultShowTotalCount = BANNER_SHOW_COUNT;
         } else {
-            disdefaultInterval = 0;
+            defaultInterval = 0;
             defaultShowTotalCount = 0;
         }
         // 默认推广结构
-        RecommendConfig config = new RecommendConfig(true, disdefaultInterval, defaultShowTotalCount);
+        RecommendConfig config = new RecommendConfig(true, defaultInterval, defaultShowTotalCount);
         JSONObject jsonObject = parseConfig(customKey);
         // An empty object keeps every default, including isOpen true. Missing fields fall back one
         // by one, and the strings fall back to "".
         if (jsonObject != null && jsonObject.length() > 0) {
-            //默认值
-            int defaultInterval = disdefaultInterval;
-            int defaultTotal = defaultShowTotalCount;
             config.isOpen = jsonObject.optBoolean(ConfigKeys.KEY_IS_OPEN, true);
             config.interval = jsonObject.optInt(ConfigKeys.KEY_INTERVAL, defaultInterval);
             // Keeps interval + 1 from reaching 0 in the modulo checks. For example, -1 becomes 1
             // instead of making the divisor 0.
             config.interval = Math.abs(config.interval);
-            config.showTotalCount = jsonObject.optInt(ConfigKeys.KEY_SHOW_TOTAL_COUNT, defaultTotal);
+            config.showTotalCount = jsonObject.optInt(ConfigKeys.KEY_SHOW_TOTAL_COUNT, defaultShowTotalCount);
             config.packageName = jsonObject.optString(ConfigKeys.KEY_PACKAGE_NAME);
             config.imgUrl = jsonObject.optString(ConfigKeys.KEY_IMG_URL);
             config.jumpUrl = jsonObject.optString(ConfigKeys.KEY_JUMP_URL);
@@ -233,8 +230,8 @@ public class RecommendImageAds {
                                 }
 
                                 @Override
-                                public void onFinished(String s, boolean completed) {
-                                    if (!completed) {
+                                public void onFinished(String path, boolean loaded) {
+                                    if (!loaded) {
                                         StatisticsManager.getInstance().sendStatistic("RCMD_IMG_DOWNLOAD", "down_finish", url, false);
                                     }
                                 }
