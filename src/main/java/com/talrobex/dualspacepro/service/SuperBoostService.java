@@ -14,6 +14,7 @@ import android.support.v4.content.ContextCompat;
 import android.text.TextUtils;
 
 import com.lody.virtual.client.stub.HiddenForeNotification;
+import com.talrobex.dualspacepro.service.alive.ReliveService;
 import com.talrobex.dualspacepro.service.alive.ReliveServiceHelper;
 import com.talrobex.dualspacepro.service.alive.receiver.DaemonReceiver;
 import com.talrobex.framework.utils.ThreadUtils;
@@ -192,14 +193,14 @@ public class SuperBoostService extends Service {
      */
     private void scheduleRestart() {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
-            ReliveServiceHelper.scheduleJob(5, this);
+            ReliveServiceHelper.scheduleJob(ReliveService.JOB_ID_RESTART_SERVICE, this);
         } else {
             AlarmManager alarm = ((AlarmManager) getSystemService(Context.ALARM_SERVICE));
             if (alarm != null) {
                 PendingIntent p = PendingIntent.getService(this, REQUEST_CODE, new Intent(this, SuperBoostService.class),
                         PendingIntent.FLAG_UPDATE_CURRENT);
 
-                long time = System.currentTimeMillis() + 60 * 1000;
+                long time = System.currentTimeMillis() + ReliveServiceHelper.RESTART_DELAY_MS;
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
                     alarm.setExact(AlarmManager.RTC_WAKEUP, time, p);
                 } else {

@@ -3,10 +3,11 @@ package com.talrobex.dualspacepro.service.alive;
 import android.annotation.TargetApi;
 import android.app.job.JobParameters;
 import android.app.job.JobService;
+import android.os.Build;
 
 import com.talrobex.dualspacepro.service.SuperBoostService;
 
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 public class ReliveService extends JobService {
 
     private static final String JOB_TAG_PREFIX = "jobSchedule_for_";

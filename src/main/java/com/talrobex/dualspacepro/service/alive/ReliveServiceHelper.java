@@ -76,7 +76,7 @@ public class ReliveServiceHelper {
     /*-- JobService-related stuff --*/
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     private static void scheduleAllJobs(Context context) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             scheduleJob(ReliveService.JOB_ID_PERIODIC, context);
             scheduleJob(ReliveService.JOB_ID_CHARGING, context);
             scheduleJob(ReliveService.JOB_ID_IDLE, context);
@@ -86,7 +86,7 @@ public class ReliveServiceHelper {
 
     @TargetApi(Build.VERSION_CODES.LOLLIPOP)
     public static void scheduleJob(int jobId, Context context) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             JobScheduler js = (JobScheduler) context.getSystemService(Context.JOB_SCHEDULER_SERVICE);
             if (null != js) {
                 JobInfo.Builder builder;
@@ -123,10 +123,10 @@ public class ReliveServiceHelper {
 
 
     public static void setJobsEnabled(boolean enabled, Context context) {
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             //Enable/disable the ReliveService component for running the jobs
             try {
-                setReceiverEnabled(context, enabled);
+                setJobServiceEnabled(context, enabled);
             } catch (Throwable t) {
             }
 
@@ -150,13 +150,13 @@ public class ReliveServiceHelper {
         }
     }
 
-    private static void setReceiverEnabled(Context context, boolean enable) {
+    private static void setJobServiceEnabled(Context context, boolean enable) {
         PackageManager pm = context.getPackageManager();
-        ComponentName receiverComponentName = new ComponentName(context.getPackageName(),
+        ComponentName jobServiceComponentName = new ComponentName(context.getPackageName(),
                 ReliveService.class.getName());
 
         if (null != pm) {
-            pm.setComponentEnabledSetting(receiverComponentName,
+            pm.setComponentEnabledSetting(jobServiceComponentName,
                     enable ? PackageManager.COMPONENT_ENABLED_STATE_ENABLED
                             : PackageManager.COMPONENT_ENABLED_STATE_DISABLED, PackageManager.DONT_KILL_APP);
         }
