@@ -21,7 +21,7 @@ public class CommentEditorLayout extends LinearLayout {
     private EditText editor;
     private boolean lengthLimitEnabled = false;
 
-    public void setHander(Handler handler) {
+    public void setHandler(Handler handler) {
         this.handler = handler;
     }
 
@@ -56,8 +56,6 @@ public class CommentEditorLayout extends LinearLayout {
 
         @Override
         public void afterTextChanged(Editable s) {
-            int textlength = s.toString().trim().length();
-
             if (handler != null && s.toString().length() > 0) {
                 Message msg = new Message();
                 msg.what = 12;

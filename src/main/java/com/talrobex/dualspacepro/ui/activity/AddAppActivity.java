@@ -54,7 +54,7 @@ public class AddAppActivity extends BaseActivity implements View.OnClickListener
      */
     @IntDef({FROM_FIRST_INIT, FROM_SETTINGS})
     @Retention(RetentionPolicy.SOURCE)
-    public @interface SourceOnlyMarker {
+    public @interface FromType {
     }
 
     public static final int FROM_FIRST_INIT = 1;
@@ -94,9 +94,9 @@ public class AddAppActivity extends BaseActivity implements View.OnClickListener
 
     private int fromType;
 
-    public static void launch(@NonNull Context context, @SourceOnlyMarker int launcherType) {
+    public static void launch(@NonNull Context context, @FromType int fromType) {
         Intent intent = new Intent(context, AddAppActivity.class);
-        intent.putExtra(EXTRA_FROM_TYPE, launcherType);
+        intent.putExtra(EXTRA_FROM_TYPE, fromType);
         context.startActivity(intent);
     }
 
@@ -198,7 +198,7 @@ public class AddAppActivity extends BaseActivity implements View.OnClickListener
             if (recommendGroup.size() > 0) {
                 // Header entry; the span lookup below treats state 1 as a header.
                 itemModels.add(new AppSelection(
-                        1, getString(R.string.add_app_recomend_title), 1));
+                        AppSelection.TYPE_SINGLE, getString(R.string.add_app_recomend_title), AppSelection.PRIORITY_RECOMMEND));
                 recommendGroup.get(0).selected = true;
                 itemModels.addAll(recommendGroup);
                 totalItemCount += recommendGroup.size();
@@ -206,7 +206,7 @@ public class AddAppActivity extends BaseActivity implements View.OnClickListener
             }
             if (otherGroup.size() > 0) {
                 itemModels.add(new AppSelection(
-                        1, getString(R.string.add_app_others_title), 2));
+                        AppSelection.TYPE_SINGLE, getString(R.string.add_app_others_title), AppSelection.PRIORITY_NORMAL));
                 if (0 == selectedCount) {
                     selectedCount++;
                     otherGroup.get(0).selected = true;
@@ -227,7 +227,7 @@ public class AddAppActivity extends BaseActivity implements View.OnClickListener
             @Override
             public int getSpanSize(int position) {
                 // header rows span the whole grid
-                boolean isHeader = itemModels.get(position).state == 1;
+                boolean isHeader = itemModels.get(position).state == AppSelection.TYPE_SINGLE;
                 return isHeader ? GRID_SPAN_COUNT : 1;
             }
         });

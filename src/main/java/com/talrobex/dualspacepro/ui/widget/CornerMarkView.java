@@ -83,30 +83,28 @@ public class CornerMarkView extends View {
         for (int i = 0; i < indexCount; i++) {
             int index = typedArray.getIndex(i);
             switch (index) {
-                // Case numbers are positions in R.styleable.CornerMarkView. Reordering the
-                // declared attributes changes which field each case sets.
-                case 2:
+                case R.styleable.CornerMarkView_cornerPosition:
                     corner = typedArray.getInt(index, 0);
                     break;
-                case 3:
+                case R.styleable.CornerMarkView_cornerSize:
                     cornerSize = typedArray.getDimensionPixelSize(index, cornerSize);
                     break;
-                case 6:
+                case R.styleable.CornerMarkView_cornerTextSize:
                     textSize = typedArray.getDimensionPixelSize(index, textSize);
                     break;
-                case 5:
+                case R.styleable.CornerMarkView_cornerTextColor:
                     // 文字颜色
                     textColor = typedArray.getColor(index, textColor);
                     break;
-                case 4:
+                case R.styleable.CornerMarkView_cornerText:
                     text = typedArray.getString(index);
                     break;
-                case 0:
+                case R.styleable.CornerMarkView_cornerColor:
                     // 颜色
                     cornerColor = typedArray.getColor(index, cornerColor);
                     break;
 
-                case 1:
+                case R.styleable.CornerMarkView_cornerPadding:
                     textPadding = typedArray.getDimensionPixelSize(index, textPadding);
             }
         }
