@@ -46,14 +46,14 @@ public class BitmapUtils {
         // Qualities tried are 100, then 90, 80, 70, 60 and 50, stopping once under the limit. At
         // quality 50 the output may still exceed it.
         bitmap.compress(Bitmap.CompressFormat.JPEG, 100, baos);
-        int options = 90;
+        int quality = 90;
         // Sizes use integer KB, so the loop runs while the JPEG is at least 101 KB (103,424
         // bytes).
         while ((baos.toByteArray().length / 1024) > 100) {
             baos.reset();
-            bitmap.compress(Bitmap.CompressFormat.JPEG, options, baos);
-            options -= 10;
-            if(options < 50){
+            bitmap.compress(Bitmap.CompressFormat.JPEG, quality, baos);
+            quality -= 10;
+            if(quality < 50){
                 break;
             }
         }
@@ -83,13 +83,11 @@ public class BitmapUtils {
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeStream(inputBAIS, null, options);
         options.inJustDecodeBounds = false;
-        int width = options.outWidth;
-        int height = options.outHeight;
 
         // The sample size comes from the height alone. A height of 1000 px gives 7; anything under
         // 126 px gives 1.
-        int wSampleSize = (int) (options.outHeight / (float) defaultDownsampleRatio);
-        options.inSampleSize = wSampleSize > 0 ? wSampleSize : 1;
+        int sampleSize = (int) (options.outHeight / (float) defaultDownsampleRatio);
+        options.inSampleSize = sampleSize > 0 ? sampleSize : 1;
         Bitmap b = BitmapFactory.decodeStream(new ByteArrayInputStream(baos.toByteArray()), null, options);
         return compressToLimit(b);
     }

@@ -44,7 +44,7 @@ public class RoundImageView extends AppCompatImageView {
     /**
      * 顶部圆角的大小。
      */
-    private static final int ratio = 15;
+    private static final int CORNER_RADIUS = 15;
     @Override
     protected void onDraw(Canvas canvas) {
         // Small views are drawn without clipping. So is any draw before the first layout, when the
@@ -56,15 +56,15 @@ public class RoundImageView extends AppCompatImageView {
             Path path = new Path();
             // Only the top two corners are rounded, with a radius of 15 px. The bottom curves have
             // zero offset, so the bottom corners stay square.
-            path.moveTo(ratio, 0);
-            path.lineTo(viewWidth - ratio, 0);
-            path.quadTo(viewWidth, 0, viewWidth, ratio);
+            path.moveTo(CORNER_RADIUS, 0);
+            path.lineTo(viewWidth - CORNER_RADIUS, 0);
+            path.quadTo(viewWidth, 0, viewWidth, CORNER_RADIUS);
             path.lineTo(viewWidth, viewHeight - 0);
             path.quadTo(viewWidth, viewHeight, viewWidth - 0, viewHeight);
             path.lineTo(0, viewHeight);
             path.quadTo(0, viewHeight, 0, viewHeight - 0);
-            path.lineTo(0, ratio);
-            path.quadTo(0, 0, ratio, 0);
+            path.lineTo(0, CORNER_RADIUS);
+            path.quadTo(0, 0, CORNER_RADIUS, 0);
             canvas.clipPath(path);
 
             super.onDraw(canvas);

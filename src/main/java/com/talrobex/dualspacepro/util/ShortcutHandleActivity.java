@@ -88,8 +88,8 @@ public class ShortcutHandleActivity extends BasePermissionActivity {
         } else {
             boolean bInstalled = false;
             // 查找是否是已安装的用户
-            for (int next : userIds) {
-                if (userId == next) {
+            for (int installedUserId : userIds) {
+                if (userId == installedUserId) {
                     bInstalled = true;
                     break;
                 }
