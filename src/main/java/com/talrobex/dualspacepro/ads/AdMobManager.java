@@ -9,6 +9,12 @@ import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.android.gms.ads.AdListener;
+import com.google.android.gms.ads.AdLoader;
+import com.google.android.gms.ads.AdRequest;
+import com.google.android.gms.ads.InterstitialAd;
+import com.google.android.gms.ads.VideoController;
+import com.google.android.gms.ads.VideoOptions;
 import com.google.android.gms.ads.formats.MediaView;
 import com.google.android.gms.ads.formats.NativeAppInstallAdView;
 import com.google.android.gms.ads.formats.NativeContentAdView;
@@ -75,15 +81,15 @@ public class AdMobManager extends AdProvider {
 
                 // A one-off instance used only for this call and never stored in insertAd. The
                 // cached ad and its expiry do not apply to it.
-                final com.google.android.gms.ads.f interstitialAd = new com.google.android.gms.ads.f(context);
-                interstitialAd.a(scene);
+                final InterstitialAd interstitialAd = new InterstitialAd(context);
+                interstitialAd.setAdUnitId(scene);
 
-                interstitialAd.a(new com.google.android.gms.ads.a() {
+                interstitialAd.setAdListener(new AdListener() {
                     @Override
                     public void onAdLoaded() {
                         // Shown as soon as it loads, and the show is recorded only here. A failed
                         // live load records no show.
-                        interstitialAd.f();
+                        interstitialAd.show();
                         // 记录广告展示
                         AdHelper.recordInsertShown(posId);
                         StatisticsManager.getInstance().sendStatistic("ad_result", buildCacheKey("admob_insert_show"), scene, false);
@@ -109,8 +115,8 @@ public class AdMobManager extends AdProvider {
                     }
                 });
 
-                com.google.android.gms.ads.c adRequest = new com.google.android.gms.ads.c.a().a();
-                interstitialAd.a(adRequest);
+                AdRequest adRequest = new AdRequest.Builder().build();
+                interstitialAd.loadAd(adRequest);
             } else {
                 // 记录广告展示
                 AdHelper.recordInsertShown(posId);
@@ -137,10 +143,10 @@ public class AdMobManager extends AdProvider {
                     StatisticsManager.getInstance().sendStatistic("ad_preload_result", buildCacheKey("admob_insert_loading"), scene, false);
                     Logger.log("AdMgr", buildCacheKey("admob_insert_loading"));
 
-                    final com.google.android.gms.ads.f interstitialAd = new com.google.android.gms.ads.f(context);
-                    interstitialAd.a(scene);
+                    final InterstitialAd interstitialAd = new InterstitialAd(context);
+                    interstitialAd.setAdUnitId(scene);
 
-                    interstitialAd.a(new com.google.android.gms.ads.a() {
+                    interstitialAd.setAdListener(new AdListener() {
                         @Override
                         public void onAdLoaded() {
                             // The 55-minute validity window is counted from here, when loading
@@ -187,8 +193,8 @@ public class AdMobManager extends AdProvider {
                         }
                     });
 
-                    com.google.android.gms.ads.c adRequest = new com.google.android.gms.ads.c.a().a();
-                    interstitialAd.a(adRequest);
+                    AdRequest adRequest = new AdRequest.Builder().build();
+                    interstitialAd.loadAd(adRequest);
                 }
             }
         }
@@ -212,8 +218,8 @@ public class AdMobManager extends AdProvider {
     public boolean showPreloadedInterstitial(Context context, boolean preloadOnly) {
         boolean ret = true;
         if (insertAd != null && insertAd.isValid()) {
-            com.google.android.gms.ads.f interstitialAd = insertAd.getAd();
-            interstitialAd.f();
+            InterstitialAd interstitialAd = insertAd.getAd();
+            interstitialAd.show();
 
             // Must be cleared before loadAd below. Otherwise loadAd would still see a valid cached
             // ad and skip the reload.
@@ -415,9 +421,9 @@ public class AdMobManager extends AdProvider {
             return;
         }
 
-        com.google.android.gms.ads.b.a builder = new com.google.android.gms.ads.b.a(context, scene);
+        AdLoader.Builder builder = new AdLoader.Builder(context, scene);
         if (needApp) {
-            builder.a(new com.google.android.gms.ads.formats.d.a() {
+            builder.forAppInstallAd(new com.google.android.gms.ads.formats.d.a() {
                 @Override
                 public void onAppInstallAdLoaded(com.google.android.gms.ads.formats.d ad) {
                     listener.onAdLoaded(ad, true);
@@ -426,7 +432,7 @@ public class AdMobManager extends AdProvider {
         }
 
         if (needConent) {
-            builder.a(new com.google.android.gms.ads.formats.e.a() {
+            builder.forContentAd(new com.google.android.gms.ads.formats.e.a() {
                 @Override
                 public void onContentAdLoaded(com.google.android.gms.ads.formats.e ad) {
                     listener.onAdLoaded(ad, false);
@@ -434,13 +440,13 @@ public class AdMobManager extends AdProvider {
             });
         }
 
-        com.google.android.gms.ads.i videoOptions = new com.google.android.gms.ads.i.a().a(true).a();
+        VideoOptions videoOptions = new VideoOptions.Builder().setStartMuted(true).build();
         com.google.android.gms.ads.formats.b adOptions = new com.google.android.gms.ads.formats.b.Builder().a(videoOptions).a();
-        builder.a(adOptions);
+        builder.withNativeAdOptions(adOptions);
 
         // Only failures reach the listener through here. Successful loads arrive through the
         // format callbacks registered above.
-        com.google.android.gms.ads.b adLoader = builder.a(new com.google.android.gms.ads.a() {
+        AdLoader adLoader = builder.withAdListener(new AdListener() {
             @Override
             public void onAdFailedToLoad(int errorCode) {
                 listener.onAdFailed(errorCode);
@@ -455,9 +461,9 @@ public class AdMobManager extends AdProvider {
                 ContextUtils.getContext().sendBroadcast(intent);
                 StatisticsManager.getInstance().sendStatistic("ad_result", buildCacheKey("admob_native_click"), scene, false);
             }
-        }).a();
-        com.google.android.gms.ads.c adRequest = new com.google.android.gms.ads.c.a().a();
-        adLoader.a(adRequest);
+        }).build();
+        AdRequest adRequest = new AdRequest.Builder().build();
+        adLoader.loadAd(adRequest);
     }
 
     /**
@@ -510,11 +516,11 @@ public class AdMobManager extends AdProvider {
         NativeAppInstallAdView adView = (NativeAppInstallAdView) LayoutInflater.from(context)
                 .inflate(R.layout.admob_ad_app_install, null);
 
-        com.google.android.gms.ads.h vc = ad.j();
-        vc.a(new com.google.android.gms.ads.h.a() {
+        VideoController vc = ad.j();
+        vc.setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
             @Override
-            public void d() {
-                super.d();
+            public void onVideoEnd() {
+                super.onVideoEnd();
             }
         });
 
@@ -534,7 +540,7 @@ public class AdMobManager extends AdProvider {
         ImageView mainImageView = (ImageView) adView.findViewById(R.id.ad_image);
 
         // 有视频内容时使用 MediaView，否则显示图片
-        if (vc.i()) {
+        if (vc.hasVideoContent()) {
             adView.setMediaView(mediaView);
             mainImageView.setVisibility(View.GONE);
         } else {
@@ -567,10 +573,10 @@ public class AdMobManager extends AdProvider {
      * Admob 插屏广告封装类
      */
     private static class InterstitialAdEntry {
-        com.google.android.gms.ads.f ad;
+        InterstitialAd ad;
         long loadTime;
 
-        public InterstitialAdEntry(com.google.android.gms.ads.f ad) {
+        public InterstitialAdEntry(InterstitialAd ad) {
             this.ad = ad;
             loadTime = System.currentTimeMillis();
         }
@@ -581,7 +587,7 @@ public class AdMobManager extends AdProvider {
             return System.currentTimeMillis() - loadTime < TimeUnit.MINUTES.toMillis(55);
         }
 
-        public com.google.android.gms.ads.f getAd() {
+        public InterstitialAd getAd() {
             return ad;
         }
     }

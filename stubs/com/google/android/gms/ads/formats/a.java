@@ -2,6 +2,8 @@ package com.google.android.gms.ads.formats;
 
 import android.graphics.drawable.Drawable;
 
+import com.google.android.gms.ads.AdListener;
+
 import java.util.ArrayList;
 import java.util.List;
 
@@ -15,9 +17,9 @@ public abstract class a {
     private final String callToAction;
     private final b icon;
     private final List<b> images = new ArrayList<>();
-    com.google.android.gms.ads.a listener;
+    AdListener listener;
 
-    a(String headline, String body, String callToAction, b icon, b image, com.google.android.gms.ads.a listener) {
+    a(String headline, String body, String callToAction, b icon, b image, AdListener listener) {
         this.headline = headline;
         this.body = body;
         this.callToAction = callToAction;

@@ -1,21 +1,21 @@
 package com.google.android.gms.ads.formats;
 
-import com.google.android.gms.ads.i;
+import com.google.android.gms.ads.VideoOptions;
 
 /**
  * Stand-in for the ad network's native ad options (obfuscated name "b"), built through b.Builder.
  */
 public class b {
-    final i videoOptions;
+    final VideoOptions videoOptions;
 
-    b(i videoOptions) {
+    b(VideoOptions videoOptions) {
         this.videoOptions = videoOptions;
     }
 
     public static class Builder {
-        private i videoOptions;
+        private VideoOptions videoOptions;
 
-        public Builder a(i videoOptions) {
+        public Builder a(VideoOptions videoOptions) {
             this.videoOptions = videoOptions;
             return this;
         }

@@ -1,10 +1,10 @@
 package com.google.android.gms.ads;
 
 /**
- * Stand-in for the ad network's ad listener (obfuscated name "a"): the events an interstitial or
- * a native loader reports. Every event does nothing unless overridden.
+ * Stand-in for the Google Mobile Ads SDK's AdListener: the events an InterstitialAd or an AdLoader
+ * reports. Every event does nothing unless overridden.
  */
-public class a {
+public class AdListener {
     public void onAdLoaded() {
     }
 

@@ -10,20 +10,20 @@ import com.google.android.gms.ads.formats.d;
 import com.google.android.gms.ads.formats.e;
 
 /**
- * Stand-in for the ad network's native ad loader (obfuscated name "b"), built through b.a. A load
+ * Stand-in for the Google Mobile Ads SDK's AdLoader, built through AdLoader.Builder. A load
  * for a set ad unit delivers, on the main looper, one ad of a requested format with a headline, a
  * body, a call to action and solid-colour images. When both formats are requested they take turns.
  */
-public class b {
+public class AdLoader {
     private static int loadCount;
 
     private final Context context;
     private final String adUnitId;
     private final d.a appInstallListener;
     private final e.a contentListener;
-    private final com.google.android.gms.ads.a listener;
+    private final AdListener listener;
 
-    b(a builder) {
+    AdLoader(Builder builder) {
         context = builder.context;
         adUnitId = builder.adUnitId;
         appInstallListener = builder.appInstallListener;
@@ -31,7 +31,7 @@ public class b {
         listener = builder.listener;
     }
 
-    public void a(c request) {
+    public void loadAd(AdRequest request) {
         new Handler(context.getMainLooper()).post(new Runnable() {
             @Override
             public void run() {
@@ -54,39 +54,39 @@ public class b {
         });
     }
 
-    public static class a {
+    public static class Builder {
         private final Context context;
         private final String adUnitId;
         private d.a appInstallListener;
         private e.a contentListener;
-        private com.google.android.gms.ads.a listener = new com.google.android.gms.ads.a();
+        private AdListener listener = new AdListener();
 
-        public a(Context context, String adUnitId) {
+        public Builder(Context context, String adUnitId) {
             this.context = context;
             this.adUnitId = adUnitId;
         }
 
-        public a a(d.a appInstallListener) {
+        public Builder forAppInstallAd(d.a appInstallListener) {
             this.appInstallListener = appInstallListener;
             return this;
         }
 
-        public a a(e.a contentListener) {
+        public Builder forContentAd(e.a contentListener) {
             this.contentListener = contentListener;
             return this;
         }
 
-        public a a(com.google.android.gms.ads.formats.b options) {
+        public Builder withNativeAdOptions(com.google.android.gms.ads.formats.b options) {
             return this;
         }
 
-        public a a(com.google.android.gms.ads.a listener) {
+        public Builder withAdListener(AdListener listener) {
             this.listener = listener;
             return this;
         }
 
-        public b a() {
-            return new b(this);
+        public AdLoader build() {
+            return new AdLoader(this);
         }
     }
 }

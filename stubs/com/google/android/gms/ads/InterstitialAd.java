@@ -5,29 +5,29 @@ import android.os.Handler;
 import android.text.TextUtils;
 
 /**
- * Stand-in for the ad network's interstitial ad (obfuscated name "f"). A load for a set ad unit
+ * Stand-in for the Google Mobile Ads SDK's InterstitialAd. A load for a set ad unit
  * reports loaded on the main looper (error 1, invalid request, without a unit). A show of a loaded
  * ad reports opened, then closed, and uses the ad up.
  */
-public class f {
+public class InterstitialAd {
     private final Handler handler;
     private String adUnitId;
-    private com.google.android.gms.ads.a listener = new com.google.android.gms.ads.a();
+    private AdListener listener = new AdListener();
     private boolean loaded;
 
-    public f(Context context) {
+    public InterstitialAd(Context context) {
         handler = new Handler(context.getMainLooper());
     }
 
-    public void a(String adUnitId) {
+    public void setAdUnitId(String adUnitId) {
         this.adUnitId = adUnitId;
     }
 
-    public void a(com.google.android.gms.ads.a listener) {
+    public void setAdListener(AdListener listener) {
         this.listener = listener;
     }
 
-    public void a(c request) {
+    public void loadAd(AdRequest request) {
         handler.post(new Runnable() {
             @Override
             public void run() {
@@ -41,7 +41,7 @@ public class f {
         });
     }
 
-    public void f() {
+    public void show() {
         if (loaded) {
             loaded = false;
             listener.onAdOpened();
