@@ -6,8 +6,10 @@ import android.graphics.drawable.ColorDrawable;
 import android.os.Handler;
 import android.text.TextUtils;
 
-import com.google.android.gms.ads.formats.d;
-import com.google.android.gms.ads.formats.e;
+import com.google.android.gms.ads.formats.NativeAd;
+import com.google.android.gms.ads.formats.NativeAdOptions;
+import com.google.android.gms.ads.formats.NativeAppInstallAd;
+import com.google.android.gms.ads.formats.NativeContentAd;
 
 /**
  * Stand-in for the Google Mobile Ads SDK's AdLoader, built through AdLoader.Builder. A load
@@ -19,8 +21,8 @@ public class AdLoader {
 
     private final Context context;
     private final String adUnitId;
-    private final d.a appInstallListener;
-    private final e.a contentListener;
+    private final NativeAppInstallAd.OnAppInstallAdLoadedListener appInstallListener;
+    private final NativeContentAd.OnContentAdLoadedListener contentListener;
     private final AdListener listener;
 
     AdLoader(Builder builder) {
@@ -41,14 +43,14 @@ public class AdLoader {
                 }
                 CharSequence appName = context.getApplicationInfo().loadLabel(context.getPackageManager());
                 String body = "Ad " + (loadCount + 1) + " for unit " + adUnitId;
-                com.google.android.gms.ads.formats.a.b icon = new com.google.android.gms.ads.formats.a.b(new ColorDrawable(Color.rgb(0x3F, 0x51, 0xB5)));
-                com.google.android.gms.ads.formats.a.b image = new com.google.android.gms.ads.formats.a.b(new ColorDrawable(Color.rgb(0xFF, 0xC1, 0x07)));
+                NativeAd.Image icon = new NativeAd.Image(new ColorDrawable(Color.rgb(0x3F, 0x51, 0xB5)));
+                NativeAd.Image image = new NativeAd.Image(new ColorDrawable(Color.rgb(0xFF, 0xC1, 0x07)));
                 boolean appInstall = appInstallListener != null && (contentListener == null || loadCount % 2 == 0);
                 loadCount++;
                 if (appInstall) {
-                    appInstallListener.onAppInstallAdLoaded(new d(appName.toString(), body, "Install", icon, image, listener));
+                    appInstallListener.onAppInstallAdLoaded(new NativeAppInstallAd(appName.toString(), body, "Install", icon, image, listener));
                 } else {
-                    contentListener.onContentAdLoaded(new e(appName.toString(), body, "Open", icon, image, listener));
+                    contentListener.onContentAdLoaded(new NativeContentAd(appName.toString(), body, "Open", icon, image, listener));
                 }
             }
         });
@@ -57,8 +59,8 @@ public class AdLoader {
     public static class Builder {
         private final Context context;
         private final String adUnitId;
-        private d.a appInstallListener;
-        private e.a contentListener;
+        private NativeAppInstallAd.OnAppInstallAdLoadedListener appInstallListener;
+        private NativeContentAd.OnContentAdLoadedListener contentListener;
         private AdListener listener = new AdListener();
 
         public Builder(Context context, String adUnitId) {
@@ -66,17 +68,17 @@ public class AdLoader {
             this.adUnitId = adUnitId;
         }
 
-        public Builder forAppInstallAd(d.a appInstallListener) {
+        public Builder forAppInstallAd(NativeAppInstallAd.OnAppInstallAdLoadedListener appInstallListener) {
             this.appInstallListener = appInstallListener;
             return this;
         }
 
-        public Builder forContentAd(e.a contentListener) {
+        public Builder forContentAd(NativeContentAd.OnContentAdLoadedListener contentListener) {
             this.contentListener = contentListener;
             return this;
         }
 
-        public Builder withNativeAdOptions(com.google.android.gms.ads.formats.b options) {
+        public Builder withNativeAdOptions(NativeAdOptions options) {
             return this;
         }
 

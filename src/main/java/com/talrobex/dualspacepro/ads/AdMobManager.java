@@ -16,7 +16,11 @@ import com.google.android.gms.ads.InterstitialAd;
 import com.google.android.gms.ads.VideoController;
 import com.google.android.gms.ads.VideoOptions;
 import com.google.android.gms.ads.formats.MediaView;
+import com.google.android.gms.ads.formats.NativeAd;
+import com.google.android.gms.ads.formats.NativeAdOptions;
+import com.google.android.gms.ads.formats.NativeAppInstallAd;
 import com.google.android.gms.ads.formats.NativeAppInstallAdView;
+import com.google.android.gms.ads.formats.NativeContentAd;
 import com.google.android.gms.ads.formats.NativeContentAdView;
 import com.talrobex.dualspacepro.R;
 import com.talrobex.framework.utils.ContextUtils;
@@ -279,11 +283,11 @@ public class AdMobManager extends AdProvider {
                 // This live ad is rendered directly and never stored in nativeAd.
                 loadNative(context, true, true, new AdLoadListener() {
                     @Override
-                    public void onAdLoaded(com.google.android.gms.ads.formats.a ad, boolean isAppInstall) {
+                    public void onAdLoaded(NativeAd ad, boolean isAppInstall) {
                         if (isAppInstall) {
-                            renderInstallAd((com.google.android.gms.ads.formats.d) ad, context, container);
+                            renderInstallAd((NativeAppInstallAd) ad, context, container);
                         } else {
-                            renderContentAd((com.google.android.gms.ads.formats.e) ad, context, container);
+                            renderContentAd((NativeContentAd) ad, context, container);
                         }
                         // 记录广告展示
                         AdHelper.recordInsertShown(posId);
@@ -325,9 +329,9 @@ public class AdMobManager extends AdProvider {
         } else {
             ret = true;
             if (nativeAd.isAppInstall()) {
-                renderInstallAd((com.google.android.gms.ads.formats.d) nativeAd.getAd(), context, container);
+                renderInstallAd((NativeAppInstallAd) nativeAd.getAd(), context, container);
             } else {
-                renderContentAd((com.google.android.gms.ads.formats.e) nativeAd.getAd(), context, container);
+                renderContentAd((NativeContentAd) nativeAd.getAd(), context, container);
             }
 
             // Marking it shown lets preload replace it even though it is still unexpired, and lets
@@ -369,7 +373,7 @@ public class AdMobManager extends AdProvider {
         StatisticsManager.getInstance().sendStatistic("ad_preload_result", buildCacheKey("admob_native_loading"), scene, false);
         loadNative(context, true, true, new AdLoadListener() {
             @Override
-            public void onAdLoaded(com.google.android.gms.ads.formats.a ad, boolean isAppInstall) {
+            public void onAdLoaded(NativeAd ad, boolean isAppInstall) {
                 Logger.log("AdMgr", buildCacheKey("admob_native_done"));
                 if (nativeAd == null) {
                     nativeAd = new NativeAdEntry(ad, isAppInstall);
@@ -423,25 +427,25 @@ public class AdMobManager extends AdProvider {
 
         AdLoader.Builder builder = new AdLoader.Builder(context, scene);
         if (needApp) {
-            builder.forAppInstallAd(new com.google.android.gms.ads.formats.d.a() {
+            builder.forAppInstallAd(new NativeAppInstallAd.OnAppInstallAdLoadedListener() {
                 @Override
-                public void onAppInstallAdLoaded(com.google.android.gms.ads.formats.d ad) {
+                public void onAppInstallAdLoaded(NativeAppInstallAd ad) {
                     listener.onAdLoaded(ad, true);
                 }
             });
         }
 
         if (needConent) {
-            builder.forContentAd(new com.google.android.gms.ads.formats.e.a() {
+            builder.forContentAd(new NativeContentAd.OnContentAdLoadedListener() {
                 @Override
-                public void onContentAdLoaded(com.google.android.gms.ads.formats.e ad) {
+                public void onContentAdLoaded(NativeContentAd ad) {
                     listener.onAdLoaded(ad, false);
                 }
             });
         }
 
         VideoOptions videoOptions = new VideoOptions.Builder().setStartMuted(true).build();
-        com.google.android.gms.ads.formats.b adOptions = new com.google.android.gms.ads.formats.b.Builder().a(videoOptions).a();
+        NativeAdOptions adOptions = new NativeAdOptions.Builder().setVideoOptions(videoOptions).build();
         builder.withNativeAdOptions(adOptions);
 
         // Only failures reach the listener through here. Successful loads arrive through the
@@ -469,7 +473,7 @@ public class AdMobManager extends AdProvider {
     /**
      * 将内容广告渲染到容器中
      */
-    private void renderContentAd(com.google.android.gms.ads.formats.e ad, Context context, View container) {
+    private void renderContentAd(NativeContentAd ad, Context context, View container) {
         // Inflated without a parent and attached below. The container must be a ViewGroup, or the
         // casts below throw.
         NativeContentAdView adView = (NativeContentAdView) LayoutInflater.from(context)
@@ -483,21 +487,21 @@ public class AdMobManager extends AdProvider {
         adView.setBodyView(adView.findViewById(R.id.ad_body));
         adView.setCallToActionView(adView.findViewById(R.id.ad_call_to_action));
 
-        ((TextView) adView.getHeadlineView()).setText(ad.b());
-        ((TextView) adView.getBodyView()).setText(ad.d());
-        ((Button) adView.getCallToActionView()).setText(ad.f());
+        ((TextView) adView.getHeadlineView()).setText(ad.getHeadline());
+        ((TextView) adView.getBodyView()).setText(ad.getBody());
+        ((Button) adView.getCallToActionView()).setText(ad.getCallToAction());
 
         // The logo is optional. Its view is hidden when there is no logo.
-        if (ad.e() != null) {
-            ((ImageView) adView.getLogoView()).setImageDrawable(ad.e().a());
+        if (ad.getLogo() != null) {
+            ((ImageView) adView.getLogoView()).setImageDrawable(ad.getLogo().getDrawable());
         } else {
             adView.getLogoView().setVisibility(View.GONE);
         }
 
         // An empty image list leaves the image view as inflated.
-        List<com.google.android.gms.ads.formats.a.b> images = ad.c();
+        List<NativeAd.Image> images = ad.getImages();
         if (images.size() > 0) {
-            ((ImageView) adView.getImageView()).setImageDrawable(images.get(0).a());
+            ((ImageView) adView.getImageView()).setImageDrawable(images.get(0).getDrawable());
         }
 
         // 将广告对象关联到视图
@@ -510,13 +514,13 @@ public class AdMobManager extends AdProvider {
     /**
      * 将应用安装广告渲染到容器中
      */
-    private void renderInstallAd(com.google.android.gms.ads.formats.d ad, Context context, View container) {
+    private void renderInstallAd(NativeAppInstallAd ad, Context context, View container) {
         // Same order as renderContentAd: asset views are registered first, setNativeAd is called
         // next, and the container is replaced last.
         NativeAppInstallAdView adView = (NativeAppInstallAdView) LayoutInflater.from(context)
                 .inflate(R.layout.admob_ad_app_install, null);
 
-        VideoController vc = ad.j();
+        VideoController vc = ad.getVideoController();
         vc.setVideoLifecycleCallbacks(new VideoController.VideoLifecycleCallbacks() {
             @Override
             public void onVideoEnd() {
@@ -530,10 +534,10 @@ public class AdMobManager extends AdProvider {
         adView.setBodyView(adView.findViewById(R.id.ad_body));
         adView.setCallToActionView(adView.findViewById(R.id.ad_call_to_action));
 
-        ((TextView) adView.getHeadlineView()).setText(ad.b());
-        ((TextView) adView.getBodyView()).setText(ad.d());
-        ((Button) adView.getCallToActionView()).setText(ad.f());
-        ((ImageView) adView.getIconView()).setImageDrawable(ad.e().a());
+        ((TextView) adView.getHeadlineView()).setText(ad.getHeadline());
+        ((TextView) adView.getBodyView()).setText(ad.getBody());
+        ((Button) adView.getCallToActionView()).setText(ad.getCallToAction());
+        ((ImageView) adView.getIconView()).setImageDrawable(ad.getIcon().getDrawable());
 
         // The layout holds both views. Exactly one stays visible, depending on the check below.
         MediaView mediaView = (MediaView) adView.findViewById(R.id.ad_media);
@@ -546,10 +550,10 @@ public class AdMobManager extends AdProvider {
         } else {
             adView.setImageView(mainImageView);
             mediaView.setVisibility(View.GONE);
-            List<com.google.android.gms.ads.formats.a.b> images = ad.c();
+            List<NativeAd.Image> images = ad.getImages();
             // With no images, the image view stays visible but empty.
             if (!images.isEmpty()) {
-                mainImageView.setImageDrawable(images.get(0).a());
+                mainImageView.setImageDrawable(images.get(0).getDrawable());
             }
         }
 
@@ -564,7 +568,7 @@ public class AdMobManager extends AdProvider {
      * isAppInstall tells the caller which render method and cast apply to the ad.
      */
     public interface AdLoadListener {
-        void onAdLoaded(com.google.android.gms.ads.formats.a ad, boolean isAppInstall);
+        void onAdLoaded(NativeAd ad, boolean isAppInstall);
 
         void onAdFailed(int i);
     }
@@ -597,7 +601,7 @@ public class AdMobManager extends AdProvider {
      */
     private static class NativeAdEntry {
         boolean isAppInstallAd;
-        com.google.android.gms.ads.formats.a ad;
+        NativeAd ad;
         long loadTime;
         /**
          * Set only by showPreloadedNative. It allows preload to replace the entry and destroy to
@@ -605,7 +609,7 @@ public class AdMobManager extends AdProvider {
          */
         boolean shown;
 
-        public NativeAdEntry(com.google.android.gms.ads.formats.a ad, boolean isAppInstallAd) {
+        public NativeAdEntry(NativeAd ad, boolean isAppInstallAd) {
             this.ad = ad;
             this.isAppInstallAd = isAppInstallAd;
             loadTime = System.currentTimeMillis();
@@ -617,7 +621,7 @@ public class AdMobManager extends AdProvider {
             return System.currentTimeMillis() - loadTime < TimeUnit.MINUTES.toMillis(55);
         }
 
-        public com.google.android.gms.ads.formats.a getAd() {
+        public NativeAd getAd() {
             return ad;
         }
 
@@ -629,10 +633,10 @@ public class AdMobManager extends AdProvider {
             // ad is set to null after release, so a second destroy does nothing and getAd then
             // returns null.
             if (ad != null) {
-                if (ad instanceof com.google.android.gms.ads.formats.d) {
-                    ((com.google.android.gms.ads.formats.d) ad).n();
-                } else if (ad instanceof com.google.android.gms.ads.formats.e) {
-                    ((com.google.android.gms.ads.formats.e) ad).l();
+                if (ad instanceof NativeAppInstallAd) {
+                    ((NativeAppInstallAd) ad).destroy();
+                } else if (ad instanceof NativeContentAd) {
+                    ((NativeContentAd) ad).destroy();
                 }
                 ad = null;
             }

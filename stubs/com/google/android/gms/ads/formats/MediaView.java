@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
 /**
- * Stand-in for the ad network's media view: a plain frame where an ad's video would play.
+ * Stand-in for the Google Mobile Ads SDK's MediaView: a plain frame where an ad's video would play.
  */
 public class MediaView extends FrameLayout {
     public MediaView(Context context, AttributeSet attrs) {

@@ -6,8 +6,9 @@ import android.view.View;
 import android.widget.FrameLayout;
 
 /**
- * Stand-in for the ad network's native ad view base: holds the asset views the app registers.
- * Once an ad is set, a tap on the call to action is reported to the ad's loader as a click.
+ * Stand-in for the Google Mobile Ads SDK's NativeAdView, the base of the native ad views: holds
+ * the asset views the app registers. Once an ad is set, a tap on the call to action is reported to
+ * the ad's loader as a click.
  */
 public class NativeAdView extends FrameLayout {
     private View headlineView;
@@ -51,11 +52,11 @@ public class NativeAdView extends FrameLayout {
         return imageView;
     }
 
-    public void setNativeAd(final com.google.android.gms.ads.formats.a ad) {
+    public void setNativeAd(final NativeAd ad) {
         if (callToActionView != null) {
             callToActionView.setOnClickListener(new OnClickListener() {
                 @Override
-                public void onClick(View v) {
+                public void onClick(View view) {
                     if (ad.listener != null) {
                         ad.listener.onAdClicked();
                     }

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 /**
- * Stand-in for the ad network's app install ad view.
+ * Stand-in for the Google Mobile Ads SDK's NativeAppInstallAdView.
  */
 public class NativeAppInstallAdView extends NativeAdView {
     private View iconView;

@@ -5,7 +5,7 @@ import android.util.AttributeSet;
 import android.view.View;
 
 /**
- * Stand-in for the ad network's content ad view.
+ * Stand-in for the Google Mobile Ads SDK's NativeContentAdView.
  */
 public class NativeContentAdView extends NativeAdView {
     private View logoView;

@@ -8,46 +8,43 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Stand-in for the ad network's native ad (obfuscated name "a"): the assets of one loaded ad and
- * the loader's listener, which hears about clicks until the ad is destroyed.
+ * Stand-in for the Google Mobile Ads SDK's NativeAd, the base of NativeAppInstallAd and
+ * NativeContentAd: the assets of one loaded ad and the loader's listener, which hears about clicks
+ * until the ad is destroyed.
  */
-public abstract class a {
+public abstract class NativeAd {
     private final String headline;
     private final String body;
     private final String callToAction;
-    private final b icon;
-    private final List<b> images = new ArrayList<>();
+    /**
+     * The app icon of an app install ad, the logo of a content ad.
+     */
+    final Image iconOrLogo;
+    private final List<Image> images = new ArrayList<>();
     AdListener listener;
 
-    a(String headline, String body, String callToAction, b icon, b image, AdListener listener) {
+    NativeAd(String headline, String body, String callToAction, Image iconOrLogo, Image image, AdListener listener) {
         this.headline = headline;
         this.body = body;
         this.callToAction = callToAction;
-        this.icon = icon;
+        this.iconOrLogo = iconOrLogo;
         this.images.add(image);
         this.listener = listener;
     }
 
-    public CharSequence b() {
+    public CharSequence getHeadline() {
         return headline;
     }
 
-    public List<b> c() {
+    public List<Image> getImages() {
         return images;
     }
 
-    public CharSequence d() {
+    public CharSequence getBody() {
         return body;
     }
 
-    /**
-     * The app icon of an app install ad, the logo of a content ad.
-     */
-    public b e() {
-        return icon;
-    }
-
-    public CharSequence f() {
+    public CharSequence getCallToAction() {
         return callToAction;
     }
 
@@ -59,14 +56,14 @@ public abstract class a {
     /**
      * An image asset.
      */
-    public static class b {
+    public static class Image {
         private final Drawable drawable;
 
-        public b(Drawable drawable) {
+        public Image(Drawable drawable) {
             this.drawable = drawable;
         }
 
-        public Drawable a() {
+        public Drawable getDrawable() {
             return drawable;
         }
     }

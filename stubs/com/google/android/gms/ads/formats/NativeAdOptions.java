@@ -3,25 +3,25 @@ package com.google.android.gms.ads.formats;
 import com.google.android.gms.ads.VideoOptions;
 
 /**
- * Stand-in for the ad network's native ad options (obfuscated name "b"), built through b.Builder.
+ * Stand-in for the Google Mobile Ads SDK's NativeAdOptions, built through NativeAdOptions.Builder.
  */
-public class b {
+public class NativeAdOptions {
     final VideoOptions videoOptions;
 
-    b(VideoOptions videoOptions) {
+    NativeAdOptions(VideoOptions videoOptions) {
         this.videoOptions = videoOptions;
     }
 
     public static class Builder {
         private VideoOptions videoOptions;
 
-        public Builder a(VideoOptions videoOptions) {
+        public Builder setVideoOptions(VideoOptions videoOptions) {
             this.videoOptions = videoOptions;
             return this;
         }
 
-        public b a() {
-            return new b(videoOptions);
+        public NativeAdOptions build() {
+            return new NativeAdOptions(videoOptions);
         }
     }
 }
