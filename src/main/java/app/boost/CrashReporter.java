@@ -102,21 +102,21 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
 
 
     /**
-     * Nothing is sent unless NetworkUtils.b() and shouldReport() both pass. Text identical to the
-     * last successfully sent report is not uploaded again.
+     * Nothing is sent unless NetworkUtils.isNetworkConnected() and shouldReport() both pass. Text
+     * identical to the last successfully sent report is not uploaded again.
      */
     public static void sendPendingReports() {
-        if (NetworkUtils.b() && shouldReport()) {
+        if (NetworkUtils.isNetworkConnected() && shouldReport()) {
             final File report = new File(getCrashDir(), CRASH_REPORT_FILE);
-            String reportText = FileUtils.b(report);
-            String reportedText = FileUtils.b(new File(getCrashDir(), CRASH_REPORTED_FILE));
+            String reportText = FileUtils.readFile(report);
+            String reportedText = FileUtils.readFile(new File(getCrashDir(), CRASH_REPORTED_FILE));
             if (!TextUtils.isEmpty(reportText) && !TextUtils.equals(reportText, reportedText)) {
                 // The report file stays where it is here. updateReportStats moves it only after a
                 // successful send, so a failed send is retried on a later call.
                 uploadReport(reportText);
                 return;
             }
-            FileUtils.d(report);
+            FileUtils.deleteQuietly(report);
         }
     }
 
@@ -146,7 +146,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
 
                 FormRequestBody requestBody = new FormRequestBody.FormRequestBuilder()
                         .add("APP_VERSION_CODE", statisticsVersion)
-                        .add("APP_VERSION_NAME", AppUtils.e())
+                        .add("APP_VERSION_NAME", AppUtils.getVersionName())
                         .add("PHONE_MODEL", Build.MODEL)
                         .add("ANDROID_VERSION", Build.VERSION.RELEASE)
                         .add("BRAND", Build.BRAND)
@@ -182,18 +182,18 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
      */
     private static void updateReportStats() {
         File reportedFile = new File(getCrashDir(), CRASH_REPORTED_FILE);
-        FileUtils.d(reportedFile);
+        FileUtils.deleteQuietly(reportedFile);
         File reportFile = new File(getCrashDir(), CRASH_REPORT_FILE);
         if (reportFile.exists()) {
             if (!reportFile.renameTo(reportedFile)) {
-                FileUtils.d(reportFile);
+                FileUtils.deleteQuietly(reportFile);
             }
         }
         long lastTime = PrefUtils.getLong(LAST_REPORT_TIME_KEY, 0L);
-        // A new window starts when no time is stored or DateUtils.a(lastTime) is positive: the
-        // time becomes now and the count 1. Otherwise only the count grows, so the stored time
+        // A new window starts when no time is stored or DateUtils.daysSince(lastTime) is positive:
+        // the time becomes now and the count 1. Otherwise only the count grows, so the stored time
         // marks the start of the window.
-        if (lastTime == 0 || DateUtils.a(lastTime) > 0) {
+        if (lastTime == 0 || DateUtils.daysSince(lastTime) > 0) {
             PrefUtils.putLong(LAST_REPORT_TIME_KEY, System.currentTimeMillis());
             PrefUtils.putInt(REPORT_COUNT_KEY, 1);
         } else {
@@ -243,13 +243,13 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
     }
 
     /**
-     * Reporting is allowed when nothing was reported yet, when DateUtils.a(lastTime) is positive,
-     * or while fewer than 10 reports are counted in the current window.
+     * Reporting is allowed when nothing was reported yet, when DateUtils.daysSince(lastTime) is
+     * positive, or while fewer than 10 reports are counted in the current window.
      */
     private static boolean shouldReport() {
         long lastTime = PrefUtils.getLong(LAST_REPORT_TIME_KEY, 0L);
         int reportCount = PrefUtils.getInt(REPORT_COUNT_KEY, 0);
-        return lastTime == 0 || DateUtils.a(lastTime) > 0 || reportCount < 10;
+        return lastTime == 0 || DateUtils.daysSince(lastTime) > 0 || reportCount < 10;
     }
 
     /**
@@ -259,7 +259,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
         if (canWriteStorage()) {
             File crashDir = getCrashDir();
             File reportFile = new File(crashDir, CRASH_REPORT_FILE);
-            FileUtils.a(report, reportFile);
+            FileUtils.writeFile(report, reportFile);
         }
     }
 
@@ -293,7 +293,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
                 crashDir = SuperBoostApplication.getInstance().getFilesDir();
                 if (crashDir != null) {
                     crashDir = new File(crashDir.getAbsolutePath(), CRASH_DIR);
-                    crashDir = FileUtils.a(crashDir);
+                    crashDir = FileUtils.getOrCreateDir(crashDir);
                 } else {
                     crashDir = null;
                 }

@@ -79,7 +79,7 @@ public class FirebaseStatistics {
 	public void logServiceAlive() {
 		Bundle params = new Bundle();
 		putCommonParams(params);
-		params.putString("date", DateUtils.a(new Date()));
+		params.putString("date", DateUtils.formatDate(new Date()));
 		firebase.logEvent("service_alive", params);
 	}
 
@@ -89,7 +89,7 @@ public class FirebaseStatistics {
 	public void logServiceStart() {
 		Bundle params = new Bundle();
 		putCommonParams(params);
-		params.putString("date", DateUtils.a(new Date()));
+		params.putString("date", DateUtils.formatDate(new Date()));
 		firebase.logEvent("service_start", params);
 	}
 

@@ -33,7 +33,7 @@ public class LogWriters {
             Date now = new Date();
             String line = new SimpleDateFormat("HH:mm:ss.SSS", Locale.US).format(now)
                     + " " + level + "/" + tag + " " + message + "\n";
-            try (OutputStream out = new FileOutputStream(new File(dir, DateUtils.a(now) + ".log"), true)) {
+            try (OutputStream out = new FileOutputStream(new File(dir, DateUtils.formatDate(now) + ".log"), true)) {
                 out.write(line.getBytes(Charset.forName("UTF-8")));
             } catch (IOException e) {
                 e.printStackTrace();

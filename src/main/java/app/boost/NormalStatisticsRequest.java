@@ -125,11 +125,11 @@ public class NormalStatisticsRequest extends StatisticsRequest {
         if (TextUtils.equals(StatisticsManager.ServiceEvents.ALIVE, type)) {
             if (isSuccess) {
                 PrefUtils.putLong("sp_report_daily_notify_succ_timestamp",
-                        DateUtils.b(extra, "yyyy-MM-dd").getTime());
+                        DateUtils.parseDate(extra, "yyyy-MM-dd").getTime());
                 PrefUtils.putLong("sp_report_daily_notify_failed_timestamp", 0L);
             } else {
                 PrefUtils.putLong("sp_report_daily_notify_failed_timestamp",
-                        DateUtils.b(extra, "yyyy-MM-dd").getTime());
+                        DateUtils.parseDate(extra, "yyyy-MM-dd").getTime());
             }
         } else {
             PrefUtils.putBoolean("sp_cache_report_prefix_" + action, isSuccess);

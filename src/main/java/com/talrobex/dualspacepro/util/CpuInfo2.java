@@ -19,7 +19,7 @@ public class CpuInfo2 {
     private static synchronized String field(String... names) {
         if (fields == null) {
             fields = new HashMap<>();
-            String text = FileUtils.b(new File("/proc/cpuinfo"));
+            String text = FileUtils.readFile(new File("/proc/cpuinfo"));
             if (text != null) {
                 for (String line : text.split("\n")) {
                     int colon = line.indexOf(':');
@@ -53,7 +53,7 @@ public class CpuInfo2 {
      * Highest clock of cpu0 in kHz.
      */
     public static String getCpuFreq() {
-        String freq = FileUtils.b(new File("/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_max_freq"));
+        String freq = FileUtils.readFile(new File("/sys/devices/system/cpu/cpu0/cpufreq/cpuinfo_max_freq"));
         return freq != null ? freq.trim() : "";
     }
 

@@ -27,7 +27,7 @@ public class AppUtils {
     /**
      * Version name of this app, "" when unknown.
      */
-    public static String e() {
+    public static String getVersionName() {
         try {
             String name = ContextUtils.getContext().getPackageManager().getPackageInfo(getPackageName(), 0).versionName;
             return name != null ? name : "";

@@ -16,14 +16,14 @@ public class DateUtils {
     /**
      * The date as yyyy-MM-dd.
      */
-    public static String a(Date date) {
+    public static String formatDate(Date date) {
         return new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(date);
     }
 
     /**
      * Calendar days from the day of time to today: 0 on the same day, 1 the day after.
      */
-    public static int a(long time) {
+    public static int daysSince(long time) {
         return (int) (dayIndex(System.currentTimeMillis()) - dayIndex(time));
     }
 
@@ -34,7 +34,7 @@ public class DateUtils {
     /**
      * Parses text with the pattern; null when it doesn't match.
      */
-    public static Date b(String text, String pattern) {
+    public static Date parseDate(String text, String pattern) {
         try {
             return new SimpleDateFormat(pattern, Locale.US).parse(text);
         } catch (ParseException e) {

@@ -34,7 +34,7 @@ public class FileUtils {
         return file.delete();
     }
 
-    public static void d(File file) {
+    public static void deleteQuietly(File file) {
         deleteFile(file);
     }
 
@@ -46,14 +46,14 @@ public class FileUtils {
     /**
      * Makes the directory when missing; returns it, or null when it can't be made.
      */
-    public static File a(File dir) {
+    public static File getOrCreateDir(File dir) {
         return dir.isDirectory() || dir.mkdirs() ? dir : null;
     }
 
     /**
      * The whole file as UTF-8 text; null when it is missing or can't be read.
      */
-    public static String b(File file) {
+    public static String readFile(File file) {
         if (file == null || !file.isFile()) {
             return null;
         }
@@ -70,7 +70,7 @@ public class FileUtils {
     /**
      * Writes text as the file's whole content, making its directory first.
      */
-    public static boolean a(String text, File file) {
+    public static boolean writeFile(String text, File file) {
         File parent = file.getParentFile();
         if (parent != null) {
             parent.mkdirs();

@@ -28,7 +28,7 @@ public class NetworkUtils {
     /**
      * Whether a network is connected, as the crash upload needs.
      */
-    public static boolean b() {
+    public static boolean isNetworkConnected() {
         return isConnected();
     }
 }
