@@ -38,7 +38,7 @@ public class Downloader {
         File file = new File(task.filePath);
         try {
             HttpRequest request = new HttpRequest.HttpRequestBuilder().url(task.url).build();
-            HttpResponse response = HttpClient.getOkHttpClient().newCall(request).execute();
+            HttpResponse response = HttpClient.getHttpEngine().newCall(request).execute();
             if (!response.isSuccessful()) {
                 throw new IOException("download failed, responseCode:" + response.code() + " url:" + task.url);
             }

@@ -27,7 +27,7 @@ public class HttpClient {
     private final static String TAG = "HttpClient";
     
     private static HttpClient instance = null;
-    private static HttpEngine okHttpClient;
+    private static HttpEngine httpEngine;
     private static String baseParams;
 
     static {
@@ -61,11 +61,11 @@ public class HttpClient {
         return instance;
     }
     
-    public static HttpEngine getOkHttpClient() {
-        if (okHttpClient == null) {
-            okHttpClient = new HttpEngine();
+    public static HttpEngine getHttpEngine() {
+        if (httpEngine == null) {
+            httpEngine = new HttpEngine();
         }
-        return okHttpClient;
+        return httpEngine;
     }
 
     /**
@@ -214,7 +214,7 @@ public class HttpClient {
                 .build();
 
          try {
-             final HttpResponse response = getOkHttpClient().newCall(postRequest).execute();
+             final HttpResponse response = getHttpEngine().newCall(postRequest).execute();
              final String resultStr = response.body().string();
 
              if (response.isSuccessful() && !TextUtils.isEmpty(resultStr)) {
@@ -245,7 +245,7 @@ public class HttpClient {
      */
     public boolean executeSuccess(final HttpRequest request) {
         try {
-            HttpResponse response = getOkHttpClient().newCall(request).execute();
+            HttpResponse response = getHttpEngine().newCall(request).execute();
             return response.isSuccessful();
         } catch (Throwable ignore) {
             Logger.error(TAG, ignore);
@@ -258,7 +258,7 @@ public class HttpClient {
      */
     public String executeForBody(final HttpRequest request) {
         try {
-            HttpResponse response = getOkHttpClient().newCall(request).execute();
+            HttpResponse response = getHttpEngine().newCall(request).execute();
             String outStr = response.body().string();
             return response.isSuccessful() ? outStr : null;
         } catch (Throwable ignore) {

@@ -103,7 +103,7 @@ public class NormalStatisticsRequest extends StatisticsRequest {
                 .build();
         HttpResponse response = null;
         try {
-            response = HttpClient.getOkHttpClient().newCall(httpRequest).execute();
+            response = HttpClient.getHttpEngine().newCall(httpRequest).execute();
         } catch (IOException e) {
             e.printStackTrace();
         }
