@@ -2,6 +2,7 @@ package app.boost;
 
 import android.text.TextUtils;
 
+import com.talrobex.dualspacepro.base.AppEnvironment;
 import com.talrobex.framework.utils.ThreadUtils;
 
 import java.util.concurrent.CopyOnWriteArrayList;
@@ -266,10 +267,10 @@ public class StatisticsManager implements Runnable {
     public void sendStatistic(String type, String action, boolean shouldCache) {
         // An empty type or action is only logged and never queued.
         if (!TextUtils.isEmpty(type) && !TextUtils.isEmpty(action)) {
-            Logger.debug(TAG, new Object[]{"send type", type + " action :" + action});
+            Logger.debug(TAG, "send type", type + " action :" + action);
             enqueue(new NormalStatisticsRequest(action, type, shouldCache));
         } else {
-            Logger.error(TAG, new Object[]{"sendNormalStatistics error!!, type:" + type + " action:" + action});
+            Logger.error(TAG, "sendNormalStatistics error!!, type:" + type + " action:" + action);
         }
     }
 
@@ -284,22 +285,22 @@ public class StatisticsManager implements Runnable {
     public void sendStatistic(String type, String action, String extra, boolean shouldCache) {
         // This form rejects an empty extra instead of sending without ex1.
         if (!TextUtils.isEmpty(type) && !TextUtils.isEmpty(action) && !TextUtils.isEmpty(extra)) {
-            Logger.debug(TAG, new Object[]{"send type", type + " action :" + action});
+            Logger.debug(TAG, "send type", type + " action :" + action);
             enqueue(new NormalStatisticsRequest(action, type, extra, shouldCache));
         } else {
-            Logger.error(TAG, new Object[]{"sendNormalStatistics error!!, type:" + type + " action:" + action});
+            Logger.error(TAG, "sendNormalStatistics error!!, type:" + type + " action:" + action);
         }
     }
 
 
     public void sendCheckedStatistic(String type, String action, String extra, boolean shouldCache) {
-        // Queued only when isDuplicate finds no identical request. A rejected call still runs
+        // Queued only when isNotQueued finds no identical request. A rejected call still runs
         // scheduleWork, so the existing queue gets another try.
-        if (!TextUtils.isEmpty(type) && !TextUtils.isEmpty(action) && !TextUtils.isEmpty(extra) && isDuplicate(action, type, extra)) {
-            Logger.debug(TAG, new Object[]{"send type", type + " action :" + action});
+        if (!TextUtils.isEmpty(type) && !TextUtils.isEmpty(action) && !TextUtils.isEmpty(extra) && isNotQueued(action, type, extra)) {
+            Logger.debug(TAG, "send type", type + " action :" + action);
             enqueue(new NormalStatisticsRequest(action, type, extra, shouldCache));
         } else {
-            Logger.error(TAG, new Object[]{"sendNormalStatistics error!!, type:" + type + " action:" + action});
+            Logger.error(TAG, "sendNormalStatistics error!!, type:" + type + " action:" + action);
             scheduleWork();
         }
     }
@@ -307,7 +308,7 @@ public class StatisticsManager implements Runnable {
     /**
      * 简单的防止重复添加的逻辑，队列中没有相同的请求时返回 true
      */
-    private boolean isDuplicate(String action, String type, String extra) {
+    private boolean isNotQueued(String action, String type, String extra) {
         for (StatisticsRequest pending : pendingRequests) {
             // enqueue only adds NormalStatisticsRequest, and this cast relies on that.
             NormalStatisticsRequest request = (NormalStatisticsRequest) pending;
@@ -330,7 +331,7 @@ public class StatisticsManager implements Runnable {
         if (running) {
             Logger.debug(TAG, "work thread already started.", pendingRequests.size());
         } else if (pendingRequests.isEmpty()) {
-            Logger.debug(TAG, new Object[]{"type list is empty."});
+            Logger.debug(TAG, "type list is empty.");
         } else {
             executor.execute(this);
         }
@@ -387,9 +388,9 @@ public class StatisticsManager implements Runnable {
      */
     private long nextDelay() {
         // 每次增加 5 分钟，最多 2 小时
-        delayMillis += 1000L * 60 * 5;
+        delayMillis += 5 * AppEnvironment.TimeUnits.MINUTE;
 
-        return delayMillis < 1000L * 60 * 60 * 2 ? delayMillis : 1000L * 60 * 60 * 2;
+        return delayMillis < 2 * AppEnvironment.TimeUnits.HOUR ? delayMillis : 2 * AppEnvironment.TimeUnits.HOUR;
     }
 
     /**
