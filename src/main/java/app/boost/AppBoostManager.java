@@ -264,7 +264,7 @@ public class AppBoostManager implements AppStore {
             @Override
             public void run() {
                 final List<AppInfo> installedItems = new CopyOnWriteArrayList<>();
-                Boolean hasDownload = false;
+                boolean hasDownload = false;
                 for (AppInfo item : items) {
                     int preInstallUserId = VirtualUserHelper.getNextUserId(item.packageName);
                     if (!item.isSelected) {
@@ -321,8 +321,8 @@ public class AppBoostManager implements AppStore {
                             }
 
                             @Override
-                            public void onFinished(String result, boolean isUpdate) {
-                                InstallResult installResult = VirtualCore.b().b(result, 4);
+                            public void onFinished(String path, boolean loaded) {
+                                InstallResult installResult = VirtualCore.b().b(path, 4);
                                 if (installResult != null && installResult.a) {
                                     // A negative user id from getNextUserId is logged as a failed
                                     // install.

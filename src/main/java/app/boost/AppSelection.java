@@ -55,7 +55,7 @@ public class AppSelection extends AppInfo {
             isSelected = appInfo.isSelected;
             icon = appInfo.icon;
             userId = VirtualUserHelper.getUserId(packageName);
-            priority = appInfo.isRecommend ? 1 : 2;
+            priority = appInfo.isRecommend ? PRIORITY_RECOMMEND : PRIORITY_NORMAL;
             index = userId + 1;
         }
     }

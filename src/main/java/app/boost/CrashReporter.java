@@ -59,9 +59,9 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
      */
     @Override
     public void uncaughtException(Thread thread, Throwable ex) {
-        Logger.error(TAG, new Object[]{"Crash Log BEGIN"});
+        Logger.error(TAG, "Crash Log BEGIN");
         Logger.error(TAG, ex);
-        Logger.error(TAG, new Object[]{"Crash Log END"});
+        Logger.error(TAG, "Crash Log END");
 
         String channel = "dualspacepro";
         if (TextUtils.isEmpty(channel)) {
@@ -82,9 +82,9 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
      * Does not end the process, and the saved text carries version 10001.
      */
     public void reportException(Throwable thr) {
-        Logger.error(TAG, new Object[]{"Crash Log BEGIN"});
+        Logger.error(TAG, "Crash Log BEGIN");
         Logger.error(TAG, thr);
-        Logger.error(TAG, new Object[]{"Crash Log END"});
+        Logger.error(TAG, "Crash Log END");
 
         String channel = "dualspacepro";
         if (TextUtils.isEmpty(channel)) {

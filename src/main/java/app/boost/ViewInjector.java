@@ -1,7 +1,5 @@
 package app.boost;
 
-import android.view.View;
-
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
@@ -28,7 +26,7 @@ public class ViewInjector {
                 field.setAccessible(true);
                 if (field.isAnnotationPresent(ViewId.class) && field.get(host) == null) {
                     ViewId viewId = field.getAnnotation(ViewId.class);
-                    field.set(host, (View) findViewByIdMethod.invoke(parent, viewId.value()));
+                    field.set(host, findViewByIdMethod.invoke(parent, viewId.value()));
                 }
             }
         } catch (Exception ex) {

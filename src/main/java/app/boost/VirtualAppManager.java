@@ -134,18 +134,18 @@ public class VirtualAppManager {
             return true;
         }
 
-        PackageManager packageManger = SuperBoostApplication.getInstance().getPackageManager();
+        PackageManager packageManager = SuperBoostApplication.getInstance().getPackageManager();
 
-        PackageInfo sysPackagInfo = null;
+        PackageInfo sysPackageInfo = null;
         try {
-            sysPackagInfo = packageManger.getPackageInfo(pkg, 0);
+            sysPackageInfo = packageManager.getPackageInfo(pkg, 0);
         } catch (PackageManager.NameNotFoundException e) {
             e.printStackTrace();
             // A package missing from the device never counts as an update.
             return false;
         }
 
-        if (sysPackagInfo == null) {
+        if (sysPackageInfo == null) {
             Logger.warn("VaManager", "system packageInfo is null " + pkg);
             return false;
         }
@@ -160,7 +160,7 @@ public class VirtualAppManager {
                 Logger.warn("VaManager", "va packageInfo is null " + pkg);
                 return false;
             }
-            return sysPackagInfo.versionCode > otherPackageInfo.versionCode;
+            return sysPackageInfo.versionCode > otherPackageInfo.versionCode;
 
         }
         return false;
