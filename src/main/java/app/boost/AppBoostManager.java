@@ -281,7 +281,7 @@ public class AppBoostManager implements AppStore {
                             }
                         } else {
                             InstallResult installResult = VirtualCore.b().b(item.getSourceDir(), 40);
-                            if (installResult != null && installResult.a) {
+                            if (installResult != null && installResult.isSuccess) {
                                 Logger.debug("VaPkgManager", "install " + item.packageName + " userId " + preInstallUserId + " success ");
                                 item.installed = true;
                                 // After a direct install the item is stored for user 0, whatever
@@ -290,7 +290,7 @@ public class AppBoostManager implements AppStore {
                                 StatisticsManager.getInstance().sendStatistic("install_vapp", item.getDescription(), false);
                                 installedItems.add(item);
                             } else {
-                                String reason = installResult == null ? "unknown" : installResult.d;
+                                String reason = installResult == null ? "unknown" : installResult.error;
                                 Logger.debug("VaPkgManager", "install " + item.packageName + " userId " + preInstallUserId + " fail " + reason);
                             }
                         }
@@ -323,7 +323,7 @@ public class AppBoostManager implements AppStore {
                             @Override
                             public void onFinished(String path, boolean loaded) {
                                 InstallResult installResult = VirtualCore.b().b(path, 4);
-                                if (installResult != null && installResult.a) {
+                                if (installResult != null && installResult.isSuccess) {
                                     // A negative user id from getNextUserId is logged as a failed
                                     // install.
                                     if (userId >= 0) {
@@ -337,7 +337,7 @@ public class AppBoostManager implements AppStore {
                                         Logger.error("VaPkgManager", "install " + item.packageName + " userId. " + userId + " fail " + userId);
                                     }
                                 } else {
-                                    String reason = installResult == null ? "unknown" : installResult.d;
+                                    String reason = installResult == null ? "unknown" : installResult.error;
                                     Logger.error("VaPkgManager", "install " + item.packageName + " userId. " + userId + " fail " + reason);
                                 }
                                 // Called on failure too, so listeners still receive onFinished.

@@ -289,10 +289,10 @@ public class BoostAppManager implements AppController {
 
                     // Added only when no equal entry exists, the package is on the device, and it
                     // passes isLaunchableUserApp.
-                    AppInfo item = new AppInfo(installedAppInfo.c_3, true, userId);
-                    if (BoostAppManager.this.items.indexOf(item) == -1 && AppUtils.isAppInstalled(installedAppInfo.c_3)) {
+                    AppInfo item = new AppInfo(installedAppInfo.packageName, true, userId);
+                    if (BoostAppManager.this.items.indexOf(item) == -1 && AppUtils.isAppInstalled(installedAppInfo.packageName)) {
                         try {
-                            PackageInfo packageInfo = SuperBoostApplication.getInstance().getPackageManager().getPackageInfo(installedAppInfo.c_3, 0);
+                            PackageInfo packageInfo = SuperBoostApplication.getInstance().getPackageManager().getPackageInfo(installedAppInfo.packageName, 0);
                             if (packageInfo != null && SystemInstalledAppManager.getInstance().isLaunchableUserApp(packageInfo)) {
                                 BoostAppManager.this.items.add(item);
                             }
@@ -321,7 +321,7 @@ public class BoostAppManager implements AppController {
                         }
                         List<InstalledAppInfo> appInfos = items.get(userId);
                         for (InstalledAppInfo installedAppInfo : appInfos) {
-                            if (TextUtils.equals(item.packageName, installedAppInfo.c_3)
+                            if (TextUtils.equals(item.packageName, installedAppInfo.packageName)
                                     && item.userId == userId) {
                                 contains = true;
                                 break;

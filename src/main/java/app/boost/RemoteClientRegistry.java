@@ -29,7 +29,7 @@ public class RemoteClientRegistry {
     public synchronized ClientConfig initProcess(String packageName, String processName, int userId) {
         String key = userId + "/" + processName;
         ClientConfig config = clients.get(key);
-        if (config == null || !config.g.isBinderAlive() || VirtualCore.b().d(packageName, userId) == null) {
+        if (config == null || !config.token.isBinderAlive() || VirtualCore.b().d(packageName, userId) == null) {
             config = VirtualCore.b().startProcess(packageName, userId);
             clients.put(key, config);
         }

@@ -159,7 +159,7 @@ public class SystemInstalledAppManager {
             return false;
         }
         for (InstalledAppInfo info : installedPkgInfos) {
-            if (TextUtils.equals(packageName, info.c_3)) {
+            if (TextUtils.equals(packageName, info.packageName)) {
                 return true;
             }
         }
@@ -214,8 +214,8 @@ public class SystemInstalledAppManager {
         return (info.applicationInfo.flags & ApplicationInfo.FLAG_SYSTEM) == 0
                 && (info.applicationInfo.flags & ApplicationInfo.FLAG_UPDATED_SYSTEM_APP) == 0
                 && !TextUtils.equals(info.packageName, SuperBoostApplication.getInstance().getPackageName())
-                && !com.lody.virtual.c.a.contains(info.packageName)
-                && !com.lody.virtual.c.b.contains(info.packageName)
+                && !com.lody.virtual.ExcludedPackages.GOOGLE_SERVICES.contains(info.packageName)
+                && !com.lody.virtual.ExcludedPackages.ENGINE_PACKAGES.contains(info.packageName)
                 && !"com.talrobex.superclean".equals(info.packageName)
                 && !info.packageName.startsWith(SystemInstalledAppManager.PREFIX)
                 && SuperBoostApplication.getAppContext().getPackageManager().getLaunchIntentForPackage(info.packageName) != null;

@@ -1,20 +1,20 @@
 package app.boost;
 
-import com.lody.virtual.client.core.g;
+import com.lody.virtual.client.core.SettingConfig;
 
-public class VirtualAppConfig extends g {
+public class VirtualAppConfig extends SettingConfig {
     @Override
-    public String a() {
+    public String getHostPackageName() {
         return "com.acme.dualspacepro"; // 宿主包名
     }
 
     @Override
-    public String b() {
+    public String get64bitEnginePackageName() {
         return "com.acme.dualspacepro.addon.arm64"; // arm64插件包名
     }
 
     @Override
-    public boolean c() {
+    public boolean isHostInitialized() {
         return AppPrefs.getSplashInitFlag();
     }
 
@@ -29,15 +29,15 @@ public class VirtualAppConfig extends g {
     }
 
     @Override
-    public boolean a(String packageName) {
+    public boolean isUseRealDataDir(String packageName) {
         // Only these two package names give true. Any other name, including null, gives false.
         return "com.tencent.tmgp.cf".equals(packageName)
                 || "com.tencent.tmgp.pubgmhd".equals(packageName); // cf 和 吃鸡特殊处理
     }
 
     @Override
-    public g.a b(String packageName) {
+    public AppLibConfig getAppLibConfig(String packageName) {
         // Returns the same value for every package, and the argument is not used.
-        return g.a.UseRealLib;
+        return AppLibConfig.UseRealLib;
     }
 }

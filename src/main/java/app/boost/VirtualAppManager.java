@@ -88,15 +88,15 @@ public class VirtualAppManager {
             // when D() is true.
             if (core.F() || core.B()) {
                 // 接管虚拟引擎崩溃
-                core.a(new com.lody.virtual.client.core.c() {
+                core.a(new com.lody.virtual.client.core.CrashHandler() {
                     @Override
-                    public void a(Thread t, Throwable e) {
+                    public void handleUncaughtException(Thread t, Throwable e) {
                         // VA崩溃，传上来
                         CrashReporter.getInstance().uncaughtException(t, e);
                     }
 
                     @Override
-                    public void a(Throwable e) {
+                    public void handleException(Throwable e) {
                         // 上报异常
                         CrashReporter.getInstance().reportException(e);
                     }
@@ -123,14 +123,14 @@ public class VirtualAppManager {
     public boolean hasUpdate(String pkg, int userId) {
         //原来是host安装的
         PackageSetting ps = VirtualCore.b().e(pkg);
-        // The checks run in this order: a setting with i == 0 returns false before the system-app
-        // rule is tried.
-        if (ps != null && ps.i == 0) {
+        // The checks run in this order: a setting with appMode == 0 returns false before the
+        // system-app rule is tried.
+        if (ps != null && ps.appMode == 0) {
             return false;
         }
 
         // 原来是系统自带的
-        if (ps != null && ps.k == 0 && PackageUtils.isSystemApp(PackageUtils.getApplicationInfo(pkg))) {
+        if (ps != null && ps.systemFlag == 0 && PackageUtils.isSystemApp(PackageUtils.getApplicationInfo(pkg))) {
             return true;
         }
 
@@ -173,7 +173,7 @@ public class VirtualAppManager {
         // This only runs on API 24 and above, and only for this one package.
         if ("com.whatsapp".equals(pkg) && Build.VERSION.SDK_INT > 23) {
             PackageSetting ps = VirtualCore.b().e(pkg);
-            if (ps != null && ps.i != 1) {
+            if (ps != null && ps.appMode != 1) {
                 File file = new File(VirtualCore.b().r());
                 // An existing file is never overwritten. A failed copy is only logged, so
                 // launching still goes ahead.
@@ -181,7 +181,7 @@ public class VirtualAppManager {
                     FileNames.getCachedFile("https://cdn.example/hw/download/whats.apk");
                     try {
                         //提取whatsapp安装包
-                        FileCopier.copyFile(com.lody.virtual.os.c.a(pkg), file);
+                        FileCopier.copyFile(com.lody.virtual.os.VEnvironment.getPackageResourcePath(pkg), file);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }
@@ -195,9 +195,9 @@ public class VirtualAppManager {
         if ("com.whatsapp".equals(pkg)) {
             PackageSetting ps = VirtualCore.b().e(pkg);
             int[] userIds = VirtualCore.b().m(pkg);
-            // With i == 0 and a virtual copy present, the result is true only if the stored update
-            // version is above that copy's versionCode.
-            if (ps != null && ps.i == 0 && userIds.length > 0) {
+            // With appMode == 0 and a virtual copy present, the result is true only if the stored
+            // update version is above that copy's versionCode.
+            if (ps != null && ps.appMode == 0 && userIds.length > 0) {
                 int user = userIds[0];
                 PackageInfo vaPackageInfo = PackageInfoClient.getInstance().getPackageInfo(pkg, 0, user);
                 if (vaPackageInfo == null) {
@@ -240,7 +240,7 @@ public class VirtualAppManager {
                         public void run() {
                             // A null result is treated as a failure, and the callback always runs
                             // on the UI thread.
-                            if (result != null && result.a) {
+                            if (result != null && result.isSuccess) {
                                 callback.onSuccess();
                             } else {
                                 callback.onFailure();
@@ -263,7 +263,7 @@ public class VirtualAppManager {
                     ThreadUtils.runOnMainThread(new Runnable() {
                         @Override
                         public void run() {
-                            if (result != null && result.a) {
+                            if (result != null && result.isSuccess) {
                                 callback.onSuccess();
                             } else {
                                 callback.onFailure();

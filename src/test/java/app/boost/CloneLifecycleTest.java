@@ -110,7 +110,7 @@ public class CloneLifecycleTest {
         // a package that is not on the device does not install, and the engine says why
         AppInfo gone = new AppInfo("com.example.gone", false, 0);
         assertNull(gone.getSourceDir());
-        assertNotNull(VirtualCore.b().b(gone.getSourceDir(), 40).d);
+        assertNotNull(VirtualCore.b().b(gone.getSourceDir(), 40).error);
         VirtualAppManager.getInstance().installApp(gone.getSourceDir(), false, callback);
         waitFor(() -> results.size() == 1);
         assertEquals("failure", results.get(0));

@@ -3,13 +3,13 @@ package com.lody.virtual.remote;
 import android.os.IBinder;
 
 /**
- * Stand-in for the virtualization engine's description of a started client process: g is the
- * binder the process serves.
+ * Stand-in for VirtualApp's ClientConfig, the description of a started client process: token is
+ * the binder the process serves.
  */
 public class ClientConfig {
-    public IBinder g;
+    public IBinder token;
 
-    public ClientConfig(IBinder g) {
-        this.g = g;
+    public ClientConfig(IBinder token) {
+        this.token = token;
     }
 }

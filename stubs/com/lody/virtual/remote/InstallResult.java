@@ -1,15 +1,15 @@
 package com.lody.virtual.remote;
 
 /**
- * Stand-in for the virtualization engine's install result: a tells whether the install worked,
- * d gives the reason when it did not.
+ * Stand-in for VirtualApp's InstallResult: isSuccess tells whether the install worked, error
+ * gives the reason when it did not.
  */
 public class InstallResult {
-    public boolean a;
-    public String d;
+    public boolean isSuccess;
+    public String error;
 
-    public InstallResult(boolean a, String d) {
-        this.a = a;
-        this.d = d;
+    public InstallResult(boolean isSuccess, String error) {
+        this.isSuccess = isSuccess;
+        this.error = error;
     }
 }

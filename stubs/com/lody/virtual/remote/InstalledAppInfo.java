@@ -1,12 +1,13 @@
 package com.lody.virtual.remote;
 
 /**
- * Stand-in for the virtualization engine's record of one cloned app: c_3 is its package name.
+ * Stand-in for VirtualApp's InstalledAppInfo, the record of one cloned app: packageName is its
+ * package name.
  */
 public class InstalledAppInfo {
-    public String c_3;
+    public String packageName;
 
     public InstalledAppInfo(String packageName) {
-        c_3 = packageName;
+        this.packageName = packageName;
     }
 }

@@ -117,7 +117,7 @@ public class MainActivity extends BasePermissionActivity
         if (!AppPrefs.getSplashInitFlag()) {
             // The returned intent may be null; in that case nothing is started, but the activity
             // still finishes.
-            Intent intent = HiddenForeNotification.a(this, getPackageName());
+            Intent intent = HiddenForeNotification.getLaunchIntent(this, getPackageName());
             if (intent != null) {
                 startActivity(intent);
             }
@@ -666,7 +666,7 @@ public class MainActivity extends BasePermissionActivity
                         StatisticsManager.getInstance().sendStatistic("64bit_plugin", "install_dialog_click_install", pluginDialog.getPackageName(), false);
                         pluginDialog.dismiss();
                     }
-                    AppUtils.openMarket(com.talrobex.dualspacepro.MainActivity.this, com.lody.virtual.client.stub.b.b, "");
+                    AppUtils.openMarket(com.talrobex.dualspacepro.MainActivity.this, com.lody.virtual.client.stub.StubManifest.PACKAGE_NAME_64BIT, "");
                 }
             });
         }

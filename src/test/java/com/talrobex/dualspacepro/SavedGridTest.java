@@ -223,7 +223,7 @@ public class SavedGridTest {
         tap(main, "WhatsApp(1)");
         assertEquals("Updating WhatsApp…", tips(main));
         waitForLaunch("com.whatsapp");
-        assertEquals(0, VirtualCore.b().e("com.whatsapp").i);
+        assertEquals(0, VirtualCore.b().e("com.whatsapp").appMode);
 
         // A 64-bit app needs the engine's plugin: the dialog offers it from the market.
         PackageInfo beta = app.getPackageManager().getPackageInfo("com.example.beta", 0);

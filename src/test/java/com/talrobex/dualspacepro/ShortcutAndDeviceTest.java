@@ -122,7 +122,7 @@ public class ShortcutAndDeviceTest {
         dialog.findViewById(R.id.btn_plugin_install).performClick();
         assertTrue(activity.isFinishing());
         assertTrue(startedActivity(intent -> Intent.ACTION_VIEW.equals(intent.getAction())
-                && intent.getDataString().contains("id=" + com.lody.virtual.client.stub.b.b)));
+                && intent.getDataString().contains("id=" + com.lody.virtual.client.stub.StubManifest.PACKAGE_NAME_64BIT)));
         assertFalse(startedActivity(launchOf("com.example.maps64")));
     }
 

@@ -13,7 +13,10 @@ import android.graphics.drawable.Drawable;
 import android.os.Binder;
 import android.os.Process;
 
+import com.lody.virtual.ExcludedPackages;
 import com.lody.virtual.client.ad.FbAdProxy;
+import com.lody.virtual.client.stub.StubManifest;
+import com.lody.virtual.os.VEnvironment;
 import com.lody.virtual.remote.ClientConfig;
 import com.lody.virtual.remote.InstallResult;
 import com.lody.virtual.remote.InstalledAppInfo;
@@ -54,7 +57,7 @@ public class VirtualCore {
     private Context context;
     private String processName;
     private String systemCopyPath;
-    private com.lody.virtual.client.core.c crashHandler;
+    private CrashHandler crashHandler;
 
     /**
      * One cloned package: its APK, the version it was installed at, its setting and its users.
@@ -84,12 +87,12 @@ public class VirtualCore {
      * Starts the engine: keeps the context, notes its own packages from the config and reads the
      * saved clones.
      */
-    public synchronized void a(Context context, g config) {
+    public synchronized void a(Context context, SettingConfig config) {
         Context app = context.getApplicationContext();
         this.context = app != null ? app : context;
-        com.lody.virtual.client.stub.b.b = config.b();
-        com.lody.virtual.c.b.add(config.a());
-        com.lody.virtual.c.b.add(config.b());
+        StubManifest.PACKAGE_NAME_64BIT = config.get64bitEnginePackageName();
+        ExcludedPackages.ENGINE_PACKAGES.add(config.getHostPackageName());
+        ExcludedPackages.ENGINE_PACKAGES.add(config.get64bitEnginePackageName());
         clones.clear();
         File file = storeFile();
         if (file.exists()) {
@@ -125,7 +128,7 @@ public class VirtualCore {
                 Clone clone = entry.getValue();
                 array.put(new JSONObject().put("pkg", entry.getKey()).put("apk", clone.apkPath)
                         .put("code", clone.versionCode).put("name", clone.versionName)
-                        .put("i", clone.setting.i).put("k", clone.setting.k)
+                        .put("i", clone.setting.appMode).put("k", clone.setting.systemFlag)
                         .put("users", new JSONArray(clone.users)));
             }
             File file = storeFile();
@@ -141,7 +144,7 @@ public class VirtualCore {
     private void report(Exception e) {
         e.printStackTrace();
         if (crashHandler != null) {
-            crashHandler.a(e);
+            crashHandler.handleException(e);
         }
     }
 
@@ -192,12 +195,12 @@ public class VirtualCore {
      * parsing an APK can wait on the system while the system waits on the engine.
      */
     private synchronized InstallResult install(String apkPath, PackageInfo info, boolean fromDevice) {
-        if (com.lody.virtual.c.a.contains(info.packageName) || com.lody.virtual.c.b.contains(info.packageName)) {
+        if (ExcludedPackages.GOOGLE_SERVICES.contains(info.packageName) || ExcludedPackages.ENGINE_PACKAGES.contains(info.packageName)) {
             return new InstallResult(false, info.packageName + " can not be cloned");
         }
         String clonePath = apkPath;
         if (!fromDevice) {
-            File copy = com.lody.virtual.os.c.a(info.packageName);
+            File copy = VEnvironment.getPackageResourcePath(info.packageName);
             copy.getParentFile().mkdirs();
             try (InputStream in = new FileInputStream(apkPath); OutputStream out = new FileOutputStream(copy)) {
                 byte[] buffer = new byte[8192];
@@ -306,12 +309,12 @@ public class VirtualCore {
     }
 
     /**
-     * Sets the setting's i of a cloned package.
+     * Sets the setting's appMode of a cloned package.
      */
     public synchronized void g(String pkg, int mode) {
         Clone clone = clones.get(pkg);
         if (clone != null) {
-            clone.setting.i = mode;
+            clone.setting.appMode = mode;
             save();
         }
     }
@@ -323,7 +326,7 @@ public class VirtualCore {
         if (clones.remove(pkg) == null) {
             return false;
         }
-        com.lody.virtual.os.c.a(pkg).delete();
+        VEnvironment.getPackageResourcePath(pkg).delete();
         save();
         return true;
     }
@@ -372,7 +375,7 @@ public class VirtualCore {
      */
     public boolean O() {
         try {
-            context.getPackageManager().getPackageInfo(com.lody.virtual.client.stub.b.b, 0);
+            context.getPackageManager().getPackageInfo(StubManifest.PACKAGE_NAME_64BIT, 0);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             return false;
@@ -421,7 +424,7 @@ public class VirtualCore {
         return context.getPackageManager();
     }
 
-    public void a(com.lody.virtual.client.core.c handler) {
+    public void a(CrashHandler handler) {
         crashHandler = handler;
     }
 

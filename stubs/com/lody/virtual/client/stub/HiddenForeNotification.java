@@ -9,7 +9,7 @@ import android.content.Intent;
 import android.os.Build;
 
 /**
- * Stand-in for the virtualization engine's foreground-notification helper.
+ * Stand-in for VirtualApp's HiddenForeNotification, the foreground-notification helper.
  */
 public class HiddenForeNotification {
     private static final int NOTIFICATION_ID = 1;
@@ -18,14 +18,14 @@ public class HiddenForeNotification {
     /**
      * The intent that opens the package, or null when it has no launcher entry.
      */
-    public static Intent a(Context context, String packageName) {
+    public static Intent getLaunchIntent(Context context, String packageName) {
         return context.getPackageManager().getLaunchIntentForPackage(packageName);
     }
 
     /**
      * Puts the service in the foreground under a quiet notification.
      */
-    public static void a(Service service) {
+    public static void bindForeground(Service service) {
         Notification.Builder builder;
         if (Build.VERSION.SDK_INT >= 26) {
             NotificationManager manager = (NotificationManager) service.getSystemService(Context.NOTIFICATION_SERVICE);
@@ -38,10 +38,11 @@ public class HiddenForeNotification {
     }
 
     /**
-     * As a(Service), then the notification is taken away again; the service keeps running.
+     * As bindForeground(Service), then the notification is taken away again; the service keeps
+     * running.
      */
-    public static void b(Service service) {
-        a(service);
+    public static void hideForeground(Service service) {
+        bindForeground(service);
         service.stopForeground(true);
     }
 }

@@ -6,12 +6,12 @@ import android.content.Intent;
 import android.os.IBinder;
 
 /**
- * Stand-in for the virtualization engine's keep-alive service: a sticky started service with no
- * work of its own, which keeps the app's process up.
+ * Stand-in for VirtualApp's KeepAliveService: a sticky started service with no work of its own,
+ * which keeps the app's process up.
  */
 public class KeepAliveService extends Service {
 
-    public static void a(Context context) {
+    public static void start(Context context) {
         context.startService(new Intent(context, KeepAliveService.class));
     }
 

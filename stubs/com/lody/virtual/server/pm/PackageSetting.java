@@ -1,16 +1,17 @@
 package com.lody.virtual.server.pm;
 
 /**
- * Stand-in for the virtualization engine's per-package setting. i: 1 when the clone runs from the
- * device's own APK, 0 when from the engine's copy of an APK file (VirtualCore.g sets other
- * values). k: 1 when the APK came from a system app, else 0.
+ * Stand-in for VirtualApp's PackageSetting, the per-package setting. appMode: 1 when the clone
+ * runs from the device's own APK, 0 when from the engine's copy of an APK file
+ * (VirtualCore.g sets other values). systemFlag: 1 when the APK came from a system app,
+ * else 0.
  */
 public class PackageSetting {
-    public int i;
-    public int k;
+    public int appMode;
+    public int systemFlag;
 
-    public PackageSetting(int i, int k) {
-        this.i = i;
-        this.k = k;
+    public PackageSetting(int appMode, int systemFlag) {
+        this.appMode = appMode;
+        this.systemFlag = systemFlag;
     }
 }

@@ -111,14 +111,14 @@ public class FbAdClient {
         if (!isBinderUsable(adManager)) {
             try {
                 final ClientConfig config = RemoteClientRegistry.getInstance().initProcess("com.talrobex.superclean", "com.talrobex.superclean", 0);
-                if (config != null && config.g != null) {
-                    adManager = IFbAdManager.Stub.asInterface(config.g);
+                if (config != null && config.token != null) {
+                    adManager = IFbAdManager.Stub.asInterface(config.token);
                     // When the proxy process dies, the manager is cleared so the next timer tick
                     // binds again.
-                    config.g.linkToDeath(new IBinder.DeathRecipient() {
+                    config.token.linkToDeath(new IBinder.DeathRecipient() {
                         @Override
                         public void binderDied() {
-                            config.g.unlinkToDeath(this, 0);
+                            config.token.unlinkToDeath(this, 0);
                             adManager = null;
                         }
                     }, 0);

@@ -170,7 +170,7 @@ public class SuperBoostService extends Service {
         if (intent != null) {
             boolean showNotification = intent.getBooleanExtra(KEY_SHOW_NOTIFICATION, false);
             if (showNotification) {
-                HiddenForeNotification.b(this);
+                HiddenForeNotification.hideForeground(this);
             }
         }
     }

@@ -45,7 +45,7 @@ public class AppUninstallReceiver extends BroadcastReceiver {
                 if (!AppBoostManager.isTalrobexPackage(packageName)) {
                     if ("com.whatsapp".equals(packageName)) {
                         PackageSetting setting = VirtualCore.b().e(packageName);
-                        if (setting != null && setting.i == 0) {
+                        if (setting != null && setting.appMode == 0) {
                             VirtualCore.b().g(packageName, -1);
                         }
                     }

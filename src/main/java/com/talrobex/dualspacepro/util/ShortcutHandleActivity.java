@@ -189,7 +189,7 @@ public class ShortcutHandleActivity extends BasePermissionActivity {
                         StatisticsManager.getInstance().sendStatistic("64bit_plugin","install_dialog_click_install", installDialog.getPackageName(), false);
                         installDialog.dismiss();
                     }
-                    AppUtils.openMarket(ShortcutHandleActivity.this, com.lody.virtual.client.stub.b.b, "");
+                    AppUtils.openMarket(ShortcutHandleActivity.this, com.lody.virtual.client.stub.StubManifest.PACKAGE_NAME_64BIT, "");
                     finish();
                 }
             });

@@ -100,7 +100,7 @@ public class MainProcessPullAliveService extends Service {
             return;
         }
         if (Build.VERSION.SDK_INT >= 26) {
-            HiddenForeNotification.a(this);
+            HiddenForeNotification.bindForeground(this);
         }
     }
 

@@ -402,7 +402,7 @@ public class AddAppActivity extends BaseActivity implements View.OnClickListener
         cloneInProgress = false;
         if (FROM_FIRST_INIT == fromType) {
             AppPrefs.setSplashInitFlag();
-            KeepAliveService.a(this);
+            KeepAliveService.start(this);
             SuperBoostService.start(this, AppInfoUtils.getStartFlag());
 
             Intent intent = new Intent(this, MainActivity.class);

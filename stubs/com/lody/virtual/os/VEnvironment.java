@@ -5,13 +5,13 @@ import com.lody.virtual.client.core.VirtualCore;
 import java.io.File;
 
 /**
- * Stand-in for the virtualization engine's storage paths.
+ * Stand-in for VirtualApp's VEnvironment, the engine's storage paths.
  */
-public class c {
+public class VEnvironment {
     /**
      * The engine's own copy of a clone's APK, for clones installed from an APK file.
      */
-    public static File a(String packageName) {
+    public static File getPackageResourcePath(String packageName) {
         return new File(VirtualCore.b().k().getFilesDir(), "virtual/data/app/" + packageName + "/base.apk");
     }
 }
