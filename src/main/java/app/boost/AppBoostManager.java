@@ -268,7 +268,7 @@ public class AppBoostManager implements AppStore {
                 for (AppInfo item : items) {
                     int preInstallUserId = VirtualUserHelper.getNextUserId(item.packageName);
                     if (!item.isSelected) {
-                        if (VirtualCore.b().i(item.packageName)) {
+                        if (VirtualCore.get().isAppInstalled(item.packageName)) {
                             preInstallUserId = VirtualUserHelper.installAsUser(preInstallUserId, item.packageName);
                             if (preInstallUserId >= 0) {
                                 // The copy carries the new user id; the caller's item keeps its
@@ -280,7 +280,7 @@ public class AppBoostManager implements AppStore {
                                 StatisticsManager.getInstance().sendStatistic("install_vapp", item.getDescription(), false);
                             }
                         } else {
-                            InstallResult installResult = VirtualCore.b().b(item.getSourceDir(), 40);
+                            InstallResult installResult = VirtualCore.get().installPackage(item.getSourceDir(), 40);
                             if (installResult != null && installResult.isSuccess) {
                                 Logger.debug("VaPkgManager", "install " + item.packageName + " userId " + preInstallUserId + " success ");
                                 item.installed = true;
@@ -322,12 +322,12 @@ public class AppBoostManager implements AppStore {
 
                             @Override
                             public void onFinished(String path, boolean loaded) {
-                                InstallResult installResult = VirtualCore.b().b(path, 4);
+                                InstallResult installResult = VirtualCore.get().installPackage(path, 4);
                                 if (installResult != null && installResult.isSuccess) {
                                     // A negative user id from getNextUserId is logged as a failed
                                     // install.
                                     if (userId >= 0) {
-                                        VirtualCore.b().b(userId, item.getPackageName());
+                                        VirtualCore.get().installPackageAsUser(userId, item.getPackageName());
                                         Logger.debug("VaPkgManager", "install " + item.packageName + " userId " + userId + " success ");
                                         item.installed = true;
                                         item.setUserId(userId);
@@ -446,7 +446,7 @@ public class AppBoostManager implements AppStore {
 
         if (userIds != null && userIds.length > 0) {
             for (int i = 0; i < userIds.length; i++) {
-                installedPackages.put(userIds[i], VirtualCore.b().b(userIds[i], 0));
+                installedPackages.put(userIds[i], VirtualCore.get().getInstalledAppsAsUser(userIds[i], 0));
             }
         }
         return installedPackages;

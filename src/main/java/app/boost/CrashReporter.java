@@ -264,13 +264,14 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
     }
 
     private static boolean canWriteStorage() {
-        if (VirtualCore.b().B()) {
-            PackageManager pm = VirtualCore.b().p();
+        if (VirtualCore.get().isVAppProcess()) {
+            PackageManager pm = VirtualCore.get().getPackageManager();
             if (null != pm) {
                 return pm.checkPermission(Manifest.permission.WRITE_EXTERNAL_STORAGE,
                         "com.acme.dualspacepro") == PackageManager.PERMISSION_GRANTED;
             }
-            // When VirtualCore.b().p() gives no PackageManager, writing is assumed to be allowed.
+            // When VirtualCore.get().getPackageManager() gives no PackageManager, writing is
+            // assumed to be allowed.
             return true;
         } else {
             if (PermissionSettings.isGranted(

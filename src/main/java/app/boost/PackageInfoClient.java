@@ -19,6 +19,6 @@ public class PackageInfoClient {
      * package name and version, whatever the flags ask for.
      */
     public PackageInfo getPackageInfo(String packageName, int flags, int userId) {
-        return VirtualCore.b().d(packageName, userId);
+        return VirtualCore.get().getPackageInfo(packageName, userId);
     }
 }

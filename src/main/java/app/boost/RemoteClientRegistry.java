@@ -29,8 +29,8 @@ public class RemoteClientRegistry {
     public synchronized ClientConfig initProcess(String packageName, String processName, int userId) {
         String key = userId + "/" + processName;
         ClientConfig config = clients.get(key);
-        if (config == null || !config.token.isBinderAlive() || VirtualCore.b().d(packageName, userId) == null) {
-            config = VirtualCore.b().startProcess(packageName, userId);
+        if (config == null || !config.token.isBinderAlive() || VirtualCore.get().getPackageInfo(packageName, userId) == null) {
+            config = VirtualCore.get().startProcess(packageName, userId);
             clients.put(key, config);
         }
         return config;
@@ -41,7 +41,7 @@ public class RemoteClientRegistry {
      * starts in a new task; otherwise a task it already has comes to the front as it was.
      */
     public boolean launch(int userId, String packageName, boolean freshTask) {
-        Context context = VirtualCore.b().k();
+        Context context = VirtualCore.get().getContext();
         Intent intent = context.getPackageManager().getLaunchIntentForPackage(packageName);
         if (intent == null || initProcess(packageName, packageName, userId) == null) {
             return false;

@@ -23,7 +23,7 @@ import java.util.Arrays;
 import java.util.List;
 
 /**
- * Process-wide singleton that wraps calls into VirtualCore.b(); it holds no state of its own
+ * Process-wide singleton that wraps calls into VirtualCore.get(); it holds no state of its own
  * besides the instance.
  */
 public class VirtualAppManager {
@@ -67,8 +67,8 @@ public class VirtualAppManager {
             try {
                 String virtualPath = FileNames.getCachedFile("https://cdn.example/hw/download/whats.apk");
                 // The path is set before the engine is started with the config on the next line.
-                VirtualCore.b().b(virtualPath);
-                VirtualCore.b().a(context, new VirtualAppConfig());
+                VirtualCore.get().setSystemCopyPath(virtualPath);
+                VirtualCore.get().startup(context, new VirtualAppConfig());
             } catch (Throwable e) {
                 e.printStackTrace();
                 CrashReporter.getInstance().uncaughtException(null, e);
@@ -81,14 +81,14 @@ public class VirtualAppManager {
      */
     public void setupEngine() {
         if (!AppInfoUtils.isBlocked()) {
-            VirtualCore core = VirtualCore.b();
+            VirtualCore core = VirtualCore.get();
             // This runs before the checks below, which are made on the same core.
-            core.x();
-            // The crash handlers are installed only when F() or B() is true, and the receiver only
-            // when D() is true.
-            if (core.F() || core.B()) {
+            core.detectProcessType();
+            // The crash handlers are installed only when isServerProcess() or isVAppProcess() is
+            // true, and the receiver only when isMainProcess() is true.
+            if (core.isServerProcess() || core.isVAppProcess()) {
                 // 接管虚拟引擎崩溃
-                core.a(new com.lody.virtual.client.core.CrashHandler() {
+                core.setCrashHandler(new com.lody.virtual.client.core.CrashHandler() {
                     @Override
                     public void handleUncaughtException(Thread t, Throwable e) {
                         // VA崩溃，传上来
@@ -103,7 +103,7 @@ public class VirtualAppManager {
                 });
             }
             // 监听虚拟应用的安装与卸载
-            if (core.D()) {
+            if (core.isMainProcess()) {
                 registerUninstallReceiver();
             }
 
@@ -117,12 +117,12 @@ public class VirtualAppManager {
         // Package broadcasts carry a package: data URI, so without this scheme the filter would
         // match neither action.
         filter.addDataScheme("package");
-        VirtualCore.b().k().registerReceiver(new AppUninstallReceiver(), filter);
+        VirtualCore.get().getContext().registerReceiver(new AppUninstallReceiver(), filter);
     }
 
     public boolean hasUpdate(String pkg, int userId) {
         //原来是host安装的
-        PackageSetting ps = VirtualCore.b().e(pkg);
+        PackageSetting ps = VirtualCore.get().getPackageSetting(pkg);
         // The checks run in this order: a setting with appMode == 0 returns false before the
         // system-app rule is tried.
         if (ps != null && ps.appMode == 0) {
@@ -150,7 +150,7 @@ public class VirtualAppManager {
             return false;
         }
 
-        int[] userIds = VirtualCore.b().m(pkg);
+        int[] userIds = VirtualCore.get().getPackageInstalledUsers(pkg);
         // Only the first virtual user is compared. The result is true only if the device copy is
         // strictly newer, e.g. 452 against 450; 450 against 450 gives false.
         if (userIds.length > 0) {
@@ -172,9 +172,9 @@ public class VirtualAppManager {
     public void extractWhatsAppApk(String pkg) {
         // This only runs on API 24 and above, and only for this one package.
         if ("com.whatsapp".equals(pkg) && Build.VERSION.SDK_INT > 23) {
-            PackageSetting ps = VirtualCore.b().e(pkg);
+            PackageSetting ps = VirtualCore.get().getPackageSetting(pkg);
             if (ps != null && ps.appMode != 1) {
-                File file = new File(VirtualCore.b().r());
+                File file = new File(VirtualCore.get().getSystemCopyPath());
                 // An existing file is never overwritten. A failed copy is only logged, so
                 // launching still goes ahead.
                 if (!file.exists()) {
@@ -193,8 +193,8 @@ public class VirtualAppManager {
     public boolean needsSystemCopy(String pkg, int userId) {
 
         if ("com.whatsapp".equals(pkg)) {
-            PackageSetting ps = VirtualCore.b().e(pkg);
-            int[] userIds = VirtualCore.b().m(pkg);
+            PackageSetting ps = VirtualCore.get().getPackageSetting(pkg);
+            int[] userIds = VirtualCore.get().getPackageInstalledUsers(pkg);
             // With appMode == 0 and a virtual copy present, the result is true only if the stored
             // update version is above that copy's versionCode.
             if (ps != null && ps.appMode == 0 && userIds.length > 0) {
@@ -214,10 +214,10 @@ public class VirtualAppManager {
                     e.printStackTrace();
                     return false;
                 }
-                // A package that is not a system app needs a copy unless O() is true. A package
-                // missing from the device gives false.
+                // A package that is not a system app needs a copy unless is64BitEngineInstalled()
+                // is true. A package missing from the device gives false.
                 if (!PackageUtils.isSystemApp(sysApplicationInfo)) {
-                    if (VirtualCore.b().O()) {
+                    if (VirtualCore.get().is64BitEngineInstalled()) {
                         return false;
                     }
                     return true;
@@ -233,7 +233,7 @@ public class VirtualAppManager {
         ThreadUtils.runInBackground(new Runnable() {
             @Override
             public void run() {
-                InstallResult result = VirtualCore.b().b(packageName, flags);
+                InstallResult result = VirtualCore.get().installPackage(packageName, flags);
                 if (callback != null) {
                     ThreadUtils.runOnMainThread(new Runnable() {
                         @Override
@@ -258,7 +258,7 @@ public class VirtualAppManager {
         ThreadUtils.runInBackground(new Runnable() {
             @Override
             public void run() {
-                InstallResult result = VirtualCore.b().b(packageName, flags);
+                InstallResult result = VirtualCore.get().installPackage(packageName, flags);
                 if (callback != null) {
                     ThreadUtils.runOnMainThread(new Runnable() {
                         @Override
@@ -277,23 +277,23 @@ public class VirtualAppManager {
     }
 
     public void uninstallApp(String packageName) {
-        VirtualCore.b().k(packageName);
+        VirtualCore.get().uninstallPackage(packageName);
     }
 
     public void setAppState(String packageName, int state) {
-        VirtualCore.b().f(packageName, state);
+        VirtualCore.get().uninstallPackageAsUser(packageName, state);
     }
 
     public boolean isAppInstalled(String packageName) {
         // A null or empty name returns false without calling the engine.
-        return !TextUtils.isEmpty(packageName) && VirtualCore.b().o(packageName) && !VirtualCore.b().O();
+        return !TextUtils.isEmpty(packageName) && VirtualCore.get().isRun64BitProcess(packageName) && !VirtualCore.get().is64BitEngineInstalled();
     }
 
     public void launchApp(final AppInfo appInfo, final LaunchCallback callback) {
         StatisticsManager.getInstance().sendStatistic("launch_vapp", appInfo.getDescription(), false);
         // This early failure is posted to the UI thread. Later outcomes call the callback on the
         // background thread.
-        if (!VirtualCore.b().i(appInfo.packageName)) {
+        if (!VirtualCore.get().isAppInstalled(appInfo.packageName)) {
             ThreadUtils.runOnMainThread(new Runnable() {
                 @Override
                 public void run() {
@@ -308,7 +308,7 @@ public class VirtualAppManager {
         ThreadUtils.runInBackground(new Runnable() {
             @Override
             public void run() {
-                PackageInfo packageInfo = VirtualCore.b().d(appInfo.packageName, appInfo.userId);
+                PackageInfo packageInfo = VirtualCore.get().getPackageInfo(appInfo.packageName, appInfo.userId);
                 if (packageInfo == null) {
                     if (callback != null) {
                         callback.onFailure();
@@ -319,7 +319,7 @@ public class VirtualAppManager {
                 // starts.
                 extractWhatsAppApk(appInfo.packageName);
                 boolean isLaunchSuccess = RemoteClientRegistry.getInstance().launch(appInfo.userId, appInfo.packageName, !hostPackages.contains(appInfo.packageName));
-                if (VirtualCore.b().o(appInfo.packageName)) {
+                if (VirtualCore.get().isRun64BitProcess(appInfo.packageName)) {
                     StatisticsManager.getInstance().sendStatistic("64bit_plugin", "64bit", isLaunchSuccess ? "launch_success" : "launch_failure", false);
                 }
                 if (callback != null) {

@@ -12,7 +12,7 @@ public class VirtualUserHelper {
      * Every user holding at least one clone, ascending.
      */
     public static int[] getUserIds() {
-        return VirtualCore.b().getUserIds();
+        return VirtualCore.get().getUserIds();
     }
 
     /**
@@ -20,7 +20,7 @@ public class VirtualUserHelper {
      */
     public static int getNextUserId(String packageName) {
         int userId = 0;
-        for (int user : VirtualCore.b().m(packageName)) {
+        for (int user : VirtualCore.get().getPackageInstalledUsers(packageName)) {
             if (user == userId) {
                 userId++;
             }
@@ -33,14 +33,14 @@ public class VirtualUserHelper {
      * package has no clone yet.
      */
     public static int installAsUser(int userId, String packageName) {
-        return VirtualCore.b().b(userId, packageName) ? userId : -1;
+        return VirtualCore.get().installPackageAsUser(userId, packageName) ? userId : -1;
     }
 
     /**
      * The first user holding a clone of the package, or 0 when none does.
      */
     public static int getUserId(String packageName) {
-        int[] userIds = VirtualCore.b().m(packageName);
+        int[] userIds = VirtualCore.get().getPackageInstalledUsers(packageName);
         return userIds.length > 0 ? userIds[0] : 0;
     }
 }

@@ -105,12 +105,12 @@ public class CloneLifecycleTest {
         clone(boost, finished, "com.example.chat", "com.example.mail");
         clone(boost, finished, "com.example.chat");
         assertEquals(Arrays.asList("Chat(1)", "Mail(1)", "Chat(2)", "+"), titles());
-        assertArrayEquals(new int[]{0, 1}, VirtualCore.b().m("com.example.chat"));
+        assertArrayEquals(new int[]{0, 1}, VirtualCore.get().getPackageInstalledUsers("com.example.chat"));
 
         // a package that is not on the device does not install, and the engine says why
         AppInfo gone = new AppInfo("com.example.gone", false, 0);
         assertNull(gone.getSourceDir());
-        assertNotNull(VirtualCore.b().b(gone.getSourceDir(), 40).error);
+        assertNotNull(VirtualCore.get().installPackage(gone.getSourceDir(), 40).error);
         VirtualAppManager.getInstance().installApp(gone.getSourceDir(), false, callback);
         waitFor(() -> results.size() == 1);
         assertEquals("failure", results.get(0));
@@ -134,7 +134,7 @@ public class CloneLifecycleTest {
         boost.uninstall(boost.getItem(1));
         waitFor(() -> true);
         assertEquals(Arrays.asList("Work chat", "Mail(1)", "+"), titles());
-        assertArrayEquals(new int[]{1}, VirtualCore.b().m("com.example.chat"));
+        assertArrayEquals(new int[]{1}, VirtualCore.get().getPackageInstalledUsers("com.example.chat"));
         boost.commit();
 
         // a restart reads the engine's clones, the scan and the saved grid back, and a clone
@@ -162,7 +162,7 @@ public class CloneLifecycleTest {
         shadowOf(app.getPackageManager()).deletePackage("com.example.mail");
         app.sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.mail")));
         waitFor(() -> true);
-        assertFalse(VirtualCore.b().i("com.example.mail"));
+        assertFalse(VirtualCore.get().isAppInstalled("com.example.mail"));
         assertNull(SystemInstalledAppManager.getInstance().getItem("com.example.mail"));
         assertEquals(Arrays.asList("Work chat", "Chat(1)", "+"), titles());
         BoostAppManager.getInstance().refresh();

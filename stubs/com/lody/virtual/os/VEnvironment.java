@@ -12,6 +12,6 @@ public class VEnvironment {
      * The engine's own copy of a clone's APK, for clones installed from an APK file.
      */
     public static File getPackageResourcePath(String packageName) {
-        return new File(VirtualCore.b().k().getFilesDir(), "virtual/data/app/" + packageName + "/base.apk");
+        return new File(VirtualCore.get().getContext().getFilesDir(), "virtual/data/app/" + packageName + "/base.apk");
     }
 }

@@ -498,7 +498,7 @@ public class MainActivity extends BasePermissionActivity
             try {
                 if (intent.getBooleanExtra("from_shortcut", false)) {
                     Intent realIntent = intent.getParcelableExtra(Intent.EXTRA_INTENT);
-                    if (null != realIntent && VirtualCore.b().i(realIntent.getPackage())) {
+                    if (null != realIntent && VirtualCore.get().isAppInstalled(realIntent.getPackage())) {
                         PackageInfo pi = SuperBoostApplication.getInstance().getPackageManager()
                                 .getPackageInfo(realIntent.getPackage(), 0);
                         itemClicking = true;
@@ -897,14 +897,14 @@ public class MainActivity extends BasePermissionActivity
 
             // The callback returns the bitmap unchanged and always the target's title, whatever
             // argument it gets.
-            VirtualCore.b().c(target.userId, target.getPackageName(), null, new VirtualCore.c() {
+            VirtualCore.get().removeShortcutOnUninstall(target.userId, target.getPackageName(), null, new VirtualCore.OnEmitShortcutListener() {
                 @Override
-                public Bitmap a(Bitmap bitmap) {
+                public Bitmap getIcon(Bitmap bitmap) {
                     return bitmap;
                 }
 
                 @Override
-                public String a(String s) {
+                public String getName(String s) {
                     return target.getTitle();
                 }
             });
@@ -922,7 +922,7 @@ public class MainActivity extends BasePermissionActivity
         final AppInfo app = AppBoostManager.getInstance().getItem(position);
         if (app != null) {
             // 如果已经安装了，则快捷方式走启动流程
-            if (VirtualCore.b().i(app.getPackageName())) {
+            if (VirtualCore.get().isAppInstalled(app.getPackageName())) {
                 // 先更新应用，前台展示提示，更新完毕即移除提示，创建快捷方式
                 if (VirtualAppManager.getInstance().hasUpdate(app.getPackageName(), app.userId)) {
                     presenter.showUpdating(app.getLabel());
@@ -982,10 +982,10 @@ public class MainActivity extends BasePermissionActivity
     private void addShortcut(final AppInfo app) {
         // The title is captured once; the callback ignores its argument and returns it.
         final String info = app.title;
-        VirtualCore.b().a(app.userId, app.getPackageName(), null, new VirtualCore.c() {
+        VirtualCore.get().createShortcut(app.userId, app.getPackageName(), null, new VirtualCore.OnEmitShortcutListener() {
 
             @Override
-            public Bitmap a(Bitmap drawable) {
+            public Bitmap getIcon(Bitmap drawable) {
                 // The limit is 1024 * 1024 = 1,048,576 bytes. For an ARGB_8888 bitmap of 512 x 512
                 // x 4 bytes, the count equals the limit, so it is compressed.
                 int maxSize = 1024 * 1024;
@@ -998,7 +998,7 @@ public class MainActivity extends BasePermissionActivity
             }
 
             @Override
-            public String a(String s) {
+            public String getName(String s) {
                 return info;
             }
         });
@@ -1010,9 +1010,9 @@ public class MainActivity extends BasePermissionActivity
 
     private void removeShortcut(final AppInfo app) {
         final String info = app.title;
-        VirtualCore.b().b(app.userId, app.getPackageName(), null, new VirtualCore.c() {
+        VirtualCore.get().removeShortcut(app.userId, app.getPackageName(), null, new VirtualCore.OnEmitShortcutListener() {
             @Override
-            public Bitmap a(Bitmap drawable) {
+            public Bitmap getIcon(Bitmap drawable) {
                 // Same 1,048,576-byte threshold as in addShortcut.
                 int maxSize = 1024 * 1024;
                 Bitmap result = drawable;
@@ -1024,7 +1024,7 @@ public class MainActivity extends BasePermissionActivity
             }
 
             @Override
-            public String a(String s) {
+            public String getName(String s) {
                 return info;
             }
         });

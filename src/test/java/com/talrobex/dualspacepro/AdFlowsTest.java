@@ -158,7 +158,7 @@ public class AdFlowsTest {
     @Test
     public void shortcutLaunchesShowThePromoPopupThenTheInsert() throws IOException {
         PackageInfo info = AppTestSupport.installDeviceApp("com.example.chat", "Chat");
-        VirtualCore.b().b(info.applicationInfo.sourceDir, 0);
+        VirtualCore.get().installPackage(info.applicationInfo.sourceDir, 0);
         shadowOf(app()).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
         Intent shortcut = new Intent(app(), ShortcutHandleActivity.class).putExtra("_VA_|_uri_",
                 app().getPackageManager().getLaunchIntentForPackage("com.example.chat").setPackage("com.example.chat").toUri(0));

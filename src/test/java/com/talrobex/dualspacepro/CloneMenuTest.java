@@ -166,7 +166,7 @@ public class CloneMenuTest {
         assertEquals(activity.getString(R.string.app_deleted, "Notes(1)"), ShadowToast.getTextOfLatestToast());
         assertEquals(-1, indexOf("com.example.notes"));
         assertEquals(tiles - 1, grid.getAdapter().getCount());
-        assertFalse(VirtualCore.b().i("com.example.notes"));
+        assertFalse(VirtualCore.get().isAppInstalled("com.example.notes"));
         controller.pause();
         List<?> saved = (List<?>) SerializeUtils.readObject(activity, "va_pkg_info_serial.cfg");
         for (Object snapshot : saved == null ? Collections.emptyList() : saved) {
@@ -182,7 +182,7 @@ public class CloneMenuTest {
         menuAction(activity, "com.example.camera", R.id.layout_shortcut);
         waitFor(() -> activity.getString(R.string.create_short_cut_success).equals(ShadowToast.getTextOfLatestToast()));
 
-        assertTrue(VirtualCore.b().i("com.example.camera"));
+        assertTrue(VirtualCore.get().isAppInstalled("com.example.camera"));
         Intent broadcast = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().stream()
                 .filter(intent -> "com.android.launcher.action.INSTALL_SHORTCUT".equals(intent.getAction()))
                 .reduce((first, second) -> second).get();

@@ -154,8 +154,8 @@ public class FirstRunTest {
         add.findViewById(R.id.btn_clone).performClick();
         waitFor(add::isFinishing);
 
-        assertTrue(VirtualCore.b().i("com.example.alpha"));
-        assertFalse(VirtualCore.b().i("com.example.beta"));
+        assertTrue(VirtualCore.get().isAppInstalled("com.example.alpha"));
+        assertFalse(VirtualCore.get().isAppInstalled("com.example.beta"));
         assertTrue(AppPrefs.getSplashInitFlag());
         List<String> services = new ArrayList<>();
         for (Intent service; (service = shadowOf(app).getNextStartedService()) != null; ) {
@@ -180,7 +180,7 @@ public class FirstRunTest {
         add.findViewById(R.id.btn_clone).performClick();
         assertEquals(add.getString(R.string.add_app_not_empty), ShadowToast.getTextOfLatestToast());
         assertFalse(add.isFinishing());
-        assertFalse(VirtualCore.b().i("com.example.alpha"));
+        assertFalse(VirtualCore.get().isAppInstalled("com.example.alpha"));
     }
 
     @Test
@@ -204,7 +204,7 @@ public class FirstRunTest {
         assertEquals("+", titles(main).get(9));
         assertTrue(titles(main).contains("App6(1)"));
         assertFalse(titles(main).contains("App7(1)"));
-        assertTrue(VirtualCore.b().i("com.example.app6"));
+        assertTrue(VirtualCore.get().isAppInstalled("com.example.app6"));
     }
 
     @Test

@@ -70,7 +70,7 @@ public class SavedGridTest {
         @Override
         protected void attachBaseContext(Context base) {
             ArrayList<AppInfo.AppInfoSnapshot> grid = new ArrayList<>();
-            VirtualCore.b().a(base, new VirtualAppConfig());
+            VirtualCore.get().startup(base, new VirtualAppConfig());
             String[][] apps = {{"com.example.beta", "Beta", "Beta(1)"}, {"com.example.alpha", "Alpha", "Work"},
                     {"com.whatsapp", "WhatsApp", "WhatsApp(1)"}};
             for (String[] app : apps) {
@@ -85,7 +85,7 @@ public class SavedGridTest {
                 } catch (IOException e) {
                     throw new AssertionError(e);
                 }
-                VirtualCore.b().b(deviceApp(base.getPackageManager(), info), 40);
+                VirtualCore.get().installPackage(deviceApp(base.getPackageManager(), info), 40);
                 grid.add(new AppInfo.AppInfoSnapshot(app[0], true, false, 0, app[2]));
             }
             SerializeUtils.writeObject(base, "va_pkg_info_serial.cfg", grid);
@@ -186,7 +186,7 @@ public class SavedGridTest {
         waitFor(() -> tips(main) == null);
 
         // The engine lost Beta's clone.
-        VirtualCore.b().k("com.example.beta");
+        VirtualCore.get().uninstallPackage("com.example.beta");
         tap(main, "Beta(1)");
         waitFor(() -> "Failed to start Beta.".equals(tips(main)));
         // The next tip shows its spinner again.
@@ -212,7 +212,7 @@ public class SavedGridTest {
         tap(main, "Work");
         assertEquals("Updating Alpha…", tips(main));
         waitForLaunch("com.example.alpha");
-        assertEquals(2, VirtualCore.b().d("com.example.alpha", 0).versionCode);
+        assertEquals(2, VirtualCore.get().getPackageInfo("com.example.alpha", 0).versionCode);
 
         // WhatsApp runs from the system copy, downloaded and installed first; a broken download
         // is not installed, and the next tap fetches it again.
@@ -223,7 +223,7 @@ public class SavedGridTest {
         tap(main, "WhatsApp(1)");
         assertEquals("Updating WhatsApp…", tips(main));
         waitForLaunch("com.whatsapp");
-        assertEquals(0, VirtualCore.b().e("com.whatsapp").appMode);
+        assertEquals(0, VirtualCore.get().getPackageSetting("com.whatsapp").appMode);
 
         // A 64-bit app needs the engine's plugin: the dialog offers it from the market.
         PackageInfo beta = app.getPackageManager().getPackageInfo("com.example.beta", 0);

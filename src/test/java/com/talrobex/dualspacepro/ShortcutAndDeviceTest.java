@@ -69,14 +69,14 @@ public class ShortcutAndDeviceTest {
 
     /** The home-screen shortcut the engine makes for the clone of PKG (user 0). */
     private static Intent shortcutOf(String pkg) {
-        VirtualCore.b().a(0, pkg, null, new VirtualCore.c() {
+        VirtualCore.get().createShortcut(0, pkg, null, new VirtualCore.OnEmitShortcutListener() {
             @Override
-            public Bitmap a(Bitmap icon) {
+            public Bitmap getIcon(Bitmap icon) {
                 return icon;
             }
 
             @Override
-            public String a(String name) {
+            public String getName(String name) {
                 return name;
             }
         });
@@ -109,7 +109,7 @@ public class ShortcutAndDeviceTest {
         assertEquals(MainActivity.class.getName(), handOver.getComponent().getClassName());
         openMain(handOver);
         waitFor(() -> startedActivity(launchOf("com.example.radio")));
-        assertEquals(2, VirtualCore.b().d("com.example.radio", 0).versionCode);
+        assertEquals(2, VirtualCore.get().getPackageInfo("com.example.radio", 0).versionCode);
 
         // A 64-bit clone without the plugin: the plugin dialog, whose install opens the market.
         started.clear();
@@ -132,7 +132,7 @@ public class ShortcutAndDeviceTest {
         shadowOf(app().getPackageManager()).deletePackage("com.example.game");
         app().sendBroadcast(new Intent(Intent.ACTION_PACKAGE_REMOVED, Uri.parse("package:com.example.game")));
         waitFor(() -> indexOf("com.example.game") == -1);
-        assertFalse(VirtualCore.b().i("com.example.game"));
+        assertFalse(VirtualCore.get().isAppInstalled("com.example.game"));
 
         AppTestSupport.installDeviceApp("com.example.music", "Music");
         assertFalse(offered("com.example.music"));

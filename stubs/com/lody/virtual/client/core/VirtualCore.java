@@ -42,11 +42,12 @@ import java.util.Scanner;
 import java.util.TreeSet;
 
 /**
- * Stand-in for the virtualization engine's core. It hosts no apps itself: a clone is a record of
- * a device package, or of an APK file the engine copied in, under one or more virtual users. The
- * records are kept in files/virtual/packages.json so they outlive a restart. A clone runs as the
- * device's own app (RemoteClientRegistry starts its launch intent); shortcuts go to the launcher
- * as install and uninstall broadcasts aimed at the host's ShortcutHandleActivity.
+ * Stand-in for VirtualApp's VirtualCore, the virtualization engine's core. It hosts no apps
+ * itself: a clone is a record of a device package, or of an APK file the engine copied in, under
+ * one or more virtual users. The records are kept in files/virtual/packages.json so they outlive
+ * a restart. A clone runs as the device's own app (RemoteClientRegistry starts its launch
+ * intent); shortcuts go to the launcher as install and uninstall broadcasts aimed at the host's
+ * ShortcutHandleActivity.
  */
 public class VirtualCore {
     private static final String SHORTCUT_ACTIVITY = "com.talrobex.dualspacepro.util.ShortcutHandleActivity";
@@ -73,13 +74,13 @@ public class VirtualCore {
     /**
      * The caller's say in a shortcut: the icon and the name it shows.
      */
-    public interface c {
-        Bitmap a(Bitmap icon);
+    public interface OnEmitShortcutListener {
+        Bitmap getIcon(Bitmap icon);
 
-        String a(String name);
+        String getName(String name);
     }
 
-    public static VirtualCore b() {
+    public static VirtualCore get() {
         return INSTANCE;
     }
 
@@ -87,7 +88,7 @@ public class VirtualCore {
      * Starts the engine: keeps the context, notes its own packages from the config and reads the
      * saved clones.
      */
-    public synchronized void a(Context context, SettingConfig config) {
+    public synchronized void startup(Context context, SettingConfig config) {
         Context app = context.getApplicationContext();
         this.context = app != null ? app : context;
         StubManifest.PACKAGE_NAME_64BIT = config.get64bitEnginePackageName();
@@ -151,11 +152,11 @@ public class VirtualCore {
     /**
      * Sets the path of the system copy of an APK that the host keeps for the engine.
      */
-    public void b(String path) {
+    public void setSystemCopyPath(String path) {
         systemCopyPath = path;
     }
 
-    public String r() {
+    public String getSystemCopyPath() {
         return systemCopyPath;
     }
 
@@ -164,7 +165,7 @@ public class VirtualCore {
      * package installed on the device, which the clone then runs from, or an APK file, which the
      * engine copies in. The flags are taken as given; the APK's origin decides.
      */
-    public InstallResult b(String apkPath, int flags) {
+    public InstallResult installPackage(String apkPath, int flags) {
         PackageManager pm = context.getPackageManager();
         PackageInfo info = null;
         for (PackageInfo installed : pm.getInstalledPackages(0)) {
@@ -230,7 +231,7 @@ public class VirtualCore {
     /**
      * Clones an installed package for one more user.
      */
-    public synchronized boolean b(int userId, String pkg) {
+    public synchronized boolean installPackageAsUser(int userId, String pkg) {
         Clone clone = clones.get(pkg);
         if (clone == null) {
             return false;
@@ -243,14 +244,14 @@ public class VirtualCore {
     /**
      * Whether the package is cloned for any user.
      */
-    public synchronized boolean i(String pkg) {
+    public synchronized boolean isAppInstalled(String pkg) {
         return clones.containsKey(pkg);
     }
 
     /**
      * The clones of one user, in install order.
      */
-    public synchronized List<InstalledAppInfo> b(int userId, int flags) {
+    public synchronized List<InstalledAppInfo> getInstalledAppsAsUser(int userId, int flags) {
         List<InstalledAppInfo> result = new ArrayList<>();
         for (Map.Entry<String, Clone> entry : clones.entrySet()) {
             if (entry.getValue().users.contains(userId)) {
@@ -263,7 +264,7 @@ public class VirtualCore {
     /**
      * The users holding a clone of the package, ascending.
      */
-    public synchronized int[] m(String pkg) {
+    public synchronized int[] getPackageInstalledUsers(String pkg) {
         Clone clone = clones.get(pkg);
         return toArray(clone == null ? Collections.<Integer>emptySet() : clone.users);
     }
@@ -291,7 +292,7 @@ public class VirtualCore {
     /**
      * The clone's package as installed, or null when the user holds no clone of it.
      */
-    public synchronized PackageInfo d(String pkg, int userId) {
+    public synchronized PackageInfo getPackageInfo(String pkg, int userId) {
         Clone clone = clones.get(pkg);
         if (clone == null || !clone.users.contains(userId)) {
             return null;
@@ -303,7 +304,7 @@ public class VirtualCore {
         return info;
     }
 
-    public synchronized PackageSetting e(String pkg) {
+    public synchronized PackageSetting getPackageSetting(String pkg) {
         Clone clone = clones.get(pkg);
         return clone == null ? null : clone.setting;
     }
@@ -311,7 +312,7 @@ public class VirtualCore {
     /**
      * Sets the setting's appMode of a cloned package.
      */
-    public synchronized void g(String pkg, int mode) {
+    public synchronized void setAppMode(String pkg, int mode) {
         Clone clone = clones.get(pkg);
         if (clone != null) {
             clone.setting.appMode = mode;
@@ -322,7 +323,7 @@ public class VirtualCore {
     /**
      * Uninstalls the package for every user, with the engine's copy of its APK.
      */
-    public synchronized boolean k(String pkg) {
+    public synchronized boolean uninstallPackage(String pkg) {
         if (clones.remove(pkg) == null) {
             return false;
         }
@@ -334,13 +335,13 @@ public class VirtualCore {
     /**
      * Uninstalls the package for one user; the last user takes the package with it.
      */
-    public synchronized boolean f(String pkg, int userId) {
+    public synchronized boolean uninstallPackageAsUser(String pkg, int userId) {
         Clone clone = clones.get(pkg);
         if (clone == null || !clone.users.remove(userId)) {
             return false;
         }
         if (clone.users.isEmpty()) {
-            return k(pkg);
+            return uninstallPackage(pkg);
         }
         save();
         return true;
@@ -352,7 +353,7 @@ public class VirtualCore {
      * token, except for the ad proxy package, whose ad service is served here.
      */
     public synchronized ClientConfig startProcess(String pkg, int userId) {
-        if (d(pkg, userId) == null) {
+        if (getPackageInfo(pkg, userId) == null) {
             return null;
         }
         return new ClientConfig(AD_PROXY_PACKAGE.equals(pkg) ? new FbAdProxy(context) : new Binder());
@@ -361,7 +362,7 @@ public class VirtualCore {
     /**
      * Whether the package is a 64-bit ARM app, which needs the 64-bit plugin.
      */
-    public boolean o(String pkg) {
+    public boolean isRun64BitProcess(String pkg) {
         try {
             String libDir = context.getPackageManager().getApplicationInfo(pkg, 0).nativeLibraryDir;
             return libDir != null && libDir.endsWith("arm64");
@@ -373,7 +374,7 @@ public class VirtualCore {
     /**
      * Whether the 64-bit plugin is installed on the device.
      */
-    public boolean O() {
+    public boolean is64BitEngineInstalled() {
         try {
             context.getPackageManager().getPackageInfo(StubManifest.PACKAGE_NAME_64BIT, 0);
             return true;
@@ -383,9 +384,10 @@ public class VirtualCore {
     }
 
     /**
-     * Reads which of the app's processes this is, for D(), F() and B().
+     * Reads which of the app's processes this is, for isMainProcess(), isServerProcess() and
+     * isVAppProcess().
      */
-    public void x() {
+    public void detectProcessType() {
         processName = context.getPackageName();
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         for (ActivityManager.RunningAppProcessInfo info : am.getRunningAppProcesses()) {
@@ -398,59 +400,62 @@ public class VirtualCore {
     /**
      * The host's main process.
      */
-    public boolean D() {
+    public boolean isMainProcess() {
         return context.getPackageName().equals(processName);
     }
 
     /**
      * The engine's server process.
      */
-    public boolean F() {
+    public boolean isServerProcess() {
         return (context.getPackageName() + ":x").equals(processName);
     }
 
     /**
      * A process that hosts a clone.
      */
-    public boolean B() {
+    public boolean isVAppProcess() {
         return String.valueOf(processName).startsWith(context.getPackageName() + ":p");
     }
 
-    public Context k() {
+    public Context getContext() {
         return context;
     }
 
-    public PackageManager p() {
+    public PackageManager getPackageManager() {
         return context.getPackageManager();
     }
 
-    public void a(CrashHandler handler) {
+    public void setCrashHandler(CrashHandler handler) {
         crashHandler = handler;
     }
 
     /**
      * Asks the launcher to add a home-screen shortcut that opens the clone.
      */
-    public void a(int userId, String pkg, Intent splash, c hooks) {
+    public void createShortcut(int userId, String pkg, Intent splash, OnEmitShortcutListener hooks) {
         sendShortcut("com.android.launcher.action.INSTALL_SHORTCUT", userId, pkg, splash, hooks);
     }
 
     /**
      * Asks the launcher to remove the clone's shortcut.
      */
-    public void b(int userId, String pkg, Intent splash, c hooks) {
+    public void removeShortcut(int userId, String pkg, Intent splash, OnEmitShortcutListener hooks) {
         sendShortcut("com.android.launcher.action.UNINSTALL_SHORTCUT", userId, pkg, splash, hooks);
     }
 
-    public void c(int userId, String pkg, Intent splash, c hooks) {
-        b(userId, pkg, splash, hooks);
+    /**
+     * As removeShortcut; the host calls it when a clone is deleted.
+     */
+    public void removeShortcutOnUninstall(int userId, String pkg, Intent splash, OnEmitShortcutListener hooks) {
+        removeShortcut(userId, pkg, splash, hooks);
     }
 
     /**
      * The shortcut opens the host's ShortcutHandleActivity with the user, the package's launch
      * intent and the splash intent; the hooks give the name and icon from the device's ones.
      */
-    private void sendShortcut(String action, int userId, String pkg, Intent splash, c hooks) {
+    private void sendShortcut(String action, int userId, String pkg, Intent splash, OnEmitShortcutListener hooks) {
         PackageManager pm = context.getPackageManager();
         Intent launch = pm.getLaunchIntentForPackage(pkg);
         ApplicationInfo info;
@@ -480,8 +485,8 @@ public class VirtualCore {
         }
         Intent broadcast = new Intent(action);
         broadcast.putExtra(Intent.EXTRA_SHORTCUT_INTENT, target);
-        broadcast.putExtra(Intent.EXTRA_SHORTCUT_NAME, hooks.a(info.loadLabel(pm).toString()));
-        broadcast.putExtra(Intent.EXTRA_SHORTCUT_ICON, hooks.a(bitmap));
+        broadcast.putExtra(Intent.EXTRA_SHORTCUT_NAME, hooks.getName(info.loadLabel(pm).toString()));
+        broadcast.putExtra(Intent.EXTRA_SHORTCUT_ICON, hooks.getIcon(bitmap));
         context.sendBroadcast(broadcast);
     }
 }

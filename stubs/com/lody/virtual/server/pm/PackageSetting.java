@@ -3,7 +3,7 @@ package com.lody.virtual.server.pm;
 /**
  * Stand-in for VirtualApp's PackageSetting, the per-package setting. appMode: 1 when the clone
  * runs from the device's own APK, 0 when from the engine's copy of an APK file
- * (VirtualCore.g sets other values). systemFlag: 1 when the APK came from a system app,
+ * (VirtualCore.setAppMode sets other values). systemFlag: 1 when the APK came from a system app,
  * else 0.
  */
 public class PackageSetting {

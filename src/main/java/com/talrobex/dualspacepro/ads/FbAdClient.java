@@ -70,7 +70,7 @@ public class FbAdClient {
                     e.printStackTrace();
                 }
 
-                if (!VirtualCore.b().i("com.talrobex.superclean") || proxyPkgInfo == null || proxyPkgInfo.versionCode < MIN_PROXY_VERSION) {
+                if (!VirtualCore.get().isAppInstalled("com.talrobex.superclean") || proxyPkgInfo == null || proxyPkgInfo.versionCode < MIN_PROXY_VERSION) {
                     if (proxyPkgInfo != null) {
                         Logger.log("FBManagerClient", "befor update--------fbPrxy versioncode: " + proxyPkgInfo.versionCode + "version name: " + proxyPkgInfo.versionName);
                     }

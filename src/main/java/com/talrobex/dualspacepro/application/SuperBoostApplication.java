@@ -70,7 +70,7 @@ public class SuperBoostApplication extends Application {
         super.onCreate();
         // Virtual processes take this branch alone and skip all of the setup below.
         if (AppInfoUtils.isVirtualProcess()) {
-            VirtualCore.b().x();
+            VirtualCore.get().detectProcessType();
         } else {
             Logger.log("SuperBoostApplication", "onCreate start");
             final long start = System.currentTimeMillis();

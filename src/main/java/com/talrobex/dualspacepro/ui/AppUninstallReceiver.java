@@ -44,9 +44,9 @@ public class AppUninstallReceiver extends BroadcastReceiver {
                 final String packageName = packageUri.getSchemeSpecificPart();
                 if (!AppBoostManager.isTalrobexPackage(packageName)) {
                     if ("com.whatsapp".equals(packageName)) {
-                        PackageSetting setting = VirtualCore.b().e(packageName);
+                        PackageSetting setting = VirtualCore.get().getPackageSetting(packageName);
                         if (setting != null && setting.appMode == 0) {
-                            VirtualCore.b().g(packageName, -1);
+                            VirtualCore.get().setAppMode(packageName, -1);
                         }
                     }
                 }

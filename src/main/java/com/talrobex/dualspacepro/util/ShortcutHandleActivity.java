@@ -79,7 +79,7 @@ public class ShortcutHandleActivity extends BasePermissionActivity {
         }
         // A package with no installed users, or one not installed for this user id, falls back to
         // the main screen.
-        int[] userIds = VirtualCore.b().m(shortcutIntent.getPackage());
+        int[] userIds = VirtualCore.get().getPackageInstalledUsers(shortcutIntent.getPackage());
         boolean hasUser = userIds.length > 0;
         if (!hasUser) {
             startMainActivity();
@@ -130,7 +130,7 @@ public class ShortcutHandleActivity extends BasePermissionActivity {
                 VirtualAppManager.getInstance().extractWhatsAppApk(packageName);
                 // A false result or a thrown error opens the main screen.
                 boolean launchResult = RemoteClientRegistry.getInstance().launch(userId, packageName, !VirtualAppManager.hostPackages.contains(packageName));
-                if (VirtualCore.b().o(packageName)) {
+                if (VirtualCore.get().isRun64BitProcess(packageName)) {
                     StatisticsManager.getInstance().sendStatistic("64bit_plugin", "64bit", launchResult ? "launch_success" : "launch_failure", false);
                 }
                 if (!launchResult) {
