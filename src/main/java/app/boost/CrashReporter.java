@@ -21,6 +21,9 @@ import com.talrobex.framework.utils.NetworkUtils;
 
 import java.io.File;
 
+import okhttp3.FormBody;
+import okhttp3.Request;
+
 /**
  * 自定义的异常捕捉管理器
  */
@@ -144,7 +147,7 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
                 // same token goes into both the form and the query string.
                 String token = HashUtils.md5(reportText + "!token_salt!");
 
-                FormRequestBody requestBody = new FormRequestBody.FormRequestBuilder()
+                FormBody requestBody = new FormBody.Builder()
                         .add("APP_VERSION_CODE", statisticsVersion)
                         .add("APP_VERSION_NAME", AppUtils.getVersionName())
                         .add("PHONE_MODEL", Build.MODEL)
@@ -160,9 +163,9 @@ public class CrashReporter implements Thread.UncaughtExceptionHandler {
                         .add("token", token)
                         .build();
                 final String url = REPORT_URL + "?pname=" + pname + "&token=" + token;
-                HttpRequest request = new HttpRequest.HttpRequestBuilder()
+                Request request = new Request.Builder()
                         .url(url)
-                        .body(requestBody)
+                        .post(requestBody)
                         .build();
                 HttpClient httpClient = HttpClient.getInstance();
                 // Files and counters change only when httpClient.executeSuccess(request) returns true.

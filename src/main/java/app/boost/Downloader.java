@@ -6,6 +6,9 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 
+import okhttp3.Request;
+import okhttp3.Response;
+
 /**
  * Downloads one task's URL straight into its file path on the calling thread, reporting the
  * progress in percent when the server sends a length. A failed download removes the partial file.
@@ -37,8 +40,8 @@ public class Downloader {
         listener.onStart();
         File file = new File(task.filePath);
         try {
-            HttpRequest request = new HttpRequest.HttpRequestBuilder().url(task.url).build();
-            HttpResponse response = HttpClient.getHttpEngine().newCall(request).execute();
+            Request request = new Request.Builder().url(task.url).build();
+            Response response = HttpClient.getOkHttpClient().newCall(request).execute();
             if (!response.isSuccessful()) {
                 throw new IOException("download failed, responseCode:" + response.code() + " url:" + task.url);
             }

@@ -15,6 +15,12 @@ import com.talrobex.framework.utils.ThreadUtils;
 import java.util.ArrayList;
 import java.util.List;
 
+import okhttp3.FormBody;
+import okhttp3.HttpUrl;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
+
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -27,7 +33,7 @@ public class HttpClient {
     private final static String TAG = "HttpClient";
     
     private static HttpClient instance = null;
-    private static HttpEngine httpEngine;
+    private static OkHttpClient okHttpClient;
     private static String baseParams;
 
     static {
@@ -61,11 +67,27 @@ public class HttpClient {
         return instance;
     }
     
-    public static HttpEngine getHttpEngine() {
-        if (httpEngine == null) {
-            httpEngine = new HttpEngine();
+    public static OkHttpClient getOkHttpClient() {
+        if (okHttpClient == null) {
+            okHttpClient = new OkHttpClient.Builder()
+                    .addInterceptor(chain -> chain.proceed(toServer(chain.request())))
+                    .build();
         }
-        return httpEngine;
+        return okHttpClient;
+    }
+
+    /**
+     * The system property "boost.server" (empty by default), e.g. -Dboost.server=http://127.0.0.1:8080,
+     * sends every request to that server instead of the URL's own host: scheme, host and port are
+     * replaced, path and query kept.
+     */
+    private static Request toServer(Request request) {
+        HttpUrl server = HttpUrl.parse(System.getProperty("boost.server", ""));
+        if (server == null) {
+            return request;
+        }
+        HttpUrl url = request.url().newBuilder().scheme(server.scheme()).host(server.host()).port(server.port()).build();
+        return request.newBuilder().url(url).build();
     }
 
     /**
@@ -205,16 +227,16 @@ public class HttpClient {
         String batchUrl = ServerUrls.URL;
         batchUrl = String.format(batchUrl, sign(outStr));
 
-        FormRequestBody formRequestBody = new FormRequestBody.FormRequestBuilder()
+        FormBody formRequestBody = new FormBody.Builder()
                 .add("data", outStr)
                 .build();
-        HttpRequest postRequest = new HttpRequest.HttpRequestBuilder()
+        Request postRequest = new Request.Builder()
                 .url(batchUrl)
-                .body(formRequestBody)
+                .post(formRequestBody)
                 .build();
 
          try {
-             final HttpResponse response = getHttpEngine().newCall(postRequest).execute();
+             final Response response = getOkHttpClient().newCall(postRequest).execute();
              final String resultStr = response.body().string();
 
              if (response.isSuccessful() && !TextUtils.isEmpty(resultStr)) {
@@ -243,9 +265,9 @@ public class HttpClient {
     /**
      * True only for a successful HTTP status; any exception gives false.
      */
-    public boolean executeSuccess(final HttpRequest request) {
+    public boolean executeSuccess(final Request request) {
         try {
-            HttpResponse response = getHttpEngine().newCall(request).execute();
+            Response response = getOkHttpClient().newCall(request).execute();
             return response.isSuccessful();
         } catch (Throwable ignore) {
             Logger.error(TAG, ignore);
@@ -256,9 +278,9 @@ public class HttpClient {
     /**
      * Returns the body only for a successful status; a failed status or an exception gives null.
      */
-    public String executeForBody(final HttpRequest request) {
+    public String executeForBody(final Request request) {
         try {
-            HttpResponse response = getHttpEngine().newCall(request).execute();
+            Response response = getOkHttpClient().newCall(request).execute();
             String outStr = response.body().string();
             return response.isSuccessful() ? outStr : null;
         } catch (Throwable ignore) {

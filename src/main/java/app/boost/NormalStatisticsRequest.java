@@ -12,6 +12,9 @@ import java.io.IOException;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 
+import okhttp3.Request;
+import okhttp3.Response;
+
 /**
  * 普通格式的统计请求。
  */
@@ -98,12 +101,12 @@ public class NormalStatisticsRequest extends StatisticsRequest {
     @Override
     public boolean execute() {
         String url = getUrl();
-        HttpRequest httpRequest = new HttpRequest.HttpRequestBuilder()
+        Request httpRequest = new Request.Builder()
                 .url(url)
                 .build();
-        HttpResponse response = null;
+        Response response = null;
         try {
-            response = HttpClient.getHttpEngine().newCall(httpRequest).execute();
+            response = HttpClient.getOkHttpClient().newCall(httpRequest).execute();
         } catch (IOException e) {
             e.printStackTrace();
         }
