@@ -120,8 +120,8 @@ public class AdFlowsTest {
     public void mainInsertShowsOnceThenWaitsItsInterval() {
         openMain();
         Intent handler = startedActivity(MainInsertAdHandlerActivity.class);
-        assertEquals(AdConfig.AdSceneKeys.SCENE_MAIN_INSERT, handler.getStringExtra(MainInsertAdHandlerActivity.EXTRA_INSERT_POSID));
-        assertEquals("example-main-insert", handler.getStringExtra(MainInsertAdHandlerActivity.EXTRA_INSERT_SCENE));
+        assertEquals(AdConfig.AdSceneKeys.SCENE_MAIN_INSERT, handler.getStringExtra(MainInsertAdHandlerActivity.EXTRA_INSERT_SCENE));
+        assertEquals("example-main-insert", handler.getStringExtra(MainInsertAdHandlerActivity.EXTRA_INSERT_UNIT_ID));
         Activity loading = Robolectric.buildActivity(MainInsertAdHandlerActivity.class, handler).setup().get();
         idle(1000);
         assertTrue(loading.isFinishing());
@@ -139,7 +139,7 @@ public class AdFlowsTest {
         ActivityController<MainActivity> main = openMain();
         main.pause().resume();
         Intent resume = startedActivity(InsertAdHandlerActivity.class);
-        assertEquals(AdConfig.AdSceneKeys.SCENE_RESUME_INSERT, resume.getStringExtra(InsertAdHandlerActivity.EXTRA_INSERT_POSID));
+        assertEquals(AdConfig.AdSceneKeys.SCENE_RESUME_INSERT, resume.getStringExtra(InsertAdHandlerActivity.EXTRA_INSERT_SCENE));
         Robolectric.buildActivity(InsertAdHandlerActivity.class, resume).setup();
         assertTrue(AdConfigCache.getLastShownTime("key_resume_insert") > 0);
         // The next resume insert waits for the gap between any two inserts.

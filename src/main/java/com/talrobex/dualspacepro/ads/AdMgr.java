@@ -155,14 +155,14 @@ public class AdMgr {
      * One provider per type, ad unit and scene, kept for the process so its preloaded ad is reused.
      * Every provider is AdMob's, at priority 2.
      *
-     * @param posId 场景，AdConfig.AdSceneKeys
-     * @param scene 广告单元id
+     * @param scene 场景，AdConfig.AdSceneKeys
+     * @param unitId 广告单元id
      */
-    public synchronized AdProvider getOrCreateAd(String posId, AdConfig.AdType type, int priority, String scene) {
-        String key = type + "___" + scene + "___" + posId;
+    public synchronized AdProvider getOrCreateAd(String scene, AdConfig.AdType type, int priority, String unitId) {
+        String key = type + "___" + unitId + "___" + scene;
         AdProvider provider = providers.get(key);
         if (provider == null) {
-            provider = new AdMobManager(type, scene, posId);
+            provider = new AdMobManager(type, unitId, scene);
             providers.put(key, provider);
         }
         return provider;
@@ -172,14 +172,14 @@ public class AdMgr {
      * Shows an already loaded AdMob insert through the handler, or starts loading one for next
      * time; a Facebook scene goes to the proxy. Returns whether an ad was handed on.
      */
-    private boolean showInsert(Context context, String key, String posId, String unitId) {
+    private boolean showInsert(Context context, String key, String scene, String unitId) {
         if (!isAdmob(key)) {
-            showFbInsert(key, posId);
+            showFbInsert(key, scene);
             return true;
         }
-        AdProvider provider = getOrCreateAd(posId, AdConfig.AdType.INSERT, 2, unitId);
+        AdProvider provider = getOrCreateAd(scene, AdConfig.AdType.INSERT, 2, unitId);
         if (provider.isLoaded()) {
-            InsertAdHandlerActivity.start(unitId, posId);
+            InsertAdHandlerActivity.start(unitId, scene);
             return true;
         }
         provider.loadAd(context, true);

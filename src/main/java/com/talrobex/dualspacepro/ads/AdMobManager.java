@@ -58,8 +58,8 @@ public class AdMobManager extends AdProvider {
      */
     private NativeAdEntry previousNativeAd;
 
-    public AdMobManager(AdConfig.AdType type, String scene, String posId) {
-        super(type, scene, posId, 2);
+    public AdMobManager(AdConfig.AdType type, String unitId, String scene) {
+        super(type, unitId, scene, 2);
     }
 
     /**
@@ -81,12 +81,12 @@ public class AdMobManager extends AdProvider {
                 if (preloadOnly) {
                     return ret;
                 }
-                StatisticsManager.getInstance().sendStatistic("ad_result", buildCacheKey("admob_insert_loading"), scene, false);
+                StatisticsManager.getInstance().sendStatistic("ad_result", buildCacheKey("admob_insert_loading"), unitId, false);
 
                 // A one-off instance used only for this call and never stored in insertAd. The
                 // cached ad and its expiry do not apply to it.
                 final InterstitialAd interstitialAd = new InterstitialAd(context);
-                interstitialAd.setAdUnitId(scene);
+                interstitialAd.setAdUnitId(unitId);
 
                 interstitialAd.setAdListener(new AdListener() {
                     @Override
@@ -95,13 +95,13 @@ public class AdMobManager extends AdProvider {
                         // live load records no show.
                         interstitialAd.show();
                         // 记录广告展示
-                        AdHelper.recordInsertShown(posId);
-                        StatisticsManager.getInstance().sendStatistic("ad_result", buildCacheKey("admob_insert_show"), scene, false);
+                        AdHelper.recordInsertShown(scene);
+                        StatisticsManager.getInstance().sendStatistic("ad_result", buildCacheKey("admob_insert_show"), unitId, false);
                     }
 
                     @Override
                     public void onAdFailedToLoad(int i) {
-                        // On failure the error code is sent in place of the scene.
+                        // On failure the error code is sent in place of the unit id.
                         StatisticsManager.getInstance().sendStatistic("ad_result", buildCacheKey("admob_insert_failed"), String.valueOf(i), false);
                     }
 
@@ -111,7 +111,7 @@ public class AdMobManager extends AdProvider {
 
                     @Override
                     public void onAdLeftApplication() {
-                        StatisticsManager.getInstance().sendStatistic("ad_result", buildCacheKey("admob_insert_click"), scene, false);
+                        StatisticsManager.getInstance().sendStatistic("ad_result", buildCacheKey("admob_insert_click"), unitId, false);
                     }
 
                     @Override
@@ -123,7 +123,7 @@ public class AdMobManager extends AdProvider {
                 interstitialAd.loadAd(adRequest);
             } else {
                 // 记录广告展示
-                AdHelper.recordInsertShown(posId);
+                AdHelper.recordInsertShown(scene);
             }
             ret = true;
         }
@@ -144,11 +144,11 @@ public class AdMobManager extends AdProvider {
                 if (insertAd == null || !insertAd.isValid()) {
                     insertLoading = true;
 
-                    StatisticsManager.getInstance().sendStatistic("ad_preload_result", buildCacheKey("admob_insert_loading"), scene, false);
+                    StatisticsManager.getInstance().sendStatistic("ad_preload_result", buildCacheKey("admob_insert_loading"), unitId, false);
                     Logger.log("AdMgr", buildCacheKey("admob_insert_loading"));
 
                     final InterstitialAd interstitialAd = new InterstitialAd(context);
-                    interstitialAd.setAdUnitId(scene);
+                    interstitialAd.setAdUnitId(unitId);
 
                     interstitialAd.setAdListener(new AdListener() {
                         @Override
@@ -159,7 +159,7 @@ public class AdMobManager extends AdProvider {
                             insertLoading = false;
 
                             Logger.log("AdMgr", buildCacheKey("admob_insert_done"));
-                            StatisticsManager.getInstance().sendStatistic("ad_preload_result", buildCacheKey("admob_insert_done"), scene, false);
+                            StatisticsManager.getInstance().sendStatistic("ad_preload_result", buildCacheKey("admob_insert_done"), unitId, false);
                         }
 
                         @Override
@@ -167,15 +167,15 @@ public class AdMobManager extends AdProvider {
                             // Cleared on failure so a later call can retry.
                             insertLoading = false;
                             StatisticsManager.getInstance().sendStatistic("ad_preload_result", buildCacheKey("admob_insert_failed"), String.valueOf(i), false);
-                            Logger.log("AdMgr", buildCacheKey("admob_insert_failed") + " Error code:" + i + " Id=" + scene);
+                            Logger.log("AdMgr", buildCacheKey("admob_insert_failed") + " Error code:" + i + " Id=" + unitId);
 
                             // The Facebook fallback runs only when the caller asks for it and a
-                            // Facebook unit is mapped to posId. A null unit means nothing is
+                            // Facebook unit is mapped to the scene. A null unit means nothing is
                             // loaded.
                             if (fallbackToFb) {
-                                String fbPosId = AdHelper.getFacebookUnitId(posId);
+                                String fbPosId = AdHelper.getFacebookUnitId(scene);
                                 if (fbPosId != null) {
-                                    FbAdClient.getInstance().preloadInterstitial(fbPosId, posId, null);
+                                    FbAdClient.getInstance().preloadInterstitial(fbPosId, scene, null);
                                 }
                             }
                         }
@@ -189,7 +189,7 @@ public class AdMobManager extends AdProvider {
                             // Clicks go to "ad_result" rather than preload statistics, because
                             // they happen while the ad is on screen.
                             Logger.log("AdMgr", buildCacheKey("admob_insert_click"));
-                            StatisticsManager.getInstance().sendStatistic("ad_result", buildCacheKey("admob_insert_click"), scene, false);
+                            StatisticsManager.getInstance().sendStatistic("ad_result", buildCacheKey("admob_insert_click"), unitId, false);
                         }
 
                         @Override
@@ -232,7 +232,7 @@ public class AdMobManager extends AdProvider {
             // 展示了后再次预加载
             loadAd(ContextUtils.getContext(), true);
             Logger.log("AdMgr", buildCacheKey("admob_insert_show"));
-            StatisticsManager.getInstance().sendStatistic("ad_result", buildCacheKey("admob_insert_show"), scene, false);
+            StatisticsManager.getInstance().sendStatistic("ad_result", buildCacheKey("admob_insert_show"), unitId, false);
         } else {
             ret = false;
             // With preloadOnly, a miss starts no request at all.
@@ -279,7 +279,7 @@ public class AdMobManager extends AdProvider {
                     }
                     return ret;
                 }
-                StatisticsManager.getInstance().sendStatistic("ad_result", buildCacheKey("admob_native_loading"), scene, false);
+                StatisticsManager.getInstance().sendStatistic("ad_result", buildCacheKey("admob_native_loading"), unitId, false);
                 // This live ad is rendered directly and never stored in nativeAd.
                 loadNative(context, true, true, new AdLoadListener() {
                     @Override
@@ -290,11 +290,11 @@ public class AdMobManager extends AdProvider {
                             renderContentAd((NativeContentAd) ad, context, container);
                         }
                         // 记录广告展示
-                        AdHelper.recordInsertShown(posId);
+                        AdHelper.recordInsertShown(scene);
                         if (showCallback != null) {
                             showCallback.onSuccess();
                         }
-                        StatisticsManager.getInstance().sendStatistic("ad_result", buildCacheKey("admob_native_show"), scene, false);
+                        StatisticsManager.getInstance().sendStatistic("ad_result", buildCacheKey("admob_native_show"), unitId, false);
                     }
 
                     @Override
@@ -307,7 +307,7 @@ public class AdMobManager extends AdProvider {
                 });
             } else {
                 // 记录广告展示
-                AdHelper.recordInsertShown(posId);
+                AdHelper.recordInsertShown(scene);
                 if (showCallback != null) {
                     showCallback.onSuccess();
                 }
@@ -342,7 +342,7 @@ public class AdMobManager extends AdProvider {
             releasePreviousNative();
             // 展示后再次预加载
             preload(ContextUtils.getContext(), true);
-            StatisticsManager.getInstance().sendStatistic("ad_result", buildCacheKey("admob_native_show"), scene, false);
+            StatisticsManager.getInstance().sendStatistic("ad_result", buildCacheKey("admob_native_show"), unitId, false);
         }
         return ret;
     }
@@ -370,7 +370,7 @@ public class AdMobManager extends AdProvider {
             }
         }
 
-        StatisticsManager.getInstance().sendStatistic("ad_preload_result", buildCacheKey("admob_native_loading"), scene, false);
+        StatisticsManager.getInstance().sendStatistic("ad_preload_result", buildCacheKey("admob_native_loading"), unitId, false);
         loadNative(context, true, true, new AdLoadListener() {
             @Override
             public void onAdLoaded(NativeAd ad, boolean isAppInstall) {
@@ -388,7 +388,7 @@ public class AdMobManager extends AdProvider {
                     nativeAd = new NativeAdEntry(ad, isAppInstall);
                 }
                 nativeLoading = false;
-                StatisticsManager.getInstance().sendStatistic("ad_preload_result", buildCacheKey("admob_native_done"), scene, false);
+                StatisticsManager.getInstance().sendStatistic("ad_preload_result", buildCacheKey("admob_native_done"), unitId, false);
             }
 
             @Override
@@ -425,7 +425,7 @@ public class AdMobManager extends AdProvider {
             return;
         }
 
-        AdLoader.Builder builder = new AdLoader.Builder(context, scene);
+        AdLoader.Builder builder = new AdLoader.Builder(context, unitId);
         if (needApp) {
             builder.forAppInstallAd(new NativeAppInstallAd.OnAppInstallAdLoadedListener() {
                 @Override
@@ -463,7 +463,7 @@ public class AdMobManager extends AdProvider {
                 // context that rendered the ad.
                 Intent intent = new Intent("com.google.native.ad.click");
                 ContextUtils.getContext().sendBroadcast(intent);
-                StatisticsManager.getInstance().sendStatistic("ad_result", buildCacheKey("admob_native_click"), scene, false);
+                StatisticsManager.getInstance().sendStatistic("ad_result", buildCacheKey("admob_native_click"), unitId, false);
             }
         }).build();
         AdRequest adRequest = new AdRequest.Builder().build();

@@ -12,14 +12,14 @@ public abstract class AdProvider {
      * The default 2 is always replaced by the constructor argument.
      */
     protected int priority = 2;
-    protected String scene;
+    protected String unitId;
     protected AdConfig.AdType adType;
-    protected String posId;
+    protected String scene;
 
-    public AdProvider(AdConfig.AdType adType, String scene, String posId, int priority) {
-        this.scene = scene;
+    public AdProvider(AdConfig.AdType adType, String unitId, String scene, int priority) {
+        this.unitId = unitId;
         this.adType = adType;
-        this.posId = posId;
+        this.scene = scene;
         this.priority = priority;
     }
 
@@ -33,13 +33,13 @@ public abstract class AdProvider {
     }
 
     /**
-     * 由场景和posId生成缓存key
+     * 由事件和场景生成缓存key
      *
      * @return 缓存key
      */
-    public String buildCacheKey(String scene) {
-        // Uses the scene argument, not the field. Scene "a" with posId "b" gives "a___b".
-        return scene + "___" + posId;
+    public String buildCacheKey(String event) {
+        // Event "a" with scene "b" gives "a___b".
+        return event + "___" + scene;
     }
 
     /**

@@ -13,21 +13,21 @@ import com.talrobex.dualspacepro.application.SuperBoostApplication;
  * missing, if the ad is not shown, when paused, or 2 s after showing.
  */
 public class InsertAdHandlerActivity extends Activity{
+    public static final String EXTRA_INSERT_UNIT_ID = "key_insert_unit_id";
     public static final String EXTRA_INSERT_SCENE = "key_insert_scene";
-    public static final String EXTRA_INSERT_POSID = "key_insert_posid";
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent intent = getIntent();
-        String scene = intent.getStringExtra(EXTRA_INSERT_SCENE);
-        final String posId = intent.getStringExtra(EXTRA_INSERT_POSID);
-        if(TextUtils.isEmpty(scene) || TextUtils.isEmpty(posId)) {
+        String unitId = intent.getStringExtra(EXTRA_INSERT_UNIT_ID);
+        final String scene = intent.getStringExtra(EXTRA_INSERT_SCENE);
+        if(TextUtils.isEmpty(unitId) || TextUtils.isEmpty(scene)) {
             finish();
             return;
         }
 
         // Priority 2 is the same value the main-screen handler passes.
-        AdProvider adProvider = AdMgr.getInstance().getOrCreateAd(posId, AdConfig.AdType.INSERT, 2, scene);
+        AdProvider adProvider = AdMgr.getInstance().getOrCreateAd(scene, AdConfig.AdType.INSERT, 2, unitId);
         boolean shown = adProvider.showFullScreen(this, true);
         if(shown) {
             finishAfterDelay();
@@ -36,10 +36,10 @@ public class InsertAdHandlerActivity extends Activity{
         }
     }
 
-    public static void start(String scene, String posId) {
+    public static void start(String unitId, String scene) {
         Intent intent = new Intent(SuperBoostApplication.getAppContext(), InsertAdHandlerActivity.class);
+        intent.putExtra(EXTRA_INSERT_UNIT_ID, unitId);
         intent.putExtra(EXTRA_INSERT_SCENE, scene);
-        intent.putExtra(EXTRA_INSERT_POSID, posId);
         // Needed because the activity is started from the application context, not from an
         // Activity.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);

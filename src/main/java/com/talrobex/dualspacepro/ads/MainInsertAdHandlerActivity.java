@@ -23,8 +23,8 @@ import app.boost.BackgroundCache;
  * ad and finishes whether or not the ad was shown.
  */
 public class MainInsertAdHandlerActivity extends AppCompatActivity {
+    public static final String EXTRA_INSERT_UNIT_ID = "key_insert_unit_id";
     public static final String EXTRA_INSERT_SCENE = "key_insert_scene";
-    public static final String EXTRA_INSERT_POSID = "key_insert_posid";
     LinearLayout loadingView;
 
     @Override
@@ -41,9 +41,9 @@ public class MainInsertAdHandlerActivity extends AppCompatActivity {
         loadingView = (LinearLayout) findViewById(R.id.layout_init_loading);
         applyBackground();
         Intent intent = getIntent();
+        final String unitId = intent.getStringExtra(EXTRA_INSERT_UNIT_ID);
         final String scene = intent.getStringExtra(EXTRA_INSERT_SCENE);
-        final String posId = intent.getStringExtra(EXTRA_INSERT_POSID);
-        if(TextUtils.isEmpty(scene) || TextUtils.isEmpty(posId)) {
+        if(TextUtils.isEmpty(unitId) || TextUtils.isEmpty(scene)) {
             finish();
             return;
         }
@@ -56,7 +56,7 @@ public class MainInsertAdHandlerActivity extends AppCompatActivity {
                 if (isFinishing()) {
                     return;
                 }
-                AdProvider adProvider = AdMgr.getInstance().getOrCreateAd(posId, AdConfig.AdType.INSERT, 2, scene);
+                AdProvider adProvider = AdMgr.getInstance().getOrCreateAd(scene, AdConfig.AdType.INSERT, 2, unitId);
                 adProvider.showFullScreen(MainInsertAdHandlerActivity.this, true);
                 finish();
             }
@@ -64,10 +64,10 @@ public class MainInsertAdHandlerActivity extends AppCompatActivity {
 
     }
 
-    public static void start(String scene, String posId) {
+    public static void start(String unitId, String scene) {
         Intent intent = new Intent(SuperBoostApplication.getAppContext(), MainInsertAdHandlerActivity.class);
+        intent.putExtra(EXTRA_INSERT_UNIT_ID, unitId);
         intent.putExtra(EXTRA_INSERT_SCENE, scene);
-        intent.putExtra(EXTRA_INSERT_POSID, posId);
         // Required because the start comes from the application context.
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         SuperBoostApplication.getAppContext().startActivity(intent);
