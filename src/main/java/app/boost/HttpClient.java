@@ -4,7 +4,7 @@ import android.os.Build;
 import android.text.TextUtils;
 
 import com.talrobex.dualspacepro.base.AppEnvironment;
-import com.talrobex.dualspacepro.util.CpuInfo2;
+import com.talrobex.dualspacepro.util.CpuInfo;
 import com.talrobex.dualspacepro.util.DeviceIdUtils;
 import com.talrobex.dualspacepro.util.MemoryUtils;
 import com.talrobex.dualspacepro.util.StorageUtils;
@@ -46,7 +46,7 @@ public class HttpClient {
             object.put("appVer", 1);
             object.put("channel", "dualspacepro");
             object.put("mid", DeviceIdUtils.getDeviceId());
-            object.put("cpu_id", CpuInfo2.getCpuId());
+            object.put("cpu_id", CpuInfo.getCpuId());
             object.put("ram_size", MemoryUtils.getRamSize());
             object.put("rom_size", SizeUtils.formatSize(StorageUtils.getTotalSize()));
             object.put("lang", AppEnvironment.language);

@@ -24,7 +24,7 @@ import android.widget.Toast;
 
 import com.talrobex.dualspacepro.R;
 import com.talrobex.dualspacepro.application.SuperBoostApplication;
-import com.talrobex.dualspacepro.util.CpuInfo2;
+import com.talrobex.dualspacepro.util.CpuInfo;
 import com.talrobex.framework.utils.ContextUtils;
 import com.talrobex.framework.utils.NetworkUtils;
 import com.talrobex.framework.utils.DensityUtils;
@@ -369,10 +369,10 @@ public class FeedbackActivity extends AppCompatActivity implements View.OnClickL
                         DensityUtils.getScreenHeight(ContextUtils.getContext())));
 
 
-                obj.put("cpu_core", CpuInfo2.getCpuCores());
-                obj.put("cpu_model", CpuInfo2.getCpuModel());
-                obj.put("cpu_freq", CpuInfo2.getCpuFreq());
-                obj.put("cpu_hd", CpuInfo2.getCpuHd());
+                obj.put("cpu_core", CpuInfo.getCpuCores());
+                obj.put("cpu_model", CpuInfo.getCpuModel());
+                obj.put("cpu_freq", CpuInfo.getCpuFreq());
+                obj.put("cpu_hd", CpuInfo.getCpuHd());
 
                 obj.put("message", FeedbackActivity.getFeedbackMessage());
                 obj.put("contact", FeedbackActivity.feedbackContact);
