@@ -455,11 +455,11 @@ public class AppBoostManager implements AppStore {
     /**
      * Runs the task in the background. Later calls do nothing, because the task runs only once.
      */
-    public void cancelLaunchAppsTask() {
+    public void startLaunchAppsTask() {
         ThreadUtils.runInBackground(launchAppsTask);
     }
 
-    public void cancelInstalledAppsTask() {
+    public void startInstalledAppsTask() {
         ThreadUtils.runInBackground(installedAppsTask);
     }
 

@@ -14,7 +14,7 @@ public class AppPrefs {
      * Held only in memory, never written to preferences, so it is false again after a process
      * restart.
      */
-    private static boolean flag = false;
+    private static boolean startupDialogShown = false;
 
     @SuppressWarnings("SpellCheckingInspection")
     private static final String updateData = "key_update_data";
@@ -304,12 +304,12 @@ public class AppPrefs {
     /**
      * 保留一个内存中的标志
      */
-    public static void setFlag(boolean val) {
-        flag = val;
+    public static void setStartupDialogShown(boolean val) {
+        startupDialogShown = val;
     }
 
-    public static boolean getFlag() {
-        return flag;
+    public static boolean isStartupDialogShown() {
+        return startupDialogShown;
     }
 
     /**

@@ -338,7 +338,7 @@ public class MainActivity extends BasePermissionActivity
                 // calls right after this, skip its dialog. At most one of the guide or update
                 // dialogs appears per start.
                 requesting = true;
-                AppPrefs.setFlag(true);
+                AppPrefs.setStartupDialogShown(true);
             }
         }
     }
@@ -347,7 +347,7 @@ public class MainActivity extends BasePermissionActivity
     private void showUpdateDialog() {
         // The flag is set by either startup dialog and cleared only in onDestroy, so the update
         // dialog shows only when no guide was shown and an update is available.
-        if (!(AppPrefs.getFlag() || requesting) && AppTasks.getInstance().isUpdateAvailable()) {
+        if (!(AppPrefs.isStartupDialogShown() || requesting) && AppTasks.getInstance().isUpdateAvailable()) {
             presenter.setMainContentVisibility(View.GONE);
             if (updateDialog == null) {
                 updateDialog = new UpdateDialog(this);
@@ -389,7 +389,7 @@ public class MainActivity extends BasePermissionActivity
             StatisticsManager.getInstance().sendStatistic("update_dlg", "show", false);
             //记录下弹出时间
             AppPrefs.setLastPopUpdateTime();
-            AppPrefs.setFlag(true);
+            AppPrefs.setStartupDialogShown(true);
 
         }
     }
@@ -502,7 +502,7 @@ public class MainActivity extends BasePermissionActivity
                         PackageInfo pi = SuperBoostApplication.getInstance().getPackageManager()
                                 .getPackageInfo(realIntent.getPackage(), 0);
                         itemClicking = true;
-                        //获取渠道號
+                        //获取用户id
                         int userId = intent.getIntExtra("android.intent.extra.CC", 0);
                         AppInfo appInfo = new AppInfo(pi, true, userId);
                         openApp(appInfo);
@@ -525,7 +525,7 @@ public class MainActivity extends BasePermissionActivity
         // Pairs with addListener in loadAppList.
         AppBoostManager.getInstance().removeListener(this);
         // 退出前，清除标志位
-        AppPrefs.setFlag(false);
+        AppPrefs.setStartupDialogShown(false);
         if (presenter != null) {
             presenter.release();
             // Nulling presenter makes isAlive return false, so late async callbacks touch no UI

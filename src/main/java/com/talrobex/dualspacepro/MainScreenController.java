@@ -194,7 +194,7 @@ public class MainScreenController implements View.OnClickListener{
         // so the guide appears at most once.
         if(!AppPrefs.getFirstOpenShowAddFlag() && !InstallPrefs.hasBeenUpdated()){
             AppPrefs.setFirstOpenShowAddFlag();
-            AppPrefs.setFlag(true);
+            AppPrefs.setStartupDialogShown(true);
 
             // Called before post so that addFlagTipsView is set to a view that can post.
             inflateAddFlagGuide();

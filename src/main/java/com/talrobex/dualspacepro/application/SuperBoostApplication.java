@@ -163,8 +163,8 @@ public class SuperBoostApplication extends Application {
             ThreadUtils.runInBackground(new Runnable() {
                 @Override
                 public void run() {
-                    AppBoostManager.getInstance().cancelLaunchAppsTask();
-                    AppBoostManager.getInstance().cancelInstalledAppsTask();
+                    AppBoostManager.getInstance().startLaunchAppsTask();
+                    AppBoostManager.getInstance().startInstalledAppsTask();
                     BackgroundCache.getInstance().preload();
                 }
             });

@@ -171,7 +171,7 @@ public abstract class BasePermissionActivity extends BaseActivity {
             if (rationaleDialog != null && !rationaleDialog.isShowing()) {
                 rationaleDialog.show();
                 requesting = true;
-                AppPrefs.setFlag(true);
+                AppPrefs.setStartupDialogShown(true);
             }
         }
     }
@@ -186,7 +186,7 @@ public abstract class BasePermissionActivity extends BaseActivity {
         if (!requestPending) {
             requestPending = true;
             requesting = true;
-            AppPrefs.setFlag(true);
+            AppPrefs.setStartupDialogShown(true);
             ActivityCompat.requestPermissions(this, permissions, REQUEST_CODE);
         }
     }
