@@ -86,9 +86,9 @@ public class MainScreenController implements View.OnClickListener{
     public void bindViews(Bundle savedInstanceState){
         // Only views that exist before any ViewStub is inflated are bound here; the rest are
         // looked up by the inflate methods.
-        frameRoot = (AnimFrameLayout)activity.findViewById(R.id.frame_root);
-        loadingIcon = (ImageView)activity.findViewById(R.id.iv_loading);
-        initLoadingLayout = (LinearLayout) activity.findViewById(R.id.layout_init_loading);
+        frameRoot = activity.findViewById(R.id.frame_root);
+        loadingIcon = activity.findViewById(R.id.iv_loading);
+        initLoadingLayout = activity.findViewById(R.id.layout_init_loading);
     }
 
     public void onStart(){
@@ -135,32 +135,32 @@ public class MainScreenController implements View.OnClickListener{
     public void inflateMainContent(){
         // Once inflated, a ViewStub is replaced in the hierarchy and no longer found by its id, so
         // the null check makes repeat calls do nothing and keep the fields from the first call.
-        mainContentStub = (ViewStub) activity.findViewById(R.id.viewstub_main_content);
+        mainContentStub = activity.findViewById(R.id.viewstub_main_content);
         if (mainContentStub != null) {
             mainContentStub.inflate();
             // These views exist only after the stub is inflated, so they are looked up here rather
             // than in bindViews.
-            titleLayout = (RelativeLayout) activity.findViewById(R.id.rl_top_title);
+            titleLayout = activity.findViewById(R.id.rl_top_title);
             mainContentLayout = activity.findViewById(R.id.ll_main_content);
-            gridView = (DragGridView) activity.findViewById(R.id.drag_grid_view);
-            moreButton = (ImageView) activity.findViewById(R.id.dots_more);
+            gridView = activity.findViewById(R.id.drag_grid_view);
+            moreButton = activity.findViewById(R.id.dots_more);
             moreButton.setTag(TAG_MORE);
             moreButton.setOnClickListener(this);
         }
     }
 
     private void inflateAppWall(){
-        appWallStub = (ViewStub) activity.findViewById(R.id.viewstub_appwall);
+        appWallStub = activity.findViewById(R.id.viewstub_appwall);
         if (appWallStub != null) {
             appWallStub.inflate();
-            appWallRegion = (LinearLayout) activity.findViewById(R.id.ll_appwall_region);
-            appWallContainer = (RelativeLayout) activity.findViewById(R.id.rl_appwall_container);
-            appWallIcon = (ImageView) activity.findViewById(R.id.iv_appwall_icon);
+            appWallRegion = activity.findViewById(R.id.ll_appwall_region);
+            appWallContainer = activity.findViewById(R.id.rl_appwall_container);
+            appWallIcon = activity.findViewById(R.id.iv_appwall_icon);
         }
     }
 
     private void inflateAddFlagGuide(){
-        addFlagGuideStub = (ViewStub) activity.findViewById(R.id.viewstub_add_flag_guide_tips);
+        addFlagGuideStub = activity.findViewById(R.id.viewstub_add_flag_guide_tips);
         if (addFlagGuideStub != null) {
             addFlagGuideStub.inflate();
             addFlagTopView = activity.findViewById(R.id.iv_addflag_guide_top);
@@ -170,12 +170,12 @@ public class MainScreenController implements View.OnClickListener{
     }
 
     private void inflateOpenTips(){
-        openTipsStub = (ViewStub)activity.findViewById(R.id.viewstub_open_tips);
+        openTipsStub = activity.findViewById(R.id.viewstub_open_tips);
         if(openTipsStub != null){
             openTipsStub.inflate();
             openTipsLayout = activity.findViewById(R.id.ll_open_tips);
-            openCircleIcon = (ImageView) activity.findViewById(R.id.iv_circle);
-            openTipsText = (TextView) activity.findViewById(R.id.tv_open_tips);
+            openCircleIcon = activity.findViewById(R.id.iv_circle);
+            openTipsText = activity.findViewById(R.id.tv_open_tips);
         }
         // Each tip that calls this runs the spinner, which showStartFailed may have hidden.
         openCircleIcon.setVisibility(View.VISIBLE);

@@ -540,8 +540,8 @@ public class AdMobManager extends AdProvider {
         ((ImageView) adView.getIconView()).setImageDrawable(ad.getIcon().getDrawable());
 
         // The layout holds both views. Exactly one stays visible, depending on the check below.
-        MediaView mediaView = (MediaView) adView.findViewById(R.id.ad_media);
-        ImageView mainImageView = (ImageView) adView.findViewById(R.id.ad_image);
+        MediaView mediaView = adView.findViewById(R.id.ad_media);
+        ImageView mainImageView = adView.findViewById(R.id.ad_image);
 
         // 有视频内容时使用 MediaView，否则显示图片
         if (vc.hasVideoContent()) {

@@ -38,7 +38,7 @@ public class MainInsertAdHandlerActivity extends AppCompatActivity {
         setContentView(R.layout.activity_insert_ad_handler);
         // Assign this before applyBackground, which reaches showLoading through onBackgroundReady
         // and would otherwise hit a null view.
-        loadingView = (LinearLayout) findViewById(R.id.layout_init_loading);
+        loadingView = findViewById(R.id.layout_init_loading);
         applyBackground();
         Intent intent = getIntent();
         final String unitId = intent.getStringExtra(EXTRA_INSERT_UNIT_ID);

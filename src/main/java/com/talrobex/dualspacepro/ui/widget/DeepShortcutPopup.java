@@ -59,9 +59,9 @@ public class DeepShortcutPopup extends PopupWindow implements View.OnClickListen
         LayoutInflater inflater = LayoutInflater.from(context);
         // 填充布局文件
         View popupContentView = inflater.inflate(R.layout.layout_deep_shortcut, null, false);
-        deleteLayout = (RelativeLayout) popupContentView.findViewById(R.id.layout_delete);
-        shortcutLayout = (RelativeLayout) popupContentView.findViewById(R.id.layout_shortcut);
-        renameLayout = (RelativeLayout) popupContentView.findViewById(R.id.layout_rename);
+        deleteLayout = popupContentView.findViewById(R.id.layout_delete);
+        shortcutLayout = popupContentView.findViewById(R.id.layout_shortcut);
+        renameLayout = popupContentView.findViewById(R.id.layout_rename);
         deleteLayout.setOnClickListener(this);
         shortcutLayout.setOnClickListener(this);
         renameLayout.setOnClickListener(this);

@@ -38,10 +38,10 @@ public class LauncherItemView extends LinearLayout {
     public LauncherItemView(Context context, @Nullable AttributeSet attrs, int defStyleAttr) {
         super(context, attrs, defStyleAttr);
         View view = LayoutInflater.from(context).inflate(R.layout.new_device_rcmd_gird_item, this, true);
-        iconView = (ImageView) view.findViewById(R.id.iv_appicon);
-        nameView = (TextView) view.findViewById(R.id.tv_appname);
-        cornerMark = (CornerMarkView) view.findViewById(R.id.tv_corner_mark);
-        iconLayout = (RelativeLayout) view.findViewById(R.id.layout_icon);
+        iconView = view.findViewById(R.id.iv_appicon);
+        nameView = view.findViewById(R.id.tv_appname);
+        cornerMark = view.findViewById(R.id.tv_corner_mark);
+        iconLayout = view.findViewById(R.id.layout_icon);
     }
 
     public void setData(AppInfo appinfo) {
