@@ -69,8 +69,8 @@ public class AppBoostManager implements AppStore {
         public List<AppInfo> preloadLaunchApps() {
             long start = System.currentTimeMillis();
             manager.refresh();
-            // Sets the flag that installedAppsTask reads through isEmpty.
-            manager.setLoading(true);
+            // Sets the flag that installedAppsTask reads through isLoaded.
+            manager.setLoaded(true);
             Logger.debug("SuperBoostApplication", "preloadLaunchAppsTask time : " + (System.currentTimeMillis() - start));
             return manager.getItems();
         }
@@ -82,12 +82,12 @@ public class AppBoostManager implements AppStore {
             return preloadInstalledApps();
         }
 
-        // refresh runs only when isEmpty returns true. scan must finish before setInitialized, so
+        // refresh runs only when isLoaded returns true. scan must finish before setInitialized, so
         // isInstalledScanned never reports a half-filled map. getBoostItems reads that same map.
         public List<AppInfo> preloadInstalledApps() {
             long start = System.currentTimeMillis();
             UserAppMap<List<InstalledAppInfo>> installedPackages = queryInstalledApps();
-            if (manager.isEmpty()) {
+            if (manager.isLoaded()) {
                 refresh(installedPackages);
             }
             SystemInstalledAppManager.getInstance().scan(installedPackages);
@@ -464,11 +464,11 @@ public class AppBoostManager implements AppStore {
     }
 
     /**
-     * Returns the controller's isEmpty result, which for BoostAppManager is the flag set by
-     * setLoading.
+     * Returns the controller's isLoaded result, which for BoostAppManager is the flag set by
+     * setLoaded.
      */
-    public boolean isEnabled() {
-        return manager.isEmpty();
+    public boolean isLoaded() {
+        return manager.isLoaded();
     }
 
     public boolean isInstalledScanned() {

@@ -5,14 +5,14 @@ import com.lody.virtual.remote.InstalledAppInfo;
 import java.util.List;
 
 /**
- * Adds emptiness, pending and loading state, and refresh to the app store and change callbacks.
+ * Adds loaded and pending state, and refresh to the app store and change callbacks.
  */
 public interface AppController extends AppChangeListener, AppStore {
-    boolean isEmpty();
+    boolean isLoaded();
     
     boolean isPending(String pkg);
     
-    void setLoading(boolean isLoading);
+    void setLoaded(boolean isLoaded);
     
     void refresh();
 

@@ -27,9 +27,9 @@ public class BoostAppManager implements AppController {
     private final List<AppInfo> items = new ArrayList<>();
 
     /**
-     * Written by setLoading and returned by isEmpty.
+     * Written by setLoaded and returned by isLoaded.
      */
-    private volatile boolean enabled;
+    private volatile boolean loaded;
 
     private static volatile BoostAppManager instance = null;
 
@@ -148,13 +148,13 @@ public class BoostAppManager implements AppController {
     }
 
     @Override
-    public void setLoading(boolean loading) {
-        enabled = loading;
+    public void setLoaded(boolean loaded) {
+        this.loaded = loaded;
     }
 
     @Override
-    public boolean isEmpty() {
-        return enabled;
+    public boolean isLoaded() {
+        return loaded;
     }
 
     /**

@@ -48,13 +48,13 @@ public class EmptyAppManager implements AppController {
     }
 
     @Override
-    public void setLoading(boolean loading) {
+    public void setLoaded(boolean loaded) {
 
     }
 
     @Override
-    public boolean isEmpty() {
-        // Always false, even though no apps are held.
+    public boolean isLoaded() {
+        // Always false: it holds no apps.
         return false;
     }
 

@@ -159,12 +159,12 @@ public class MainActivity extends BasePermissionActivity
         // 注册列表变化监听
         AppBoostManager.getInstance().addListener(this);
 
-        if (AppBoostManager.getInstance().isEnabled()) {
+        if (AppBoostManager.getInstance().isLoaded()) {
             Logger.info(TAG, "show App List");
             // appListShown gates the commit in onPause, so a pause before any list was shown
             // commits nothing.
             appListShown = true;
-            // When the manager is already enabled, the list is shown synchronously. Otherwise
+            // When the manager is already loaded, the list is shown synchronously. Otherwise
             // preloaded apps are fetched off the main thread and posted back.
             onListChanged(AppBoostManager.getInstance().getItems());
         } else {

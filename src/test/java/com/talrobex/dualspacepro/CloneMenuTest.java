@@ -56,7 +56,7 @@ public class CloneMenuTest {
 
     /** A device app cloned through AppBoostManager, as the add-app screen does. */
     static PackageInfo cloneDeviceApp(String pkg, String label) throws IOException {
-        waitFor(() -> AppBoostManager.getInstance().isEnabled() && AppBoostManager.getInstance().isInstalledScanned());
+        waitFor(() -> AppBoostManager.getInstance().isLoaded() && AppBoostManager.getInstance().isInstalledScanned());
         PackageInfo info = AppTestSupport.installDeviceApp(pkg, label);
         AppBoostManager.getInstance().install(Collections.singletonList(new AppInfo(info, false, 0)));
         waitFor(() -> indexOf(pkg) >= 0);

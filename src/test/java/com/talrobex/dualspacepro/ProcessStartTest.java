@@ -40,7 +40,7 @@ public class ProcessStartTest {
         waitFor(() -> receivedCount("statistics", "\"app_new_install\"") == 1);
         // The keep-alive service is started, and both preload tasks of the app list run.
         assertEquals(SuperBoostService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-        waitFor(() -> AppBoostManager.getInstance().isInstalledScanned() && AppBoostManager.getInstance().isEnabled());
+        waitFor(() -> AppBoostManager.getInstance().isInstalledScanned() && AppBoostManager.getInstance().isLoaded());
 
         app.onCreate();
         Thread.sleep(1500);
