@@ -43,6 +43,7 @@ public class Downloader {
             Request request = new Request.Builder().url(task.url).build();
             Response response = HttpClient.getOkHttpClient().newCall(request).execute();
             if (!response.isSuccessful()) {
+                response.close();
                 throw new IOException("download failed, responseCode:" + response.code() + " url:" + task.url);
             }
             long total = response.body().contentLength();

@@ -12,6 +12,7 @@ import com.talrobex.framework.utils.HashUtils;
 import com.talrobex.framework.utils.SizeUtils;
 import com.talrobex.framework.utils.ThreadUtils;
 
+import java.io.IOException;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -81,10 +82,14 @@ public class HttpClient {
      * sends every request to that server instead of the URL's own host: scheme, host and port are
      * replaced, path and query kept.
      */
-    private static Request toServer(Request request) {
-        HttpUrl server = HttpUrl.parse(System.getProperty("boost.server", ""));
-        if (server == null) {
+    private static Request toServer(Request request) throws IOException {
+        String property = System.getProperty("boost.server", "");
+        if (property.isEmpty()) {
             return request;
+        }
+        HttpUrl server = HttpUrl.parse(property);
+        if (server == null) {
+            throw new IOException("boost.server is not a URL: " + property);
         }
         HttpUrl url = request.url().newBuilder().scheme(server.scheme()).host(server.host()).port(server.port()).build();
         return request.newBuilder().url(url).build();
