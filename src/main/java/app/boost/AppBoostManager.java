@@ -242,7 +242,7 @@ public class AppBoostManager implements AppStore {
                 if (item != null) {
                     item.installed = false;
                     manager.onAppRemoved(item);
-                    VirtualAppManager.getInstance().setAppState(item.getPackageName(), item.userId);
+                    VirtualAppManager.getInstance().uninstallAsUser(item.getPackageName(), item.userId);
                     if (!manager.isPending(item.packageName)) {
                         SystemInstalledAppManager.getInstance().markNotLaunched(item);
                     }

@@ -227,13 +227,13 @@ public class VirtualAppManager {
         return false;
     }
 
-    public void installApp(final String packageName, boolean kitkat, final LaunchCallback callback) {
+    public void installApp(final String apkPath, boolean kitkat, final LaunchCallback callback) {
         // kitkat picks 44 instead of 40, and the value is passed unchanged to the install call.
         final int flags = kitkat ? 44 : 40;
         ThreadUtils.runInBackground(new Runnable() {
             @Override
             public void run() {
-                InstallResult result = VirtualCore.get().installPackage(packageName, flags);
+                InstallResult result = VirtualCore.get().installPackage(apkPath, flags);
                 if (callback != null) {
                     ThreadUtils.runOnMainThread(new Runnable() {
                         @Override
@@ -253,12 +253,12 @@ public class VirtualAppManager {
         });
     }
 
-    public void installAppSimple(final String packageName, final LaunchCallback callback) {
+    public void installAppSimple(final String apkPath, final LaunchCallback callback) {
         final int flags = 4;
         ThreadUtils.runInBackground(new Runnable() {
             @Override
             public void run() {
-                InstallResult result = VirtualCore.get().installPackage(packageName, flags);
+                InstallResult result = VirtualCore.get().installPackage(apkPath, flags);
                 if (callback != null) {
                     ThreadUtils.runOnMainThread(new Runnable() {
                         @Override
@@ -280,11 +280,11 @@ public class VirtualAppManager {
         VirtualCore.get().uninstallPackage(packageName);
     }
 
-    public void setAppState(String packageName, int state) {
-        VirtualCore.get().uninstallPackageAsUser(packageName, state);
+    public void uninstallAsUser(String packageName, int userId) {
+        VirtualCore.get().uninstallPackageAsUser(packageName, userId);
     }
 
-    public boolean isAppInstalled(String packageName) {
+    public boolean needs64BitPlugin(String packageName) {
         // A null or empty name returns false without calling the engine.
         return !TextUtils.isEmpty(packageName) && VirtualCore.get().isRun64BitProcess(packageName) && !VirtualCore.get().is64BitEngineInstalled();
     }

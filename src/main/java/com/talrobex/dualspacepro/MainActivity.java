@@ -595,9 +595,9 @@ public class MainActivity extends BasePermissionActivity
             return;
         }
 
-        // When isAppInstalled reports the package, the plugin dialog is shown instead of
+        // When the package needs the 64-bit plugin, the plugin dialog is shown instead of
         // launching, and the click lock is released.
-        if (VirtualAppManager.getInstance().isAppInstalled(appInfo.getPackageName())) {
+        if (VirtualAppManager.getInstance().needs64BitPlugin(appInfo.getPackageName())) {
             showPluginDialog(appInfo.label, appInfo.packageName);
 
             itemClicking = false;
@@ -904,7 +904,7 @@ public class MainActivity extends BasePermissionActivity
                 }
 
                 @Override
-                public String getName(String s) {
+                public String getName(String name) {
                     return target.getTitle();
                 }
             });
@@ -981,25 +981,25 @@ public class MainActivity extends BasePermissionActivity
 
     private void addShortcut(final AppInfo app) {
         // The title is captured once; the callback ignores its argument and returns it.
-        final String info = app.title;
+        final String title = app.title;
         VirtualCore.get().createShortcut(app.userId, app.getPackageName(), null, new VirtualCore.OnEmitShortcutListener() {
 
             @Override
-            public Bitmap getIcon(Bitmap drawable) {
+            public Bitmap getIcon(Bitmap icon) {
                 // The limit is 1024 * 1024 = 1,048,576 bytes. For an ARGB_8888 bitmap of 512 x 512
                 // x 4 bytes, the count equals the limit, so it is compressed.
                 int maxSize = 1024 * 1024;
                 // 图片大于1M再进行压缩
-                Bitmap result = drawable;
-                if (drawable.getByteCount() >= maxSize) {
-                    result = BitmapUtils.compressAndDownsample(drawable);
+                Bitmap result = icon;
+                if (icon.getByteCount() >= maxSize) {
+                    result = BitmapUtils.compressAndDownsample(icon);
                 }
                 return result;
             }
 
             @Override
-            public String getName(String s) {
-                return info;
+            public String getName(String name) {
+                return title;
             }
         });
 
@@ -1009,23 +1009,23 @@ public class MainActivity extends BasePermissionActivity
     }
 
     private void removeShortcut(final AppInfo app) {
-        final String info = app.title;
+        final String title = app.title;
         VirtualCore.get().removeShortcut(app.userId, app.getPackageName(), null, new VirtualCore.OnEmitShortcutListener() {
             @Override
-            public Bitmap getIcon(Bitmap drawable) {
+            public Bitmap getIcon(Bitmap icon) {
                 // Same 1,048,576-byte threshold as in addShortcut.
                 int maxSize = 1024 * 1024;
-                Bitmap result = drawable;
+                Bitmap result = icon;
                 // 图片大于1M再进行压缩
-                if (drawable.getByteCount() >= maxSize) {
-                    result = BitmapUtils.compressAndDownsample(drawable);
+                if (icon.getByteCount() >= maxSize) {
+                    result = BitmapUtils.compressAndDownsample(icon);
                 }
                 return result;
             }
 
             @Override
-            public String getName(String s) {
-                return info;
+            public String getName(String name) {
+                return title;
             }
         });
     }

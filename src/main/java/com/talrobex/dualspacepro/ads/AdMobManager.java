@@ -100,9 +100,9 @@ public class AdMobManager extends AdProvider {
                     }
 
                     @Override
-                    public void onAdFailedToLoad(int i) {
+                    public void onAdFailedToLoad(int errorCode) {
                         // On failure the error code is sent in place of the unit id.
-                        StatisticsManager.getInstance().sendStatistic("ad_result", buildCacheKey("admob_insert_failed"), String.valueOf(i), false);
+                        StatisticsManager.getInstance().sendStatistic("ad_result", buildCacheKey("admob_insert_failed"), String.valueOf(errorCode), false);
                     }
 
                     @Override
@@ -163,11 +163,11 @@ public class AdMobManager extends AdProvider {
                         }
 
                         @Override
-                        public void onAdFailedToLoad(int i) {
+                        public void onAdFailedToLoad(int errorCode) {
                             // Cleared on failure so a later call can retry.
                             insertLoading = false;
-                            StatisticsManager.getInstance().sendStatistic("ad_preload_result", buildCacheKey("admob_insert_failed"), String.valueOf(i), false);
-                            Logger.log("AdMgr", buildCacheKey("admob_insert_failed") + " Error code:" + i + " Id=" + unitId);
+                            StatisticsManager.getInstance().sendStatistic("ad_preload_result", buildCacheKey("admob_insert_failed"), String.valueOf(errorCode), false);
+                            Logger.log("AdMgr", buildCacheKey("admob_insert_failed") + " Error code:" + errorCode + " Id=" + unitId);
 
                             // The Facebook fallback runs only when the caller asks for it and a
                             // Facebook unit is mapped to the scene. A null unit means nothing is
@@ -298,8 +298,8 @@ public class AdMobManager extends AdProvider {
                     }
 
                     @Override
-                    public void onAdFailed(int i) {
-                        StatisticsManager.getInstance().sendStatistic("ad_result", buildCacheKey("admob_native_failed"), String.valueOf(i), false);
+                    public void onAdFailed(int errorCode) {
+                        StatisticsManager.getInstance().sendStatistic("ad_result", buildCacheKey("admob_native_failed"), String.valueOf(errorCode), false);
                         if (showCallback != null) {
                             showCallback.onFailed();
                         }
@@ -392,11 +392,11 @@ public class AdMobManager extends AdProvider {
             }
 
             @Override
-            public void onAdFailed(int i) {
+            public void onAdFailed(int errorCode) {
                 // Cleared on failure so the next preload can retry.
                 nativeLoading = false;
-                Logger.log("AdMgr", buildCacheKey("admob_native_done") + " errorCode:" + i);
-                StatisticsManager.getInstance().sendStatistic("ad_preload_result", buildCacheKey("admob_native_failed"), String.valueOf(i), false);
+                Logger.log("AdMgr", buildCacheKey("admob_native_done") + " errorCode:" + errorCode);
+                StatisticsManager.getInstance().sendStatistic("ad_preload_result", buildCacheKey("admob_native_failed"), String.valueOf(errorCode), false);
             }
         });
     }
@@ -416,12 +416,12 @@ public class AdMobManager extends AdProvider {
      *
      * @param context    context
      * @param needApp    是否加载应用安装广告
-     * @param needConent 是否加载内容广告
+     * @param needContent 是否加载内容广告
      * @param listener   监听
      */
-    public void loadNative(Context context, boolean needApp, boolean needConent, final AdLoadListener listener) {
+    public void loadNative(Context context, boolean needApp, boolean needContent, final AdLoadListener listener) {
         // When neither format is requested, no request is made and the listener is never called.
-        if (!needApp && !needConent) {
+        if (!needApp && !needContent) {
             return;
         }
 
@@ -435,7 +435,7 @@ public class AdMobManager extends AdProvider {
             });
         }
 
-        if (needConent) {
+        if (needContent) {
             builder.forContentAd(new NativeContentAd.OnContentAdLoadedListener() {
                 @Override
                 public void onContentAdLoaded(NativeContentAd ad) {
@@ -570,7 +570,7 @@ public class AdMobManager extends AdProvider {
     public interface AdLoadListener {
         void onAdLoaded(NativeAd ad, boolean isAppInstall);
 
-        void onAdFailed(int i);
+        void onAdFailed(int errorCode);
     }
 
     /**

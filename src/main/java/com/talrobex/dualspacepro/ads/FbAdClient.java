@@ -216,15 +216,15 @@ public class FbAdClient {
         }
     };
 
-    public void preloadInterstitial(final String posId, final String scene, AdMgr.PreloadCallback callback) {
-        Logger.logAll("AdMgr", new Object[]{"+++Fb reloadInset " + scene + " posId=" + posId});
+    public void preloadInterstitial(final String placementId, final String scene, AdMgr.PreloadCallback callback) {
+        Logger.logAll("AdMgr", "+++Fb reloadInset " + scene + " posId=" + placementId);
 
         if (isBinderUsable(adManager)) {
             // Stored before preLoad so an error reported during the call can still find it. A null
             // callback is stored as is.
-            preloadCallbacks.put(posId, callback);
+            preloadCallbacks.put(placementId, callback);
             try {
-                adManager.preLoad(posId, scene);
+                adManager.preLoad(placementId, scene);
             } catch (Throwable e) {
                 e.printStackTrace();
                 CrashReporter.getInstance().reportException(e);
@@ -236,16 +236,16 @@ public class FbAdClient {
         }
     }
 
-    public void showInterstitial(final String posId, final String scene, final boolean isFirstShow, final AdMgr.ShowCallback callback) {
+    public void showInterstitial(final String placementId, final String scene, final boolean isFirstShow, final AdMgr.ShowCallback callback) {
         // The 1 ms post makes the show always asynchronous, even from the main thread.
         ThreadUtils.runOnMainThreadDelayed(new Runnable() {
             @Override
             public void run() {
-                Logger.logAll("AdMgr", new Object[]{"showFbInsert scene=" + scene + " Id=" + posId});
+                Logger.logAll("AdMgr", "showFbInsert scene=" + scene + " Id=" + placementId);
                 if (isBinderUsable(adManager)) {
-                    showCallbacks.put(posId, callback);
+                    showCallbacks.put(placementId, callback);
                     try {
-                        adManager.show(posId, scene, isFirstShow);
+                        adManager.show(placementId, scene, isFirstShow);
                     } catch (Throwable e) {
                         e.printStackTrace();
                         CrashReporter.getInstance().reportException(e);
@@ -295,8 +295,8 @@ public class FbAdClient {
         return event + "___" + scene;
     }
 
-    private String buildErrorKey(String posId, int error_code, String error_message) {
+    private String buildErrorKey(String placementId, int errorCode, String errorMessage) {
         // "p1", 42 and "No fill" give "p1_42_No fill".
-        return posId + "_" + error_code + "_" + error_message;
+        return placementId + "_" + errorCode + "_" + errorMessage;
     }
 }

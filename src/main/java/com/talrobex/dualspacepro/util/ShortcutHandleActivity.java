@@ -111,7 +111,7 @@ public class ShortcutHandleActivity extends BasePermissionActivity {
                 && !VirtualAppManager.getInstance().needsSystemCopy(shortcutIntent.getPackage(), userId)) {
             // When this check is true, the install dialog is shown and the method returns without
             // finishing. The dialog listeners or onStop end the activity.
-            if (VirtualAppManager.getInstance().isAppInstalled(shortcutIntent.getPackage())) {
+            if (VirtualAppManager.getInstance().needs64BitPlugin(shortcutIntent.getPackage())) {
                 String title = "";
                 try {
                     ApplicationInfo info = getPackageManager().getApplicationInfo(shortcutIntent.getPackage(), 0);

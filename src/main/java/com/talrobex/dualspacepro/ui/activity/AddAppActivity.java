@@ -196,7 +196,7 @@ public class AddAppActivity extends BaseActivity implements View.OnClickListener
             }
             selectedCount = 0;
             if (recommendGroup.size() > 0) {
-                // Header entry; the span lookup below treats state 1 as a header.
+                // Header entry; the span lookup below treats TYPE_SINGLE as a header.
                 itemModels.add(new AppSelection(
                         AppSelection.TYPE_SINGLE, getString(R.string.add_app_recomend_title), AppSelection.PRIORITY_RECOMMEND));
                 recommendGroup.get(0).selected = true;

@@ -676,34 +676,34 @@ public class DragGridView extends GridView {
                     }
                 } else {
                     int row;
-                    int targetSmoothScollPosition = 0;
+                    int targetSmoothScrollPosition = 0;
                     int targetItemHeight = 0;
                     if (moveY > upScrollBorder) {
                         row = getRowOf(getLastVisiblePosition());
                         if (row < getMaxRow()) {
                             row = row + 1;
-                            targetSmoothScollPosition = getRowFirstPosition(row);
+                            targetSmoothScrollPosition = getRowFirstPosition(row);
                             targetItemHeight = -downView.getHeight();
                         }
                     } else if (moveY < downScrollBorder) {
                         row = getRowOf(getFirstVisiblePosition());
                         if (row > 0) {
                             row = row - 1;
-                            targetSmoothScollPosition = getRowFirstPosition(row);
+                            targetSmoothScrollPosition = getRowFirstPosition(row);
                             targetItemHeight = downView.getHeight();
                         }
                     } else {
                         removeCallbacks(scrollRunnable);
                         return;
                     }
-                    Logger.log(TAG, "smoothScrollByOffset " + targetSmoothScollPosition + " row " + getRowOf(targetSmoothScollPosition) + "  offset " + targetItemHeight);
+                    Logger.log(TAG, "smoothScrollByOffset " + targetSmoothScrollPosition + " row " + getRowOf(targetSmoothScrollPosition) + "  offset " + targetItemHeight);
                     // 这里处理一下超快滚动
                     long curTime = System.currentTimeMillis();
                     // At most one row per 100 ms, however often moves arrive. The target row ends
                     // one item height below the top.
                     if (curTime - lastScrollTime >= 100) {
                         lastScrollTime = curTime;
-                        smoothScrollToPositionFromTop(targetSmoothScollPosition, downView.getHeight());
+                        smoothScrollToPositionFromTop(targetSmoothScrollPosition, downView.getHeight());
                     }
                 }
             }
