@@ -18,6 +18,7 @@ import java.util.List;
 
 import okhttp3.FormBody;
 import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.Response;
@@ -71,7 +72,12 @@ public class HttpClient {
     public static OkHttpClient getOkHttpClient() {
         if (okHttpClient == null) {
             okHttpClient = new OkHttpClient.Builder()
-                    .addInterceptor(chain -> chain.proceed(toServer(chain.request())))
+                    .addInterceptor(new Interceptor() {
+                        @Override
+                        public Response intercept(Chain chain) throws IOException {
+                            return chain.proceed(toServer(chain.request()));
+                        }
+                    })
                     .build();
         }
         return okHttpClient;
