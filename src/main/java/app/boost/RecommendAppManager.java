@@ -92,10 +92,10 @@ public class RecommendAppManager {
                         recommendApps.add(info);
                     }
                     //使用包名集合中的顺序进行排序
-                    Collections.sort(recommendApps, new Comparator() {
+                    Collections.sort(recommendApps, new Comparator<AppInfo>() {
                         @Override
-                        public int compare(Object o, Object t1) {
-                            return compareByPkgIndex((AppInfo) o, (AppInfo) t1);
+                        public int compare(AppInfo first, AppInfo second) {
+                            return compareByPkgIndex(first, second);
                         }
 
                         public int compareByPkgIndex(AppInfo a, AppInfo b) {
